@@ -1,0 +1,85 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class SoundPlayer {
+    private Player player;
+
+    /**
+     * Stops a started player (400 is STARTED) before freeing and closing. Errors are swallowed, so
+     * this can be called in any state.
+     */
+    public final void release() {
+        try {
+            if (this.player != null) {
+                if (this.player.getState() == 400) {
+                    this.player.stop();
+                }
+                this.player.deallocate();
+                this.player.close();
+                this.player = null;
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public final void load(String path) {
+        try {
+            InputStream is = this.getClass().getResourceAsStream(path);
+            String type = null;
+            // Type comes from the extension, and .wav is checked in lowercase only. An unknown
+            // extension passes a null type to Manager.
+            if (path.indexOf(".mid") != -1 || path.indexOf(".MID") != -1) {
+                type = "audio/midi";
+            } else if (path.indexOf(".wav") != -1) {
+                type = "audio/x-wav";
+            } else if (path.indexOf(".mp3") != -1 || path.indexOf(".MP3") != -1) {
+                type = "audio/mpeg";
+            }
+            this.player = Manager.createPlayer(is, type);
+            this.player.realize();
+            this.player.prefetch();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final boolean isPlaying() {
+        return this.player != null && this.player.getState() == 400;
+    }
+
+    public final void setLoopCount(int count) {
+        // State 0 is CLOSED and 400 is STARTED. Loop count cannot be set in either, so the call is
+        // skipped.
+        if (this.player == null || this.player.getState() == 0 || this.player.getState() == 400) {
+            return;
+        }
+        this.player.setLoopCount(count);
+    }
+
+    public final void play() {
+        try {
+            // A started player is not restarted.
+            if (this.player != null && this.player.getState() != 400) {
+                this.player.start();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stop() {
+        try {
+            if (this.player != null) {
+                this.player.stop();
+            }
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+}

@@ -482,7 +482,7 @@ public class BattleScreen implements Combatant {
 
    private void drawHero(Graphics graphics, int x, int y, int frame) {
       if (frame == 0) {
-         this.heroSprite.beginFrame(0);
+         this.heroSprite.resetSequence(0);
       }
 
       if (frame >= 2 && frame <= 6) {
@@ -551,15 +551,15 @@ public class BattleScreen implements Combatant {
                }
             }
          } else {
-            this.heroSprite.drawAnim(graphics, x + 97, y + 11, 0);
+            this.heroSprite.drawSequence(graphics, x + 97, y + 11, 0);
          }
       } else if (this.facingLeft) {
          this.heroSprite.drawFrame(graphics, x, y, 0);
       } else {
-         this.heroSprite.drawAnim(graphics, x, y, 0);
+         this.heroSprite.drawSequence(graphics, x, y, 0);
       }
 
-      this.heroSprite.endFrame(0);
+      this.heroSprite.advanceSequence(0);
    }
 
    /**
@@ -567,9 +567,9 @@ public class BattleScreen implements Combatant {
     * rises 2 px per frame for 100 frames, with its frame toggling every 3 ticks.
     */
    private void drawHitEffect(Graphics graphics, int x, int y) {
-      this.heroSprite.beginFrame(0);
+      this.heroSprite.resetSequence(0);
       if (this.showPlayerSprite) {
-         this.heroSprite.drawAnim(graphics, x - (this.hitShake <= 0 ? 0 : this.hitShake), y, 0);
+         this.heroSprite.drawSequence(graphics, x - (this.hitShake <= 0 ? 0 : this.hitShake), y, 0);
       }
 
       if (this.hitShake > 0) {
@@ -596,24 +596,24 @@ public class BattleScreen implements Combatant {
          // puts the sprite near the target. Skills stay in place and draw an effect instead.
          int anim = this.selectedSkill < 0 ? 1 : 0;
          if (frame == 0) {
-            this.enemySprite.beginFrame(0);
-            this.enemySprite.beginFrame(1);
+            this.enemySprite.resetSequence(0);
+            this.enemySprite.resetSequence(1);
          }
 
          if (frame >= 2 && frame <= 6 && anim == 1) {
-            this.enemySprite.drawAnim(graphics, x - 100, y - 10, anim);
+            this.enemySprite.drawSequence(graphics, x - 100, y - 10, anim);
          } else {
-            this.enemySprite.drawAnim(graphics, x, y, anim);
+            this.enemySprite.drawSequence(graphics, x, y, anim);
          }
 
-         this.enemySprite.endFrame(anim);
+         this.enemySprite.advanceSequence(anim);
       }
    }
 
    private void drawPlayerSprite(Graphics graphics, int x, int y) {
-      this.enemySprite.beginFrame(0);
+      this.enemySprite.resetSequence(0);
       if (this.playerAlive) {
-         this.enemySprite.drawAnim(graphics, x + (this.shakeOffset <= 0 ? 0 : this.shakeOffset), y, 0);
+         this.enemySprite.drawSequence(graphics, x + (this.shakeOffset <= 0 ? 0 : this.shakeOffset), y, 0);
       }
 
       if (this.shakeOffset > 0) {

@@ -149,9 +149,10 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public static boolean dirty;
     /**
      * When true the map is frozen: paint shows the win image or a full-screen text page, and only
-     * the fire key, through finishGameOver, leaves this mode.
+     * the fire key, through finishGameOver, leaves this mode. BattleScreen also sets it for the
+     * length of a battle, so that AnimSprite advances the battle sprites' frames.
      */
-    private boolean skipIntro = false;
+    static boolean skipIntro = false;
     public static boolean showSoftKeys;
     /**
      * Makes state 5 take the lighter path that rebuilds map sprites and the player without reading
@@ -473,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                             gameState = 3;
                             break;
                         case 2:
-                            battle.battleMap = loadImage("/images/fight_map.png");
+                            battle.mapImage = loadImage("/images/fight_map.png");
                             break;
                         case 3:
                             // The horizontal offset is half the width in enemyOffsets; the
@@ -648,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                             }
                             break;
                         case 10:
-                            menu.refreshImages();
+                            menu.clearImages();
                             mapScene.clearSprites();
                             break;
                         default:
@@ -1108,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         if (this.messageTimer > 0) {
             if (this.messageText != null) {
                 graphics.setColor(10804312);
-                graphics.drawString(this.messageText, 64, 1, 17);
+                graphics.drawString(this.messageText, SCREEN_WIDTH / 2, 1, 17);
             }
             this.messageTimer--;
             if (this.messageTimer == 0) {
@@ -1187,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             this.playerSprite.setSequence(this.facing - 1);
         }
         this.playerSprite.paint(graphics);
-        mapScene.paintOverlay(graphics);
+        mapScene.paintHud(graphics);
     }
 
     /**
@@ -2032,7 +2033,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     if (MainScreen.loadingGame) {
                         resetGame();
                         loadGame(STATE_MENU, true);
-                        battle.applyLoadedData();
+                        battle.updateStats();
                         running = true;
                         animationPaused = false;
                         return;

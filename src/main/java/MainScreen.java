@@ -145,7 +145,7 @@ public class MainScreen implements Combatant {
 					savedSelection = 3;
 					break;
 				case 4:
-					GameCanvas.mapScene.reset();
+					GameCanvas.mapScene.clearSprites();
 					ensureImages();
 					selection = 0;
 					gameState = 0;
@@ -226,20 +226,20 @@ public class MainScreen implements Combatant {
 	private void drawGameScreen(Graphics graphics) {
 		this.gameCanvas.drawFrame(graphics);
 		graphics.translate(192, 0);
-		ShopScreen.titleIcons.draw(graphics, 11, 254, selection);
+		ShopScreen.titleIcons.drawFrame(graphics, 11, 254, selection);
 		// flipIndicator is set by a cursor move in state 9. It shifts the arrows outward for one
 		// frame only, then clears.
 		if (flipIndicator) {
-			this.menuImage3.draw(graphics, 2, 256, 2);
-			this.menuImage3.draw(graphics, 36, 256, 3);
+			this.menuImage3.drawFrame(graphics, 2, 256, 2);
+			this.menuImage3.drawFrame(graphics, 36, 256, 3);
 			flipIndicator = false;
 		} else {
-			this.menuImage3.draw(graphics, 1, 256, 2);
-			this.menuImage3.draw(graphics, 37, 256, 3);
+			this.menuImage3.drawFrame(graphics, 1, 256, 2);
+			this.menuImage3.drawFrame(graphics, 37, 256, 3);
 
 		}
 		graphics.translate(-192, 0);
-		this.gameCanvas.softKeyImage.draw(graphics, 226, 308, 2);
+		this.gameCanvas.softKeyImage.drawFrame(graphics, 226, 308, 2);
 	}
 
 	/** Draws text with an outline in the shadow color **/
@@ -258,11 +258,11 @@ public class MainScreen implements Combatant {
 		graphics.translate(198, 0);
 		for (int i = 0; i < 6; i++) {
 			if (i == selection) {
-				this.gameMenuBarSprite.draw(graphics, 0, i * 15, 1);
-				this.gameMenuSprite.draw(graphics, 4, 2 + i * 15, i * 2 + 1);
+				this.gameMenuBarSprite.drawFrame(graphics, 0, i * 15, 1);
+				this.gameMenuSprite.drawFrame(graphics, 4, 2 + i * 15, i * 2 + 1);
 			} else {
-				this.gameMenuBarSprite.draw(graphics, 0, i * 15, 0);
-				this.gameMenuSprite.draw(graphics, 4, 2 + i * 15, i * 2);
+				this.gameMenuBarSprite.drawFrame(graphics, 0, i * 15, 0);
+				this.gameMenuSprite.drawFrame(graphics, 4, 2 + i * 15, i * 2);
 			}
 		}
 		graphics.translate(-198, 0);
@@ -281,9 +281,9 @@ public class MainScreen implements Combatant {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(this.gameImage, 0, 0, 20);
 		graphics.drawImage(this.menuImage1, 120, 282, 17);
-		this.menuImage3.draw(graphics, 76 + this.menuOffset, 290, 0);
-		this.menuImage3.draw(graphics, 160 - this.menuOffset, 290, 1);
-		this.menuButtons.draw(graphics, 95, 288, selection);
+		this.menuImage3.drawFrame(graphics, 76 + this.menuOffset, 290, 0);
+		this.menuImage3.drawFrame(graphics, 160 - this.menuOffset, 290, 1);
+		this.menuButtons.drawFrame(graphics, 95, 288, selection);
 		this.blinkToggle = !this.blinkToggle;
 		this.gameCanvas.pauseMillis(100);
 	}
@@ -294,17 +294,17 @@ public class MainScreen implements Combatant {
 			if (dialogType == 1) {
 				drawShadowText(graphics, 120, 10, "关  于", 3617525, 0xFFFFFF, 17);
 			} else {
-				this.helpSprite.draw(graphics, 95, 10, selection);
+				this.helpSprite.drawFrame(graphics, 95, 10, selection);
 			}
 			graphics.setColor(255, 255, 255);
 			this.gameCanvas.drawLines(graphics, 3, 35);
 			this.gameCanvas.drawNumbers(graphics, -1, 4);
 			if (this.gameCanvas.scrollOffset > 0) {
-				this.scrollArrows.draw(graphics, 115, 296 + this.scrollPhase, 0);
+				this.scrollArrows.drawFrame(graphics, 115, 296 + this.scrollPhase, 0);
 			}
 			// Shows the down arrow only while lines remain below the current page.
 			if (this.gameCanvas.textLines.size() - this.gameCanvas.scrollOffset > this.gameCanvas.linesPerPage) {
-				this.scrollArrows.draw(graphics, 115, 306 + this.scrollPhase, 1);
+				this.scrollArrows.drawFrame(graphics, 115, 306 + this.scrollPhase, 1);
 			}
 			// Toggles the offset so the arrows bob by one pixel each frame.
 			if (this.scrollPhase == 0) {
@@ -334,7 +334,7 @@ public class MainScreen implements Combatant {
 			graphics.setColor(0, 0, 0);
 			frameCounter++;
 			graphics.drawImage(this.backImage, 0, 0, 20);
-			this.gameCanvas.softKeyImage.draw(graphics, 2, 308, 0);
+			this.gameCanvas.softKeyImage.drawFrame(graphics, 2, 308, 0);
 			break;
 		case -2:
 			drawSplash(graphics);
@@ -473,7 +473,7 @@ public class MainScreen implements Combatant {
 				graphics.drawImage(this.gameCanvas.borderImage, 74, (52 + (i * 30)) - 32, 20);
 				graphics.setClip(0, 0, 240, 320);
 			}
-			this.helpSprite.draw(graphics, 95, 50 + (i * 30), i);
+			this.helpSprite.drawFrame(graphics, 95, 50 + (i * 30), i);
 		}
 		this.gameCanvas.drawNumbers(graphics, -1, 4);
 	}
@@ -513,8 +513,8 @@ public class MainScreen implements Combatant {
 		// Runs after the menu images and sprites have been created at higher ticks. The cases fire
 		// in falling timer order, not in the order they are written.
 		case 5:
-			this.gameCanvas.releaseImages();
-			this.gameCanvas.resetScene();
+			this.gameCanvas.initPlayerSprite();
+			this.gameCanvas.initGameObjects();
 			break;
 		case 12:
 			this.helpSprite = new AnimSprite(this.gameCanvas
@@ -584,7 +584,7 @@ public class MainScreen implements Combatant {
 					selection = savedSelection;
 				}
 				dialogType = 0;
-				GameCanvas.dialogOpen = false;
+				GameCanvas.inDialog = false;
 				// gameState is never 8 after the branches above unless it already was. In that
 				// state the text and the open flag are left as they are.
 				if (gameState != 8) {
@@ -636,7 +636,7 @@ public class MainScreen implements Combatant {
 				   this.gameCanvas.playMusic("0");
 				}
 				selection = 0;
-				this.gameCanvas.showSoftKeys = true;
+				this.gameCanvas.showSoftKeysFlag = true;
 				GameCanvas.gameState = 0;
 				break;
 			}

@@ -105,7 +105,7 @@ public class ShopScreen implements Combatant {
                 //复活
                 if (game.sceneView.sendSms(2)) {
                     game.showMessage("短信发送成功");
-                    GameCanvas.busy = false;
+                    GameCanvas.inDialog = false;
                     game.clearText();
                     game.battle.restoreHp();
                     game.battle.restoreMp();
@@ -131,7 +131,7 @@ public class ShopScreen implements Combatant {
 
                     game.saveGame();
                     game.showMessage("短信发送成功");
-                    GameCanvas.busy = false;
+                    GameCanvas.inDialog = false;
                     game.clearText();
                     GameCanvas.gameState = 0;
                 } else {
@@ -149,7 +149,7 @@ public class ShopScreen implements Combatant {
 
                     game.saveGame();
                     game.showMessage("短信发送成功");
-                    GameCanvas.busy = false;
+                    GameCanvas.inDialog = false;
                     game.clearText();
                     GameCanvas.gameState = 0;
                 } else {
@@ -226,7 +226,6 @@ public class ShopScreen implements Combatant {
         return result;
     }
 
-    @Override
     public void paint(Graphics g) {
         switch (tabIndex) {
             case 0:
@@ -270,13 +269,13 @@ public class ShopScreen implements Combatant {
             case 1:
             case 2:
             case 4:
-                tabIcons.paintFrame(g, 14, 285, 0);
+                tabIcons.drawFrame(g, 14, 285, 0);
                 // Frame 0 is the background. The frame for the current tab is drawn over it at the
                 // same position.
-                tabIcons.paintFrame(g, 14, 285, tabIndex + 1);
+                tabIcons.drawFrame(g, 14, 285, tabIndex + 1);
                 break;
         }
-        titleIcons.paintFrame(g, 107, 12, tabIndex + 1);
+        titleIcons.drawFrame(g, 107, 12, tabIndex + 1);
         if (tabIndex == 5) {
             drawConfirm(g);
         }
@@ -326,8 +325,8 @@ public class ShopScreen implements Combatant {
                 //绘制物品属性面板
                 drawItemInfo(g, equippedSlots[i], 0);
             } else {
-                tabIcons.paintFrame(g, 14, 285, 0);
-                tabIcons.paintFrame(g, 14, 285, tabIndex + 1);
+                tabIcons.drawFrame(g, 14, 285, 0);
+                tabIcons.drawFrame(g, 14, 285, tabIndex + 1);
             }
         }
         if (equippedSlots[cursor] >= 0) {
@@ -351,7 +350,7 @@ public class ShopScreen implements Combatant {
             drawItemInfo(g, visibleItems[cursor], 1);
         }
         game.drawNumbers(g, 2, 4);
-        titleIcons.paintFrame(g, 107, 12, 6);
+        titleIcons.drawFrame(g, 107, 12, 6);
         drawHint(g, 140, 25);
     }
 
@@ -393,15 +392,15 @@ public class ShopScreen implements Combatant {
         int iconIndex = itemId < 20 ? itemId / 5 : (itemId < 23 ? 4 : (itemId < 26 ? 5 : 6));
         int j = 0;
         g.setColor(0xFFFFFF);
-        skillIcon.paintFrame(g, 14, 285, 0);
-        skillIcon.paintFrame(g, 14, 285, iconIndex + 1);
+        skillIcon.drawFrame(g, 14, 285, 0);
+        skillIcon.drawFrame(g, 14, 285, iconIndex + 1);
         // Ids 26-28 draw a fixed status frame in place of the stat lines.
         if (itemId == 26) {
-            statusIcon.paintFrame(g, 75, 280, 0);
+            statusIcon.drawFrame(g, 75, 280, 0);
         } else if (itemId == 27) {
-            statusIcon.paintFrame(g, 75, 280, 1);
+            statusIcon.drawFrame(g, 75, 280, 1);
         } else if (itemId == 28) {
-            statusIcon.paintFrame(g, 75, 280, 2);
+            statusIcon.drawFrame(g, 75, 280, 2);
         } else {
             for (int i = 0; i < 5; i++) {
                 if (GameCanvas.textData.rewardTable[itemId][i] == 0) {
@@ -428,7 +427,7 @@ public class ShopScreen implements Combatant {
             drawItemInfo(g, visibleItems[cursor], 2);
         }
         game.drawNumbers(g, 3, 4);
-        titleIcons.paintFrame(g, 107, 12, 7);
+        titleIcons.drawFrame(g, 107, 12, 7);
         drawHint(g, 140, 25);
     }
 
@@ -568,7 +567,7 @@ public class ShopScreen implements Combatant {
 
     private void resetState() {
         MainScreen.gameState = 0;
-        GameCanvas.busy = false;
+        GameCanvas.inDialog = false;
         game.clearText();
         GameCanvas.gameState = 0;
     }
@@ -630,6 +629,7 @@ public class ShopScreen implements Combatant {
                     if (menuIndex == 3) {
                         smsPending = false;
                         dialogOpen = false;
+                        GameCanvas.inDialog = false;
                         GameCanvas.gameState = 1;
                         awaitingSms = false;
                         GameCanvas.menu.backImage = GameCanvas.loadImage("/images/gameover.png");
@@ -688,8 +688,11 @@ public class ShopScreen implements Combatant {
                     refundItem(visibleItems[cursor], 1);
 
                     // The owned list is rebuilt after a refund, so an item whose count drops to 0
-                    // disappears from the list.
+                    // disappears from the list, and the cursor moves up when its row went.
                     refreshOwnedList();
+                    if (cursor >= visibleItems.length) {
+                        scrollCursor(-1);
+                    }
                 }
                 break;
             case 1:
@@ -835,7 +838,7 @@ public class ShopScreen implements Combatant {
                 break;
             case 5:
                 //确认购买
-                GameCanvas.busy = false;
+                GameCanvas.inDialog = false;
                 game.clearText();
                 if (!dialogOpen) {
                     //短信提示
@@ -844,7 +847,7 @@ public class ShopScreen implements Combatant {
                         dialogOpen = true;
                     } else {
                         awaitingSms = true;
-                        GameCanvas.busy = false;
+                        GameCanvas.inDialog = false;
                         game.clearText();
                         game.showTalk(confirmTexts[menuIndex], 220, 5);
                         dialogOpen = true;

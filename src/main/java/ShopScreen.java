@@ -72,6 +72,7 @@ public class ShopScreen implements Combatant {
                 //兑换金钱
                 if (GameCanvas.progress
                         + 400 > 99999) {
+                    awaitingSms = false;
                     game.showMessage("已是最大金币");
                 } else if (game.sceneView.sendSms(2)) {
                     GameCanvas.progress
@@ -87,6 +88,7 @@ public class ShopScreen implements Combatant {
             case 2:
                 //快速升级
                 if (BattleScreen.level >= 20) {
+                    awaitingSms = false;
                     game.showMessage("已是最高等级");
                 } else if (game.sceneView.sendSms(2)) {
                     BattleScreen.level++;

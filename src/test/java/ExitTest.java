@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** J8 on its own: the Exit entry ends the MIDlet, so nothing can run after it in this JVM. */
+public class ExitTest extends GameHarness {
+
+    @Test
+    public void exitEntryStopsTheMusicAndEndsTheMidlet() throws Exception {
+        GameMIDlet midlet = GameMIDlet.instance;
+        Field f = GameCanvas.class.getDeclaredField("gameThread");
+        f.setAccessible(true);
+        Thread gameThread = (Thread) f.get(canvas);
+        assertTrue(gameThread.isAlive());
+        assertTrue(GameCanvas.musicPlayer.isPlaying());
+
+        press(UP);
+        assertEquals(5, MainScreen.selection);
+        press(FIRE);
+        gameThread.join(10000);
+
+        assertFalse("the game thread has ended", gameThread.isAlive());
+        assertNull("the emulator has destroyed the MIDlet", MIDletBridge.getMIDletContext(midlet));
+        assertFalse(GameCanvas.musicPlayer.isPlaying());
+    }
+}

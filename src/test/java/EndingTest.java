@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J29 by play from the field: map 2's boss, the second paid prompt, map 3's final boss, the win picture, the title. */
+public class EndingTest extends StoryHarness {
+
+    @Test
+    public void j29_bossesFallThePaidWayOpensAndTheFinalWinShowsThePictureThenTheTitle() throws Exception {
+        toField();
+        canvas.sceneView = new PayingPaymentManager();
+        // The guard's battle and the gate's prompt are J23's path (FieldTest); playing them again
+        // would repeat it, so the guard counts as beaten and the gate as bought.
+        QuestRunner.flags[QuestRunner.BEAT_GUARD] = 1;
+        ShopScreen.expPurchased = true;
+        passScene();
+        for (int col = 5; col <= 11; col++) {
+            walk(DOWN, 5, col);
+        }
+        step(DOWN); // the gate, bought: straight on to map 2
+        waitMap(2);
+        assertAt(4, 1);
+
+        walk(DOWN, 4, 2);
+        walk(DOWN, 4, 3);
+        step(DOWN); // the boss at (4,4)
+        closeTalk();
+        beatBoss();
+        assertEquals(1, GameCanvas.stats.defaultItems[4]);
+        assertEquals(1, GameCanvas.stats.defaultItems[5]);
+
+        walk(RIGHT, 5, 3);
+        walk(RIGHT, 6, 3);
+        walk(UP, 6, 2);
+        waitFor("the marker's hint", () -> GameCanvas.eventTriggered);
+        press(FIRE);
+        waitFor("the paid prompt", () -> GameCanvas.gameState == 2);
+        assertEquals(5, GameCanvas.stats.tabIndex);
+        assertEquals(5, ShopScreen.menuIndex);
+        press(SOFT_LEFT);
+        assertTrue(ShopScreen.premiumPurchased);
+        waitMap(3);
+        assertAt(4, 1);
+
+        walk(DOWN, 4, 2);
+        step(DOWN); // the final boss at (4,3)
+        closeTalk();
+        strike(500); // below half HP: the defence phase begins
+        assertEquals(1, BattleScreen.state);
+        assertTrue(BattleScreen.bossPhaseTriggered);
+        beatBoss();
+        waitFor("the win picture", () -> (Boolean) field(GameCanvas.class, canvas, "gameOverShown") && GameCanvas.skipIntro);
+        waitFor("the title menu", StoryHarness::onTitle);
+    }
+}

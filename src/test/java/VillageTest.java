@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Map 0 by play: J3 new game, J9 walk, J11 talk, J24/J25 shops, J12 travel and the marker's rules. */
+public class VillageTest extends StoryHarness {
+
+    @Test
+    public void j03_newGameStartsOnMap0AtEntry3WithTwoHealingItemsAtLevel1() throws Exception {
+        startNew();
+        assertEquals(0, GameCanvas.currentMap);
+        assertAt(5, 5);
+        assertEquals(2, GameCanvas.stats.itemCounts[20]);
+        assertEquals(1, BattleScreen.level);
+    }
+
+    @Test
+    public void j09_aHeldDirectionTurnsThenStepsAndVoidObjectAndEdgeBlock() throws Exception {
+        startNew();
+        assertEquals(GameCanvas.DIR_UP, canvas.facing);
+        canvas.keyPressed(RIGHT);
+        waitFor("the turn", () -> canvas.facing == GameCanvas.DIR_RIGHT);
+        assertAt(5, 5);
+        waitFor("the step", () -> at(6, 5));
+        canvas.keyReleased(RIGHT);
+        waitFor("the step to end", () -> canvas.moveSteps == 0 && !GameCanvas.isMoving);
+        step(RIGHT);
+        assertAt(6, 5); // void at (7,5)
+        walk(LEFT, 5, 5);
+        walk(UP, 5, 4);
+        step(UP);
+        assertAt(5, 4); // tree at (5,3)
+        for (int col = 5; col <= 9; col++) {
+            walk(DOWN, 5, col);
+        }
+        step(DOWN);
+        assertAt(5, 9); // the map edge
+        assertEquals(GameCanvas.DIR_DOWN, canvas.facing);
+    }
+
+    @Test
+    public void j11_theElderTalksDownPagesFireClosesAndTheQuestTextMovesOn() throws Exception {
+        startNew();
+        assertEquals(0, ShopScreen.selectedIndex);
+        walk(LEFT, 4, 5);
+        step(LEFT);
+        waitFor("the elder's dialogue", () -> GameCanvas.inDialog && GameCanvas.inputEnabled);
+        assertEquals(QuestRunner.ELDER, QuestRunner.currentQuest);
+        Object shown = canvas.textLines.elementAt(0);
+        press(DOWN);
+        assertTrue(GameCanvas.inDialog);
+        assertNotEquals(shown, canvas.textLines.elementAt(0));
+        press(FIRE);
+        assertFalse(GameCanvas.inDialog);
+        waitFor("the quest to end", () -> !GameCanvas.inTransition);
+        assertEquals(1, ShopScreen.selectedIndex);
+
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 7 && MainScreen.selection != 5; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(4, GameCanvas.stats.tabIndex);
+        StringBuilder text = new StringBuilder();
+        for (Object line : canvas.textLines) {
+            text.append(line);
+        }
+        assertEquals(GameData.storyLines[1], text.toString());
+        press(SOFT_RIGHT);
+        assertEquals(0, GameCanvas.gameState);
+    }
+
+    @Test
+    public void j24j25_theMerchantSellsForThePriceAndThePawnbrokerBuysBackForHalf() throws Exception {
+        startNew();
+        walk(DOWN, 5, 6);
+        walk(DOWN, 5, 7);
+        walk(LEFT, 4, 7);
+        walk(LEFT, 3, 7);
+        step(LEFT); // the merchant at (2,7)
+        closeTalk();
+        waitFor("the buy list", () -> GameCanvas.gameState == 4);
+        assertEquals(0, ShopScreen.visibleItems[GameCanvas.stats.cursor]); // 木剑, 40
+        GameCanvas.progress = 39;
+        press(SOFT_LEFT);
+        assertEquals(39, GameCanvas.progress);
+        assertEquals(0, GameCanvas.stats.itemCounts[0]);
+        assertNull(message());
+        GameCanvas.progress = 40;
+        press(SOFT_LEFT);
+        assertEquals(0, GameCanvas.progress);
+        assertEquals(1, GameCanvas.stats.itemCounts[0]);
+        press(SOFT_RIGHT);
+        waitFor("the merchant's quest to end", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);
+
+        walk(RIGHT, 4, 7);
+        for (int col = 6; col >= 3; col--) {
+            walk(UP, 4, col);
+        }
+        step(UP); // the pawnbroker at (4,2)
+        closeTalk();
+        waitFor("the sell list", () -> GameCanvas.gameState == 6);
+        assertEquals(0, ShopScreen.visibleItems[GameCanvas.stats.cursor]);
+        press(SOFT_LEFT);
+        assertEquals(20, GameCanvas.progress);
+        assertEquals(0, GameCanvas.stats.itemCounts[0]);
+        assertEquals(2, GameCanvas.stats.itemCounts[20]);
+        press(SOFT_RIGHT);
+        waitFor("the pawnbroker's quest to end", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);
+    }
+
+    /** Also the runner's rules: a marker whose flag is unmet does not start; a kind-4 arrival only hints. */
+    @Test
+    public void j12_theMarkerOpensAfterTheElderHintsAndFireTravelsToTheFieldAndBack() throws Exception {
+        startNew();
+        walkToMarker();
+        Thread.sleep(300);
+        assertFalse("no hint before the elder", GameCanvas.eventTriggered);
+        assertNull(message());
+        press(FIRE);
+        Thread.sleep(400);
+        assertEquals(0, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.currentMap);
+        assertFalse(GameCanvas.inTransition);
+
+        walk(LEFT, 7, 7);
+        walk(LEFT, 6, 7);
+        walk(UP, 6, 6);
+        walk(UP, 6, 5);
+        walk(LEFT, 5, 5);
+        meetElder();
+        walkToMarker();
+        waitFor("the marker's hint", () -> GameCanvas.eventTriggered);
+        assertEquals("按确定键前往" + GameData.locationNames[1], message());
+        Thread.sleep(500);
+        assertEquals("no travel before fire", 0, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.currentMap);
+
+        canvas.keyPressed(FIRE);
+        waitFor("the loading screen", () -> GameCanvas.gameState == 5);
+        assertTrue(GameCanvas.travelMode);
+        assertEquals(1, GameCanvas.currentMap);
+        canvas.keyReleased(FIRE);
+        waitMap(1);
+        assertAt(5, 1);
+
+        walk(UP, 5, 0);
+        waitFor("the field marker's hint", () -> GameCanvas.eventTriggered);
+        press(FIRE);
+        waitMap(0);
+        assertAt(7, 7);
+    }
+}

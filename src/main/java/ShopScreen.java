@@ -833,8 +833,11 @@ public class ShopScreen implements Combatant {
                     //显示列表
                     if (tabIndex == 3) {
                         // The list is rebuilt after the stock changes, so items whose count
-                        // reached 0 are no longer shown.
+                        // reached 0 are no longer shown, and the cursor moves up when its row went.
                         visibleItems = positiveIndices(itemCounts, 0, itemCounts.length);
+                        if (cursor >= visibleItems.length) {
+                            scrollCursor(-1);
+                        }
                     }
                 }
                 break;

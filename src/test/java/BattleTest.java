@@ -15,33 +15,17 @@ public class BattleTest extends GameHarness {
         if (GameCanvas.gameState == 3) {
             flee(); // a failed test's battle
         }
-        waitFor("the map", () -> GameCanvas.gameState == 0);
         GameCanvas.battle.updateStats();
-        GameCanvas.battle.start(new byte[]{0}, true, (byte) 0);
-        waitFor("the battle", () -> GameCanvas.gameState == 3 && BattleScreen.state == 1);
-        assertTrue(GameCanvas.battle.isWild);
-    }
-
-    static Object get(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        startBattle();
     }
 
     static int enemyHp() throws Exception {
-        return ((int[]) get(GameCanvas.battle, BattleScreen.class, "heroStats"))[0];
+        return ((int[]) field(BattleScreen.class, GameCanvas.battle, "heroStats"))[0];
     }
 
     static int hint() throws Exception {
-        assertTrue("the hint shows", (Byte) get(GameCanvas.battle, BattleScreen.class, "skillMsgTimer") > 0);
-        return (Byte) get(GameCanvas.battle, BattleScreen.class, "skillMsgType");
-    }
-
-    /** Moves the command cursor (0 attack, 1 skill, 2 item, 3 flee) with RIGHT and fires. */
-    static void command(int c) throws Exception {
-        int at = (Integer) get(GameCanvas.battle, BattleScreen.class, "menuCursor");
-        press(RIGHT, (c - at + 4) % 4);
-        press(FIRE);
+        assertTrue("the hint shows", (Byte) field(BattleScreen.class, GameCanvas.battle, "skillMsgTimer") > 0);
+        return (Byte) field(BattleScreen.class, GameCanvas.battle, "skillMsgType");
     }
 
     static void roundOver() throws Exception {

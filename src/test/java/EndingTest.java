@@ -50,6 +50,6 @@ public class EndingTest extends StoryHarness {
         assertTrue(BattleScreen.bossPhaseTriggered);
         beatBoss();
         waitFor("the win picture", () -> (Boolean) field(GameCanvas.class, canvas, "gameOverShown") && GameCanvas.skipIntro);
-        waitFor("the title menu", StoryHarness::onTitle);
+        waitFor("the title menu", GameHarness::onTitle);
     }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,9 +9,7 @@ public class ExitTest extends GameHarness {
     @Test
     public void exitEntryStopsTheMusicAndEndsTheMidlet() throws Exception {
         GameMIDlet midlet = GameMIDlet.instance;
-        Field f = GameCanvas.class.getDeclaredField("gameThread");
-        f.setAccessible(true);
-        Thread gameThread = (Thread) f.get(canvas);
+        Thread gameThread = (Thread) field(GameCanvas.class, canvas, "gameThread");
         assertTrue(gameThread.isAlive());
         assertTrue(GameCanvas.musicPlayer.isPlaying());
 

@@ -60,14 +60,14 @@ public class FieldTest extends StoryHarness {
         assertEquals("保 存 成 功", 5, MainScreen.gameState);
         press(FIRE);
         pick(4);
-        waitFor("the title menu", StoryHarness::onTitle);
+        waitFor("the title menu", GameHarness::onTitle);
         newGame();
         assertEquals(0, GameCanvas.currentMap);
         assertEquals(0, GameCanvas.progress);
         assertEquals(0, GameCanvas.stats.itemCounts[21]);
         assertEquals(0, QuestRunner.flags[QuestRunner.MET_ELDER]);
         systemMenu(4);
-        waitFor("the title menu", StoryHarness::onTitle);
+        waitFor("the title menu", GameHarness::onTitle);
 
         press(DOWN);
         assertEquals("Continue is present", 1, MainScreen.selection);

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -24,7 +25,7 @@ public abstract class GameHarness {
                 "--appclassloader", "system", "GameMIDlet"});
         waitFor("the MIDlet", () -> GameMIDlet.instance != null && GameMIDlet.instance.canvas != null);
         canvas = GameMIDlet.instance.canvas;
-        waitFor("the title menu", () -> GameCanvas.gameState == 1 && MainScreen.gameState == 0 && !MainScreen.inGameMode);
+        waitFor("the title menu", GameHarness::onTitle);
     }
 
     @AfterClass
@@ -40,6 +41,35 @@ public abstract class GameHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The top-line message, GameCanvas's private messageText. */
+    static String message() throws Exception {
+        return (String) field(GameCanvas.class, canvas, "messageText");
+    }
+
+    static boolean onTitle() {
+        return GameCanvas.gameState == 1 && MainScreen.gameState == 0 && !MainScreen.inGameMode;
+    }
+
+    /** A wild battle against enemy 0, started from the idle map (map 0 has no encounters). */
+    static void startBattle() throws Exception {
+        waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition && !GameCanvas.isMoving);
+        GameCanvas.battle.start(new byte[]{0}, true, (byte) 0);
+        waitFor("the battle menu", () -> GameCanvas.gameState == 3 && BattleScreen.state == 1);
+    }
+
+    /** Moves the battle command cursor (0 attack, 1 skill, 2 item, 3 flee) with RIGHT and fires. */
+    static void command(int c) throws Exception {
+        int at = (Integer) field(BattleScreen.class, GameCanvas.battle, "menuCursor");
+        press(RIGHT, (c - at + 4) % 4);
+        press(FIRE);
     }
 
     /** A short press: down, a frame of the game, up. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,18 +10,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LossTest extends GameHarness {
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    static void startBattle() throws Exception {
-        waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition && !GameCanvas.isMoving);
-        GameCanvas.battle.start(new byte[]{0}, true, (byte) 0);
-        waitFor("the battle menu", () -> GameCanvas.gameState == 3 && BattleScreen.state == 1);
-    }
 
     /** Puts the command cursor on attack (RIGHT moves it on) and presses fire without waiting. */
     static void attack() throws Exception {
@@ -50,7 +36,7 @@ public class LossTest extends GameHarness {
     }
 
     static void waitForTitle() throws Exception {
-        waitFor("the title menu", () -> GameCanvas.gameState == 1 && MainScreen.gameState == 0 && !MainScreen.inGameMode);
+        waitFor("the title menu", GameHarness::onTitle);
     }
 
     @Test

@@ -1,17 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** J22: the paid extras page with the default (unpaid) billing stand-in. */
 public class PaidExtrasTest extends GameHarness {
-
-    static String message() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("messageText");
-        f.setAccessible(true);
-        return (String) f.get(canvas);
-    }
 
     /** Left soft key twice: the first opens the confirmation, the second sends. */
     static void buy(String expectedMessage) throws Exception {

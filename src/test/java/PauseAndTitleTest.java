@@ -10,9 +10,7 @@ public class PauseAndTitleTest extends GameHarness {
 
     /** SoundPlayer's private MMAPI player, null once the music has been stopped (released). */
     static Object musicPlayer() throws Exception {
-        java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return f.get(GameCanvas.musicPlayer);
+        return field(SoundPlayer.class, GameCanvas.musicPlayer, "player");
     }
 
     @Test

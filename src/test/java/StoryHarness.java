@@ -1,23 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 /**
  * Play helpers shared by the story tests (VillageTest, FieldTest, EndingTest): walking with wild
  * battles fled, closing talks, the menus, and the way from a New Game to the field.
  */
 public abstract class StoryHarness extends GameHarness {
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** The top-line message, GameCanvas's private messageText. */
-    static String message() throws Exception {
-        return (String) field(GameCanvas.class, canvas, "messageText");
-    }
 
     static boolean at(int row, int col) {
         return GameCanvas.playerRow == row && GameCanvas.playerCol == col;
@@ -53,15 +40,6 @@ public abstract class StoryHarness extends GameHarness {
         press(FIRE);
         waitFor("the map after the battle", () -> GameCanvas.gameState == 0 && canvas.moveSteps == 0 && !GameCanvas.isMoving);
         Thread.sleep(150);
-    }
-
-    /** Moves the battle command cursor to c with LEFT and fires. */
-    static void command(int c) throws Exception {
-        for (int i = 0; i < 4 && (Integer) field(BattleScreen.class, GameCanvas.battle, "menuCursor") != c; i++) {
-            press(LEFT);
-        }
-        assertEquals(c, field(BattleScreen.class, GameCanvas.battle, "menuCursor"));
-        press(FIRE);
     }
 
     /** In a battle's command menu: attacks with the given attack and waits for the result or the next turn. */
@@ -119,15 +97,11 @@ public abstract class StoryHarness extends GameHarness {
         pick(entry);
     }
 
-    static boolean onTitle() {
-        return GameCanvas.gameState == 1 && MainScreen.gameState == 0 && !MainScreen.inGameMode;
-    }
-
     /** Back to the title (system menu entry 4) unless there already, then New Game. */
     static void startNew() throws Exception {
         if (!onTitle()) {
             systemMenu(4);
-            waitFor("the title menu", StoryHarness::onTitle);
+            waitFor("the title menu", GameHarness::onTitle);
         }
         newGame();
     }

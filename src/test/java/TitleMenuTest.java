@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -119,9 +117,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     static String infoText(int i) throws Exception {
-        Field f = MainScreen.class.getDeclaredField("infoTexts");
-        f.setAccessible(true);
-        return ((String[]) f.get(GameCanvas.menu))[i];
+        return ((String[]) field(MainScreen.class, GameCanvas.menu, "infoTexts"))[i];
     }
 
     static String shownText() {

@@ -62,6 +62,7 @@ implements Combatant {
     public void setFrames(byte[][] sequences, byte[] rates) {
         this.frameRates = rates;
         this.frames = sequences;
+        this.frameIndices = new int[sequences.length];
         this.frameCount = sequences.length;
     }
 

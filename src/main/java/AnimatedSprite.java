@@ -66,6 +66,7 @@ public class AnimatedSprite implements GameConstants {
     public void setFrames(byte[][] frames, byte[] steps) {
         this.frameStep = steps;
         this.frames = frames;
+        this.frameIndices = new int[frames.length];
         this.frameCount = frames.length;
     }
 

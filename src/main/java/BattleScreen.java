@@ -172,9 +172,7 @@ public class BattleScreen implements Combatant {
       this.phaseTimer = 0;
       this.damageTimer = 0;
       battleType = type;
-      if (!wild && type == 3) {
-         this.isFinalBoss = true;
-      }
+      this.isFinalBoss = !wild && type == 3;
 
       GameCanvas.battleMode = true;
       this.game.setState((byte)5);
@@ -689,10 +687,10 @@ public class BattleScreen implements Combatant {
          int money;
          switch(battleType) {
          case 0:
-            // In a type-0 fight, money is random in [0, (hitShake + 1) * 10) and a zero roll adds
-            // no line. The item comes from the enemy's rangeTable row, where a negative entry
+            // In a type-0 fight, money is random in [0, (enemyIndex + 1) * 10) and a zero roll
+            // adds no line. The item comes from the enemy's rangeTable row, where a negative entry
             // means no drop, and is given with a 50 percent chance.
-            money = this.game.randomInt((this.hitShake + 1) * 10);
+            money = this.game.randomInt((this.enemyIndex + 1) * 10);
             if (money > 0) {
                this.addMoney(money);
                ++this.resultLineCount;
@@ -729,6 +727,7 @@ public class BattleScreen implements Combatant {
 
             ++this.resultLineCount;
             this.resultMessages[this.resultLineCount] = "获得" + GameData.itemNames[3];
+            this.game.stats.defaultItems[3] = 1;
             ++this.resultLineCount;
             this.resultMessages[this.resultLineCount] = "学会:" + GameData.skillNames[3];
             break;

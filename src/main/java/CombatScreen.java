@@ -216,9 +216,7 @@ public class CombatScreen implements GameConstants {
         this.stateTimer = 0;
         this.floatTimer = 0;
         battleKind = kind;
-        if (!isOnly && kind == 3) {
-            this.bossFight = true;
-        }
+        this.bossFight = !isOnly && kind == 3;
         game.menuOpen = true;
         game.setState((byte) 5);
     }
@@ -758,7 +756,7 @@ public class CombatScreen implements GameConstants {
             switch (battleKind) {
                 case 0: {
                     // Money is only shown when the roll is above zero.
-                    int drop = game.randomInt((this.enemyShake + 1) * 10);
+                    int drop = game.randomInt((this.stageIndex + 1) * 10);
                     if (drop > 0) {
                         this.addMoney(drop);
                         ++this.resultLineCount;
@@ -794,6 +792,7 @@ public class CombatScreen implements GameConstants {
                     }
                     ++this.resultLineCount;
                     this.resultMessages[this.resultLineCount] = new StringBuffer().append("\u83b7\u5f97").append(GameData.itemNames[3]).toString();
+                    game.menu.equipIndices[3] = 1;
                     ++this.resultLineCount;
                     this.resultMessages[this.resultLineCount] = new StringBuffer().append("\u5b66\u4f1a:").append(GameData.skillNames[3]).toString();
                     break;

@@ -255,12 +255,11 @@ public class QuestRunner {
     }
 
     /**
-     * Boss type 1 teaches skill 3, type 2 skills 4 and 5; the boss leaves the map and the quest
-     * text moves on.
+     * Boss type 2 teaches skills 4 and 5 (type 1's battle teaches skill 3 itself); the boss leaves
+     * the map and the quest text moves on.
      */
     private void winBoss(int type) {
         if (type == 1) {
-            GameCanvas.stats.defaultItems[3] = 1;
             flags[BEAT_GUARD] = 1;
             clearCell(3);
         } else if (type == 2) {

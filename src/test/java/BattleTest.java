@@ -95,23 +95,7 @@ public class BattleTest extends GameHarness {
         BattleScreen.exp = 120;
         ps[0] = 5;
         ps[1] = 0;
-        ps[4] = 999;
-        Field random = GameCanvas.class.getDeclaredField("random");
-        random.setAccessible(true);
-        Object real = random.get(null);
-        random.set(null, new Random() {
-            public int nextInt() {
-                return 5; // gold 5, drop rangeTable[0][1] = 23, given (5 < 50)
-            }
-        });
-        try {
-            command(0);
-            waitFor("the result", () -> BattleScreen.state == 6);
-            Thread.sleep(500); // showResult sets state 6 first, then loads images and gives the rewards
-        } finally {
-            random.set(null, real);
-        }
-        assertEquals(1, GameCanvas.battle.outcome);
+        winDrawing(5); // gold 5, drop rangeTable[0][1] = 23, given (5 < 50)
         assertEquals(3, BattleScreen.level);
         assertEquals(10, BattleScreen.exp);
         assertEquals(gold + 5, GameCanvas.progress);
@@ -124,6 +108,42 @@ public class BattleTest extends GameHarness {
         assertEquals(0, GameCanvas.currentMap);
         assertEquals(row, GameCanvas.playerRow);
         assertEquals(col, GameCanvas.playerCol);
+
+        // Wild gold grows with the enemy: enemy 5 gives 0 to 59.
+        gold = GameCanvas.progress;
+        startBattle(5, true, 0);
+        winDrawing(50); // no drop (50 < 50 fails)
+        assertEquals(gold + 50, GameCanvas.progress);
+        press(FIRE);
+        // A boss of type 1 teaches skill 3, as its result says.
+        waitFor("the map", () -> GameCanvas.gameState == 0);
+        GameCanvas.stats.defaultItems[3] = 0;
+        startBattle(6, false, 1);
+        winDrawing(50);
+        assertEquals(1, GameCanvas.stats.defaultItems[3]);
+        press(FIRE);
+        waitFor("the map", () -> GameCanvas.gameState == 0);
+    }
+
+    /** Strikes once with attack 999 while every random draw gives draw, and waits for the rewards. */
+    static void winDrawing(int draw) throws Exception {
+        GameCanvas.battle.playerStats[4] = 999;
+        Field random = GameCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object real = random.get(null);
+        random.set(null, new Random() {
+            public int nextInt() {
+                return draw;
+            }
+        });
+        try {
+            command(0);
+            waitFor("the result", () -> BattleScreen.state == 6);
+            Thread.sleep(500); // showResult sets state 6 first, then loads images and gives the rewards
+        } finally {
+            random.set(null, real);
+        }
+        assertEquals(1, GameCanvas.battle.outcome);
     }
 
     /** A hit weaker than the defence deals 0, both ways: it never heals. */

@@ -60,8 +60,13 @@ public abstract class GameHarness {
 
     /** A wild battle against enemy 0, started from the idle map (map 0 has no encounters). */
     static void startBattle() throws Exception {
+        startBattle(0, true, 0);
+    }
+
+    /** A battle against enemy, wild or of the given boss type, started from the idle map. */
+    static void startBattle(int enemy, boolean wild, int type) throws Exception {
         waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition && !GameCanvas.isMoving);
-        GameCanvas.battle.start(new byte[]{0}, true, (byte) 0);
+        GameCanvas.battle.start(new byte[]{(byte) enemy}, wild, (byte) type);
         waitFor("the battle menu", () -> GameCanvas.gameState == 3 && BattleScreen.state == 1);
     }
 

@@ -23,6 +23,12 @@ public class LossTest extends GameHarness {
     /** A battle with 1 HP left: the enemy's answer kills; fire on the result opens the revive offer. */
     static void loseBattle() throws Exception {
         startBattle();
+        lose();
+    }
+
+    /** In the battle menu: a harmless strike with 1 HP left, then as loseBattle. */
+    static void lose() throws Exception {
+        GameCanvas.battle.playerStats[4] = 0;
         GameCanvas.battle.playerStats[0] = 1;
         GameCanvas.battle.playerStats[1] = 0;
         attack();
@@ -73,10 +79,12 @@ public class LossTest extends GameHarness {
         waitForTitle();
     }
 
+    /** Lost to the final boss while its HP is above half: the next wild enemy has no defence phase. */
     @Test
-    public void c_backOnReviveThenNewGameWalks() throws Exception {
+    public void c_backOnReviveThenNewGameWalksAndFightsAsUsual() throws Exception {
         newGame();
-        loseBattle();
+        startBattle(8, false, 3);
+        lose();
         press(SOFT_RIGHT);
         assertEquals("game-over picture", 8, MainScreen.gameState);
         waitForTitle();
@@ -84,6 +92,15 @@ public class LossTest extends GameHarness {
         assertFalse(GameCanvas.inDialog);
         step(DOWN);
         assertEquals("walkable", 6, GameCanvas.playerCol);
+
+        startBattle();
+        GameCanvas.battle.playerStats[4] = 999;
+        attack();
+        waitFor("the result", () -> BattleScreen.state == 6);
+        assertFalse(BattleScreen.bossPhaseTriggered);
+        press(FIRE);
+        waitFor("the map", () -> GameCanvas.gameState == 0);
+        GameCanvas.battle.updateStats();
     }
 
     @Test

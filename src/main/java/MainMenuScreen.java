@@ -279,7 +279,7 @@ public class MainMenuScreen implements GameConstants {
       this.toggleSprite.drawTile(var1, 16 + this.toggleOffset, 98, 0);
       this.toggleSprite.drawTile(var1, 104 - this.toggleOffset, 98, 1);
       this.menuButtons.drawTile(var1, 39, 96, selection);
-      var1.translate(10, -35);
+      var1.translate(-10, 35);
       this.animToggle = !this.animToggle;
       // This delay paces the title animation at about 100 ms per frame, on top of drawing time.
       this.canvas.sleepMillis(100);

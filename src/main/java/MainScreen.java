@@ -705,7 +705,7 @@ public class MainScreen implements Combatant {
 			i = 2;
 			break;
 		case 3:
-			i = 3;
+			i = 4;
 			break;
 		case 9:
 			this.flipIndicator = true;
@@ -713,8 +713,7 @@ public class MainScreen implements Combatant {
 			break;
 		}
 		// States with no case here keep i = 1, so the selection is pinned at 0. The help state
-		// wraps over 3 entries, while drawHelp draws 4, so the fourth help row can never be
-		// reached from here.
+		// wraps over the 4 entries that drawHelp draws.
 		selection = (byte) ((selection + direction + i) % i);
 	}
 }

@@ -68,6 +68,10 @@ public class TitleMenuTest extends GameHarness {
         press(FIRE);
         assertEquals(3, MainScreen.gameState);
         assertEquals(0, MainScreen.selection);
+        press(DOWN, 3);
+        assertEquals("the fourth entry", 3, MainScreen.selection);
+        press(DOWN);
+        assertEquals(0, MainScreen.selection);
         press(DOWN, 2);
         assertEquals(2, MainScreen.selection);
         press(FIRE);

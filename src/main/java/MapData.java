@@ -193,9 +193,10 @@ implements Combatant {
                     if (sprites[k + 2] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumLevelCost(k)) continue;
                     if (k == 0) {
                         sprites[k + 2].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellCount(this.cellIndex[i][j]) - 1);
-                        continue;
+                        break;
                     }
                     sprites[k + 2].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumLevelCost(k - 1));
+                    break;
                 }
             }
             if (MapData.getCellKind(this.cellIndex[i][j]) <= 0) continue;
@@ -204,28 +205,28 @@ implements Combatant {
     }
 
     private void paintAnimated(Graphics g) {
-        // Drawn every frame, for the sheet matching sceneFlags of the current map only: 0 for
-        // sheet 8, 1 for sheet 9, 2 for sheet 10.
+        // Drawn every frame at the scrolled cell positions, for the sheet matching sceneFlags of
+        // the current map only: 0 for sheet 8, 1 for sheet 9, 2 for sheet 10.
         if (MapData.showOverlay) {
             for (int row = 0; row < this.cellIndex.length; ++row) {
                 for (int col = 0; col < this.cellIndex[row].length; ++col) {
                     if (MapData.getCellKind(this.cellIndex[row][col]) <= 0) continue;
                     if (sprites[8] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumPhaseCost(0)) {
                         if (GameCanvas.sceneFlags[GameCanvas.currentMap] != 0) continue;
-                        sprites[8].drawFrame(g, this.cellX(row, col) + 16 - 8, this.cellY(row) + 8 - 4, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame);
+                        sprites[8].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame);
                         continue;
                     }
                     if (sprites[9] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumPhaseCost(1)) {
                         if (GameCanvas.sceneFlags[GameCanvas.currentMap] != 1) continue;
                         if (GameCanvas.currentMap == 12) {
-                            sprites[9].drawFrame(g, this.cellX(row, col) + 16 - 8 + 3, this.cellY(row) + 8 - 4 - 11, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
+                            sprites[9].drawFrame(g, this.cellDrawX(row, col) + 3, this.rowDrawY(row) - 11, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
                             continue;
                         }
-                        sprites[9].drawFrame(g, this.cellX(row, col) + 16 - 8, this.cellY(row) + 8 - 4, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
+                        sprites[9].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
                         continue;
                     }
                     if (sprites[10] == null || MapData.getCellKind(this.cellIndex[row][col]) > this.sumPhaseCost(2) || GameCanvas.sceneFlags[GameCanvas.currentMap] != 2) continue;
-                    sprites[10].drawFrame(g, this.cellX(row, col) + 16 - 8, this.cellY(row) + 8 - 4, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(1));
+                    sprites[10].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(1));
                 }
             }
         }
@@ -248,11 +249,12 @@ implements Combatant {
                 if (sprites[2 + k] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumLevelCost(k)) continue;
                 if (k == 0) {
                     sprites[2 + k].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellCount(this.cellIndex[i][j]) - 1);
-                    continue;
+                    break;
                 }
-                if (k == 1 && GameCanvas.currentMap == 6) continue;
-                if (k == 2 && GameCanvas.currentMap == 12) continue;
+                if (k == 1 && GameCanvas.currentMap == 6) break;
+                if (k == 2 && GameCanvas.currentMap == 12) break;
                 sprites[2 + k].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumLevelCost(k - 1));
+                break;
             }
             if (MapData.getCellKind(this.cellIndex[i][j]) <= 0) return;
             if (sprites[8] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumPhaseCost(0)) {

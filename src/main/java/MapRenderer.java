@@ -208,6 +208,7 @@ public class MapRenderer implements GameConstants {
                         } else {
                             sprites[group + 2].drawTile(graphics, cellX(row, col) + 16, cellY(row) + 8, (getUnit(this.cellIds[row][col]) - 1) - sumWidths(group - 1));
                         }
+                        break;
                     }
                 }
             }
@@ -270,19 +271,20 @@ public class MapRenderer implements GameConstants {
                         sprites[2 + group].drawTile(graphics, iSpriteX, iSpriteY, getUnit(this.cellIds[row][col]) - 1);
                     } else if (group == 1) {
                         if (MainCanvas.levelIndex == 6) {
-                            continue;
+                            break;
                         } else {
                             sprites[2 + group].drawTile(graphics, iSpriteX, iSpriteY, (getUnit(this.cellIds[row][col]) - 1) - sumWidths(group - 1));
                         }
                     } else if (group == 2) {
                         if (MainCanvas.levelIndex == 12) {
-                            continue;
+                            break;
                         } else {
                             sprites[2 + group].drawTile(graphics, iSpriteX, iSpriteY, (getUnit(this.cellIds[row][col]) - 1) - sumWidths(group - 1));
                         }
                     } else {
                         sprites[2 + group].drawTile(graphics, iSpriteX, iSpriteY, (getUnit(this.cellIds[row][col]) - 1) - sumWidths(group - 1));
                     }
+                    break;
                 }
             }
             if (getEffect(this.cellIds[row][col]) > 0) {
@@ -295,6 +297,11 @@ public class MapRenderer implements GameConstants {
                     int[] counts = MainCanvas.levelCounts;
                     if (counts[MainCanvas.levelIndex] != 1) {
                         sprites[7].drawTile(graphics, iSpriteX, iSpriteY, (getEffect(this.cellIds[row][col]) - 1) - sumHeights(0));
+                    }
+                } else if (sprites[8] != null && getEffect(this.cellIds[row][col]) <= sumHeights(2)) {
+                    int[] counts = MainCanvas.levelCounts;
+                    if (counts[MainCanvas.levelIndex] != 2) {
+                        sprites[8].drawTile(graphics, iSpriteX, iSpriteY, (getEffect(this.cellIds[row][col]) - 1) - sumHeights(1));
                     }
                 }
             }

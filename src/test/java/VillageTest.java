@@ -1,6 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** Map 0 by play: J3 new game, J9 walk, J11 talk, J24/J25 shops, J12 travel and the marker's rules. */
 public class VillageTest extends StoryHarness {
@@ -36,6 +44,41 @@ public class VillageTest extends StoryHarness {
         step(DOWN);
         assertAt(5, 9); // the map edge
         assertEquals(GameCanvas.DIR_DOWN, canvas.facing);
+
+        // A scrolled view draws the animated marker where the map under it went.
+        List<String> still = markerSpots();
+        assertFalse("the marker is in view", still.isEmpty());
+        GameCanvas.mapScene.moveScroll(-4, 2);
+        List<String> moved = markerSpots();
+        GameCanvas.mapScene.moveScroll(4, -2);
+        List<String> shifted = new ArrayList<>();
+        for (String spot : still) {
+            String[] xy = spot.split(",");
+            shifted.add((Integer.parseInt(xy[0]) - 4) + "," + (Integer.parseInt(xy[1]) + 2));
+        }
+        assertEquals(shifted, moved);
+    }
+
+    /** Where the map view paints frames of the animated marker sheet (the clip of each frame). */
+    static List<String> markerSpots() throws Exception {
+        Object sheet = field(AnimSprite.class, MapData.sprites[9], "image");
+        List<String> out = new ArrayList<>();
+        java.awt.Graphics2D screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        Graphics g = new J2SEDisplayGraphics(screen, null) {
+            String clip;
+
+            public void setClip(int x, int y, int w, int h) {
+                clip = x + "," + y;
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+                if (img == sheet) {
+                    out.add(clip);
+                }
+            }
+        };
+        GameCanvas.mapScene.paint(g);
+        return out;
     }
 
     @Test

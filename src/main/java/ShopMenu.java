@@ -711,6 +711,8 @@ public class ShopMenu
             {
                 sellItem(visibleItems[cursor], 1);
                 refreshVisible();
+                if(cursor >= visibleItems.length)
+                    moveSelection(-1);
             }
             return;
 
@@ -895,7 +897,11 @@ public class ShopMenu
             else
                 useItem(visibleItems[cursor]);
             if(mode == 3)
+            {
                 visibleItems = positiveIndices(itemCounts, 0, itemCounts.length);
+                if(cursor >= visibleItems.length)
+                    moveSelection(-1);
+            }
             break;
 
         case 0: // '\0'

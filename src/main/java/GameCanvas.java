@@ -733,6 +733,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     MapData.cellTypes[i][i3] = 0;
                 }
             }
+            is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1884,9 +1885,9 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 byte[] data = null;
                 data = this.recordStore.getRecord(1);
                 loadSaveData(data, applyToGame);
-                this.recordStore.closeRecordStore();
-                this.recordStore = null;
             }
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -632,6 +632,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     MapRenderer.terrainLayer[i][col] = (byte) 0;
                 }
             }
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1497,11 +1498,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 int offset = resourceOffsets[num_sources][num_pic * 2];
                 size = resourceOffsets[num_sources][num_pic * 2 + 1];
                 buf = new byte[size];
-                i.skip(offset);
-                i.read(buf, offset_start, size);
+                DataInputStream in = new DataInputStream(i);
+                in.skipBytes(offset);
+                in.readFully(buf, offset_start, size);
                 image = Image.createImage(buf, 0, size);
-                i.close();
             } catch (Exception e) {
+            } finally {
+                i.close();
             }
         } catch (Throwable e) {
         }
@@ -1717,9 +1720,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 byte[] data = null;
                 data = this.recordStore.getRecord(1);
                 loadState(data, m);
-                recordStore.closeRecordStore();
-                recordStore = null;
             }
+            recordStore.closeRecordStore();
+            recordStore = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,14 +26,15 @@ public class SoundPlayer {
     }
 
     public final void load(String path) {
+        release();
         try {
             InputStream is = this.getClass().getResourceAsStream(path);
             String type = null;
-            // Type comes from the extension, and .wav is checked in lowercase only. An unknown
-            // extension passes a null type to Manager.
+            // Type comes from the extension, in lowercase or uppercase. An unknown extension
+            // passes a null type to Manager.
             if (path.indexOf(".mid") != -1 || path.indexOf(".MID") != -1) {
                 type = "audio/midi";
-            } else if (path.indexOf(".wav") != -1) {
+            } else if (path.indexOf(".wav") != -1 || path.indexOf(".WAV") != -1) {
                 type = "audio/x-wav";
             } else if (path.indexOf(".mp3") != -1 || path.indexOf(".MP3") != -1) {
                 type = "audio/mpeg";

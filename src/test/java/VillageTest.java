@@ -144,11 +144,14 @@ public class VillageTest extends StoryHarness {
         step(UP); // the pawnbroker at (4,2)
         closeTalk();
         waitFor("the sell list", () -> GameCanvas.gameState == 6);
-        assertEquals(0, ShopScreen.visibleItems[GameCanvas.stats.cursor]);
+        assertArrayEquals(new int[]{0, 20}, ShopScreen.visibleItems);
+        press(DOWN);
+        press(SOFT_LEFT, 2); // both potions: the last row goes and the cursor moves up to the sword
+        assertEquals(0, GameCanvas.stats.itemCounts[20]);
+        int gold = GameCanvas.progress;
         press(SOFT_LEFT);
-        assertEquals(20, GameCanvas.progress);
+        assertEquals(gold + 20, GameCanvas.progress);
         assertEquals(0, GameCanvas.stats.itemCounts[0]);
-        assertEquals(2, GameCanvas.stats.itemCounts[20]);
         press(SOFT_RIGHT);
         waitFor("the pawnbroker's quest to end", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);
     }

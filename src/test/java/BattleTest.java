@@ -115,8 +115,8 @@ public class BattleTest extends GameHarness {
         winDrawing(50); // no drop (50 < 50 fails)
         assertEquals(gold + 50, GameCanvas.progress);
         press(FIRE);
-        // A boss of type 1 teaches skill 3, as its result says.
-        waitFor("the map", () -> GameCanvas.gameState == 0);
+
+        // A boss of type 1 teaches skill 3, as its result says (startBattle waits for the map).
         GameCanvas.stats.defaultItems[3] = 0;
         startBattle(6, false, 1);
         winDrawing(50);

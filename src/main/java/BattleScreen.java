@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen implements Combatant {
    static boolean isCleaned = false;
    private GameCanvas game;
-   public AnimSprite heroSprite;
-   public AnimSprite backgroundSprite;
-   static Image barImage;
-   static AnimSprite hitEffect;
    public AnimSprite enemySprite;
-   private byte effectTimer = 0;
-   private byte hitEffectFrame = 0;
+   public AnimSprite bossLabel;
+   static Image barImage;
+   static AnimSprite defeatEffect;
+   public AnimSprite fighterSprite;
+   private byte resultTimer = 0;
+   private byte defeatEffectFrame = 0;
    private int menuCursor;
    public static int state;
    private String[] resultMessages;
    private int resultLineCount;
    private int phaseTimer;
    private int currentSkill;
-   public boolean facingLeft;
+   public boolean bossSheet;
    /**
     * Layout: [0] current HP, [1] current MP, [2] max HP, [3] max MP, [4] base attack, [5] skill
     * attack scale, [6] defence. getStatPercent and healStat depend on each current value sitting
@@ -34,26 +34,26 @@ public class BattleScreen implements Combatant {
    private static int expNeeded = 50;
    public static byte level = 1;
    private int bannerTimer;
-   private int[] skillDelay;
+   private int[] skillEffects;
    private int damageTimer;
    public int outcome;
    private int frameCounter;
-   private int selectedSkill;
-   private boolean usedPotion;
-   private boolean usedSpecial;
+   private int effectIndex;
+   private boolean drainActive;
+   private boolean ignoreDefence;
    private byte skillMsgTimer;
    private byte skillMsgType;
    private String[] skillHints;
    private int lastDamage;
-   private boolean showPlayerSprite;
+   private boolean enemyAlive;
    private boolean isFinalBoss;
    static boolean bossPhaseTriggered;
-   private int hitShake;
+   private int enemyShake;
    /**
     * Stats of the side loaded by loadEnemy: [0] current HP, [2] max HP, [3]..[4] the attack range
     * used against playerStats, [5]..[6] the defence range. [1] is never written.
     */
-   private int[] heroStats;
+   private int[] enemyStats;
    public AnimSprite overSprite;
    private int absorbed;
    private int expGain;
@@ -65,7 +65,7 @@ public class BattleScreen implements Combatant {
    public int[][] enemyOffsets;
    /**
     * Index 0 is the side hit by takeDamage and healed by healStat. Index 1 is the side hit by
-    * applyEnemyAttack. Damage labels are placed relative to these points.
+    * hitEnemy. Damage labels are placed relative to these points.
     */
    private int[][] screenPos;
    public static int exp;
@@ -79,18 +79,18 @@ public class BattleScreen implements Combatant {
    private int scrollTop;
    public AnimSprite[] effectSprites;
    private int[] skillList;
-   public int shakeOffset;
+   public int playerShake;
    static byte battleType;
    private int damageX;
    private int damageY;
-   static String[] skillNames = new String[]{"通灵棍法", "技能攻击", "使用物品", "逃避战斗"};
+   static String[] commandNames = new String[]{"通灵棍法", "技能攻击", "使用物品", "逃避战斗"};
 
    public BattleScreen(GameCanvas game) {
-      this.facingLeft = false;
+      this.bossSheet = false;
       this.effectSprites = null;
-      this.usedPotion = false;
+      this.drainActive = false;
       this.absorbed = 0;
-      this.usedSpecial = false;
+      this.ignoreDefence = false;
       this.skillMsgTimer = 0;
       this.skillMsgType = 0;
       this.isFinalBoss = false;
@@ -100,9 +100,9 @@ public class BattleScreen implements Combatant {
       // damage label above that sprite.
       this.enemyFrames = new byte[][]{{0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 2, 3, 3}, {0, 0, 1, 1, 2, 3, 4, 3}, {0, 0, 1, 2, 3, 4, 5, 6}, {0, 0, 1, 1, 2, 3, 4, 3}};
       this.enemyOffsets = new int[][]{{35, 32}, {44, 32}, {44, 32}, {34, 32}, {44, 32}, {44, 32}, {45, 61}, {56, 63}, {52, 37}};
-      // Maps a skill id (0..5) to the effect sprite drawn by drawEnemy (0..3). Skills 0 and 1
+      // Maps a skill id (0..5) to the effect sprite drawn by drawSkillEffect (0..3). Skills 0 and 1
       // share effect 0.
-      this.skillDelay = new int[]{0, 0, 1, 1, 2, 3};
+      this.skillEffects = new int[]{0, 0, 1, 1, 2, 3};
       this.screenPos = new int[][]{{163, 202}, {53, 192}};
       // Each stat is base + level * growth, filling playerStats[2..6]. At level 1 max HP is 20 +
       // 20 = 40 and defence is 6 + 2 = 8. At level 10 they are 220 and 26.
@@ -115,7 +115,7 @@ public class BattleScreen implements Combatant {
       this.expTable = new int[]{50, 80, 150, 200, 300, 370, 430, 550, 600, 800, 1000, 1200, 1500, 1800, 2100, 2500, 3000, 3500, 4000, 5000, 999999};
       this.isWild = false;
       this.playerAlive = false;
-      this.showPlayerSprite = false;
+      this.enemyAlive = false;
       this.game = game;
       this.phaseTimer = 0;
       state = 0;
@@ -128,10 +128,10 @@ public class BattleScreen implements Combatant {
       this.playerAlive = true;
       exp = 0;
       this.frameCounter = 0;
-      this.shakeOffset = 0;
-      this.showPlayerSprite = true;
-      this.heroStats = new int[7];
-      this.hitShake = 0;
+      this.playerShake = 0;
+      this.enemyAlive = true;
+      this.enemyStats = new int[7];
+      this.enemyShake = 0;
       this.effectSprites = new AnimSprite[4];
       battleType = 0;
       this.game.messageTimer = 0;
@@ -160,7 +160,7 @@ public class BattleScreen implements Combatant {
    /**
     * Picks one id at random from enemyIds, so a single-element array always gives the same
     * opponent. Only a non-wild fight of type 3 enables the half-HP defence phase in
-    * applyEnemyAttack.
+    * hitEnemy.
     */
    public void start(byte[] enemyIds, boolean wild, byte type) {
       GameCanvas.skipIntro = true;
@@ -247,7 +247,7 @@ public class BattleScreen implements Combatant {
 
       this.playerStats[0] -= this.damageDealt;
       if (this.damageDealt > 0) {
-         this.shakeOffset = 1;
+         this.playerShake = 1;
       }
 
       this.damageTimer = 6;
@@ -257,7 +257,7 @@ public class BattleScreen implements Combatant {
       // Triggers the defeat only in state 3 at phaseTimer 19, when update() checks playerAlive.
       if (this.playerStats[0] <= 0) {
          this.playerAlive = false;
-         this.effectTimer = 0;
+         this.resultTimer = 0;
       }
 
    }
@@ -272,13 +272,13 @@ public class BattleScreen implements Combatant {
 
       this.game.drawHud(graphics);
       if (state != 6) {
-         this.drawHud(graphics);
+         this.drawEnemyHp(graphics);
       }
 
       switch(state) {
       case 0:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          break;
       case 1:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
@@ -290,32 +290,32 @@ public class BattleScreen implements Combatant {
          graphics.setClip(this.menuCursor * 23 + 2, 262, 21, 11);
          graphics.drawImage(barImage, this.menuCursor * 23 + 2 - 94, 248, 0);
          graphics.setClip(0, 0, 240, 320);
-         this.game.menu.drawShadowText(graphics, 180, 274, skillNames[this.menuCursor], 255, 16777215, 20);
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.game.menu.drawShadowText(graphics, 180, 274, commandNames[this.menuCursor], 255, 16777215, 20);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          this.frameCounter = 0;
          break;
       case 2:
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
-         this.drawEnemySprite(graphics, this.screenPos[0][0], this.screenPos[0][1], this.frameCounter);
-         if (this.selectedSkill >= 0) {
-            this.drawEnemy(graphics, this.selectedSkill, this.frameCounter);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.drawPlayerAttack(graphics, this.screenPos[0][0], this.screenPos[0][1], this.frameCounter);
+         if (this.effectIndex >= 0) {
+            this.drawSkillEffect(graphics, this.effectIndex, this.frameCounter);
          }
 
          ++this.frameCounter;
          break;
       case 3:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
-         // The opponent's attack animation covers phaseTimer 10..18, passed to drawHero as frames
-         // 0..8. drawHero only draws the strike poses for frames 2..6.
+         // The opponent's attack animation covers phaseTimer 10..18, passed to drawEnemyAttack as
+         // frames 0..8. drawEnemyAttack only draws the strike poses for frames 2..6.
          if (this.phaseTimer >= 10 && this.phaseTimer < 19) {
-            this.drawHero(graphics, this.screenPos[1][0], this.screenPos[1][1], this.phaseTimer - 10);
+            this.drawEnemyAttack(graphics, this.screenPos[1][0], this.screenPos[1][1], this.phaseTimer - 10);
          } else {
-            this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+            this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          }
          break;
       case 4:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          // Without skill 2 (defaultItems[2] == 0), one 23 px icon cell is cut out of the bar. The
          // remaining icons are drawn in two pieces so they stay contiguous.
          if (this.game.stats.defaultItems[2] == 0 && this.skillList.length > 2) {
@@ -353,7 +353,7 @@ public class BattleScreen implements Combatant {
          break;
       case 5:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          this.game.stats.drawItemList(graphics, 0, this.cursor, this.scrollTop, this.skillList);
          if (this.skillList.length > 0) {
             if (this.cursor < this.skillList.length && this.game.stats.itemCounts[this.skillList[this.cursor]] > 0) {
@@ -369,7 +369,7 @@ public class BattleScreen implements Combatant {
          this.game.drawNumbers(graphics, -1, 4);
          break;
       case 6:
-         this.drawHitEffect(graphics, this.screenPos[1][0], this.screenPos[1][1]);
+         this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
 
          // Tiles the 16 px result image 7 by 9 times into a 112 x 144 panel at (64, 20). The
@@ -405,7 +405,7 @@ public class BattleScreen implements Combatant {
    /**
     * Effect frames are drawn only for strike frames 2..6. Frames 0, 1 and 7 show no effect.
     */
-   private void drawEnemy(Graphics graphics, int skill, int frame) {
+   private void drawSkillEffect(Graphics graphics, int skill, int frame) {
       if (skill == 0) {
          switch(frame) {
          case 2:
@@ -478,150 +478,150 @@ public class BattleScreen implements Combatant {
 
    }
 
-   private void drawHero(Graphics graphics, int x, int y, int frame) {
+   private void drawEnemyAttack(Graphics graphics, int x, int y, int frame) {
       if (frame == 0) {
-         this.heroSprite.resetSequence(0);
+         this.enemySprite.resetSequence(0);
       }
 
       if (frame >= 2 && frame <= 6) {
-         if (this.facingLeft) {
+         if (this.bossSheet) {
             if (battleType == 1) {
                switch(frame) {
                case 2:
-                  this.heroSprite.drawFrame(graphics, x, y, 1);
+                  this.enemySprite.drawFrame(graphics, x, y, 1);
                   break;
                case 3:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, x + 38, y + 12, 2);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, x + 38, y + 12, 2);
                   break;
                case 4:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
                   break;
                case 5:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
                   break;
                case 6:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
                }
             } else if (battleType == 2) {
                switch(frame) {
                case 2:
-                  this.heroSprite.drawFrame(graphics, x, y, 1);
+                  this.enemySprite.drawFrame(graphics, x, y, 1);
                   break;
                case 3:
-                  this.heroSprite.drawFrame(graphics, x + 4, y, 2);
+                  this.enemySprite.drawFrame(graphics, x + 4, y, 2);
                   break;
                case 4:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, x + 38, y + 12, 3);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, x + 38, y + 12, 3);
                   break;
                case 5:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
                   break;
                case 6:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 5);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 5);
                }
             } else if (battleType == 3) {
                switch(frame) {
                case 2:
-                  this.heroSprite.drawFrame(graphics, x + 16, y, 1);
+                  this.enemySprite.drawFrame(graphics, x + 16, y, 1);
                   break;
                case 3:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, x + 38, y + 11, 2);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, x + 38, y + 11, 2);
                   break;
                case 4:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
                   break;
                case 5:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 4);
                   break;
                case 6:
-                  this.heroSprite.drawFrame(graphics, x, y, 0);
-                  this.heroSprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
+                  this.enemySprite.drawFrame(graphics, x, y, 0);
+                  this.enemySprite.drawFrame(graphics, this.screenPos[0][0], this.screenPos[0][1] + 5, 3);
                }
             }
          } else {
-            this.heroSprite.drawSequence(graphics, x + 97, y + 11, 0);
+            this.enemySprite.drawSequence(graphics, x + 97, y + 11, 0);
          }
-      } else if (this.facingLeft) {
-         this.heroSprite.drawFrame(graphics, x, y, 0);
+      } else if (this.bossSheet) {
+         this.enemySprite.drawFrame(graphics, x, y, 0);
       } else {
-         this.heroSprite.drawSequence(graphics, x, y, 0);
+         this.enemySprite.drawSequence(graphics, x, y, 0);
       }
 
-      this.heroSprite.advanceSequence(0);
+      this.enemySprite.advanceSequence(0);
    }
 
    /**
-    * hitShake moves the sprite left one pixel for one frame and then decays. On a win, the effect
+    * enemyShake moves the sprite left one pixel for one frame and then decays. On a win, the effect
     * rises 2 px per frame for 100 frames, with its frame toggling every 3 ticks.
     */
-   private void drawHitEffect(Graphics graphics, int x, int y) {
-      this.heroSprite.resetSequence(0);
-      if (this.showPlayerSprite) {
-         this.heroSprite.drawSequence(graphics, x - (this.hitShake <= 0 ? 0 : this.hitShake), y, 0);
+   private void drawEnemy(Graphics graphics, int x, int y) {
+      this.enemySprite.resetSequence(0);
+      if (this.enemyAlive) {
+         this.enemySprite.drawSequence(graphics, x - (this.enemyShake <= 0 ? 0 : this.enemyShake), y, 0);
       }
 
-      if (this.hitShake > 0) {
-         --this.hitShake;
+      if (this.enemyShake > 0) {
+         --this.enemyShake;
       }
 
-      if (state == 6 && this.outcome == 1 && this.effectTimer < 100) {
-         hitEffect.drawFrame(graphics, x - 2, y - this.effectTimer * 2, this.hitEffectFrame);
-         ++this.effectTimer;
-         if (this.effectTimer % 3 == 0) {
-            if (this.hitEffectFrame == 0) {
-               this.hitEffectFrame = 1;
+      if (state == 6 && this.outcome == 1 && this.resultTimer < 100) {
+         defeatEffect.drawFrame(graphics, x - 2, y - this.resultTimer * 2, this.defeatEffectFrame);
+         ++this.resultTimer;
+         if (this.resultTimer % 3 == 0) {
+            if (this.defeatEffectFrame == 0) {
+               this.defeatEffectFrame = 1;
             } else {
-               this.hitEffectFrame = 0;
+               this.defeatEffectFrame = 0;
             }
          }
       }
 
    }
 
-   private void drawEnemySprite(Graphics graphics, int x, int y, int frame) {
+   private void drawPlayerAttack(Graphics graphics, int x, int y, int frame) {
       if (frame < 8) {
-         // Anim 1 (plain attack, selectedSkill < 0) is drawn 100 px left during frames 2..6, which
+         // Anim 1 (plain attack, effectIndex < 0) is drawn 100 px left during frames 2..6, which
          // puts the sprite near the target. Skills stay in place and draw an effect instead.
-         int anim = this.selectedSkill < 0 ? 1 : 0;
+         int anim = this.effectIndex < 0 ? 1 : 0;
          if (frame == 0) {
-            this.enemySprite.resetSequence(0);
-            this.enemySprite.resetSequence(1);
+            this.fighterSprite.resetSequence(0);
+            this.fighterSprite.resetSequence(1);
          }
 
          if (frame >= 2 && frame <= 6 && anim == 1) {
-            this.enemySprite.drawSequence(graphics, x - 100, y - 10, anim);
+            this.fighterSprite.drawSequence(graphics, x - 100, y - 10, anim);
          } else {
-            this.enemySprite.drawSequence(graphics, x, y, anim);
+            this.fighterSprite.drawSequence(graphics, x, y, anim);
          }
 
-         this.enemySprite.advanceSequence(anim);
+         this.fighterSprite.advanceSequence(anim);
       }
    }
 
    private void drawPlayerSprite(Graphics graphics, int x, int y) {
-      this.enemySprite.resetSequence(0);
+      this.fighterSprite.resetSequence(0);
       if (this.playerAlive) {
-         this.enemySprite.drawSequence(graphics, x + (this.shakeOffset <= 0 ? 0 : this.shakeOffset), y, 0);
+         this.fighterSprite.drawSequence(graphics, x + (this.playerShake <= 0 ? 0 : this.playerShake), y, 0);
       }
 
-      if (this.shakeOffset > 0) {
-         --this.shakeOffset;
+      if (this.playerShake > 0) {
+         --this.playerShake;
       }
 
       // On a loss, the first 20 frames show overSprite frame 0. After that it stays on frame 1.
       if (state == 6 && this.outcome == 2) {
-         if (this.effectTimer < 20) {
-            ++this.effectTimer;
+         if (this.resultTimer < 20) {
+            ++this.resultTimer;
             this.overSprite.drawFrame(graphics, x - 2, y, 0);
          } else {
             this.overSprite.drawFrame(graphics, x - 2, y, 1);
@@ -630,9 +630,9 @@ public class BattleScreen implements Combatant {
 
    }
 
-   private void drawHud(Graphics graphics) {
+   private void drawEnemyHp(Graphics graphics) {
       if (!this.isWild) {
-         this.backgroundSprite.drawFrame(graphics, 95, 5, battleType - 1);
+         this.bossLabel.drawFrame(graphics, 95, 5, battleType - 1);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -643,8 +643,8 @@ public class BattleScreen implements Combatant {
       graphics.setColor(16711680);
       // Bar 35 px wide. Example: 60 of 120 HP gives 60 * 100 / 120 = 50, then 50 * 35 / 100 = 17
       // px. The percentage is computed first so the integer steps stay small.
-      graphics.fillRect(43, 22, this.heroStats[0] * 100 / this.heroStats[2] * 35 / 100, 5);
-      this.game.drawNumber(graphics, this.heroStats[0], 40, 10, 0, 0, true);
+      graphics.fillRect(43, 22, this.enemyStats[0] * 100 / this.enemyStats[2] * 35 / 100, 5);
+      this.game.drawNumber(graphics, this.enemyStats[0], 40, 10, 0, 0, true);
    }
 
    /**
@@ -810,24 +810,24 @@ public class BattleScreen implements Combatant {
     * The damage dealt is the attack minus a roll in the opponent's defence range, with a floor of
     * 0.
     */
-   private void applyEnemyAttack(int attack) {
-      int damage = attack - GameCanvas.randomRange(this.heroStats[5], this.heroStats[6]);
-      if (this.usedSpecial) {
+   private void hitEnemy(int attack) {
+      int damage = attack - GameCanvas.randomRange(this.enemyStats[5], this.enemyStats[6]);
+      if (this.ignoreDefence) {
          // the special skill ignores the enemy's defence
          damage = attack;
-         this.usedSpecial = false;
+         this.ignoreDefence = false;
       }
 
       if (damage < 0) {
          damage = 0;
       }
 
-      // the potion skill drains 60% of the dealt damage back as HP
-      if (this.usedPotion && damage > 0) {
-         if (this.heroStats[0] > damage) {
+      // the drain skill drains 60% of the dealt damage back as HP
+      if (this.drainActive && damage > 0) {
+         if (this.enemyStats[0] > damage) {
             this.absorbed = damage * 6 / 10;
          } else {
-            this.absorbed = this.heroStats[0] * 6 / 10;
+            this.absorbed = this.enemyStats[0] * 6 / 10;
          }
       }
 
@@ -838,33 +838,33 @@ public class BattleScreen implements Combatant {
       }
 
       this.absorbed = 0;
-      this.usedPotion = false;
+      this.drainActive = false;
       // Fires once per session (static flag) when a hit carries HP from at least half to below
       // half. Example: max 400 and HP 210 with a 20 damage hit ends at 190, under 200. The check
       // reads HP before the subtraction below and multiplies the defence range by 10 for later
       // hits.
-      if (this.isFinalBoss && !bossPhaseTriggered && this.heroStats[0] >= this.heroStats[2] / 2 && this.heroStats[0] - damage < this.heroStats[2] / 2) {
+      if (this.isFinalBoss && !bossPhaseTriggered && this.enemyStats[0] >= this.enemyStats[2] / 2 && this.enemyStats[0] - damage < this.enemyStats[2] / 2) {
          bossPhaseTriggered = true;
          this.bannerTimer = 50;
-         this.heroStats[5] *= 10;
-         this.heroStats[6] *= 10;
+         this.enemyStats[5] *= 10;
+         this.enemyStats[6] *= 10;
       }
 
-      this.heroStats[0] -= damage;
+      this.enemyStats[0] -= damage;
       this.damageTimer = 6;
       this.lastDamage = -damage;
       this.damageX = this.screenPos[1][0] - 15;
       this.damageY = -15 + this.screenPos[1][1] - this.enemyOffsets[this.enemyIndex][1];
       if (damage > 0) {
-         this.hitShake = 1;
+         this.enemyShake = 1;
       }
 
       // HP is clamped at 0. Hiding the sprite is what update() reads in state 2 to declare the
       // win.
-      if (this.heroStats[0] <= 0) {
-         this.heroStats[0] = 0;
-         this.showPlayerSprite = false;
-         this.effectTimer = 0;
+      if (this.enemyStats[0] <= 0) {
+         this.enemyStats[0] = 0;
+         this.enemyAlive = false;
+         this.resultTimer = 0;
       }
 
    }
@@ -948,12 +948,12 @@ public class BattleScreen implements Combatant {
             switch(this.menuCursor) {
             case 0:
                this.currentSkill = -1;
-               this.selectedSkill = -1;
+               this.effectIndex = -1;
                state = 2;
                this.phaseTimer = 0;
                this.frameCounter = 0;
-               this.usedPotion = false;
-               this.usedSpecial = false;
+               this.drainActive = false;
+               this.ignoreDefence = false;
                break;
             case 1:
                state = 4;
@@ -961,8 +961,8 @@ public class BattleScreen implements Combatant {
                this.skillCount = this.skillList.length;
                this.cursor = 0;
                this.scrollTop = 0;
-               this.usedPotion = false;
-               this.usedSpecial = false;
+               this.drainActive = false;
+               this.ignoreDefence = false;
                break;
             case 2:
                state = 5;
@@ -990,7 +990,7 @@ public class BattleScreen implements Combatant {
                   }
 
                   --this.game.stats.itemCounts[27];
-                  this.usedPotion = true;
+                  this.drainActive = true;
                } else if (this.skillList[this.cursor] == 5) {
                   if (this.playerStats[0] <= 50) {
                      this.skillMsgTimer = 30;
@@ -1005,7 +1005,7 @@ public class BattleScreen implements Combatant {
                   }
 
                   --this.game.stats.itemCounts[28];
-                  this.usedSpecial = true;
+                  this.ignoreDefence = true;
                } else {
                   this.skillMsgTimer = 0;
                   this.skillMsgType = 0;
@@ -1013,7 +1013,7 @@ public class BattleScreen implements Combatant {
 
                this.currentSkill = this.skillList[this.cursor];
                // Picks the effect sprite for the chosen skill.
-               this.selectedSkill = this.skillDelay[this.currentSkill];
+               this.effectIndex = this.skillEffects[this.currentSkill];
                this.phaseTimer = 0;
                state = 2;
             } else {
@@ -1088,39 +1088,39 @@ public class BattleScreen implements Combatant {
     */
    private void loadEnemy(int index) {
       this.enemyIndex = index;
-      this.heroStats[2] = this.heroStats[0] = GameData.statTable[index][0] * 2;
-      this.heroStats[3] = GameData.statTable[index][1];
-      this.heroStats[4] = GameData.statTable[index][2];
-      this.heroStats[5] = GameData.statTable[index][3] * 2;
-      this.heroStats[6] = GameData.statTable[index][4] * 2;
+      this.enemyStats[2] = this.enemyStats[0] = GameData.statTable[index][0] * 2;
+      this.enemyStats[3] = GameData.statTable[index][1];
+      this.enemyStats[4] = GameData.statTable[index][2];
+      this.enemyStats[5] = GameData.statTable[index][3] * 2;
+      this.enemyStats[6] = GameData.statTable[index][4] * 2;
       this.expGain = GameData.statTable[index][5];
       if (ShopScreen.doubleExpActive) {
          this.expGain = GameData.statTable[index][5] * 2;
       }
 
-      this.showPlayerSprite = true;
+      this.enemyAlive = true;
    }
 
    /**
     * Drops every image and sprite reference so the heap can shrink between battles. The static
-    * barImage and hitEffect must be loaded again before the next battle draws.
+    * barImage and defeatEffect must be loaded again before the next battle draws.
     */
    void releaseResources() {
       GameCanvas.skipIntro = false;
       this.mapImage = null;
-      this.heroSprite = null;
-      this.backgroundSprite = null;
+      this.enemySprite = null;
+      this.bossLabel = null;
       barImage = null;
       this.effectSprites[0] = null;
       this.effectSprites[1] = null;
       this.effectSprites[2] = null;
       this.effectSprites[3] = null;
       this.overSprite = null;
-      this.enemySprite = null;
+      this.fighterSprite = null;
       this.winImage = null;
       this.loseImage = null;
       isCleaned = true;
-      hitEffect = null;
+      defeatEffect = null;
       System.gc();
    }
 
@@ -1141,7 +1141,7 @@ public class BattleScreen implements Combatant {
       case 2:
          // Damage lands on tick 4 of the 8-tick strike, in the middle of the effect frames.
          if (this.phaseTimer == 4) {
-            this.applyEnemyAttack(this.calcDamage(this.currentSkill));
+            this.hitEnemy(this.calcDamage(this.currentSkill));
          }
 
          ++this.phaseTimer;
@@ -1150,7 +1150,7 @@ public class BattleScreen implements Combatant {
             // Starting at 28 leaves only 2 ticks in state 0 before the opponent acts. A defeated
             // opponent skips that phase and goes straight to the win screen.
             this.phaseTimer = 28;
-            if (!this.showPlayerSprite) {
+            if (!this.enemyAlive) {
                this.showResult(1);
                return;
             }
@@ -1161,7 +1161,7 @@ public class BattleScreen implements Combatant {
          // The player is hit on tick 14. The turn ends and control returns to the menu on tick 19,
          // unless HP has reached 0.
          if (this.phaseTimer == 14) {
-            this.takeDamage(this.heroStats[3], this.heroStats[4]);
+            this.takeDamage(this.enemyStats[3], this.enemyStats[4]);
          }
 
          if (this.phaseTimer == 19) {

@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     }
                 } else if (battleMode) {
                     // Battle loading. The countdown order matters: slice 10 drops the player and
-                    // map sprites, slice 5 creates heroSprite before slice 4 gives it an image and
+                    // map sprites, slice 5 creates enemySprite before slice 4 gives it an image and
                     // slice 3 sets its offset, and slice 0 switches to battle state 3.
                     switch (this.transitionFrames) {
                         case 0:
@@ -479,26 +479,26 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                         case 3:
                             // The horizontal offset is half the width in enemyOffsets; the
                             // vertical offset is the full height.
-                            battle.heroSprite.setOffset(battle.enemyOffsets[battle.enemyIndex][0] / 2, battle.enemyOffsets[battle.enemyIndex][1]);
-                            // Non-wild battles add monster.png as a background and a boss image
-                            // with facingLeft set; wild ones use Enemy<index>.png.
+                            battle.enemySprite.setOffset(battle.enemyOffsets[battle.enemyIndex][0] / 2, battle.enemyOffsets[battle.enemyIndex][1]);
+                            // Non-wild battles add monster.png as the boss label and a boss image
+                            // with bossSheet set; wild ones use Enemy<index>.png.
                             if (!battle.isWild) {
-                                battle.backgroundSprite = new AnimSprite(loadImage("/images/monster.png"), 49, 13);
+                                battle.bossLabel = new AnimSprite(loadImage("/images/monster.png"), 49, 13);
                             }
-                            BattleScreen.hitEffect = new AnimSprite(loadImage("/images/Enemy_over.png"), 13, 29);
+                            BattleScreen.defeatEffect = new AnimSprite(loadImage("/images/Enemy_over.png"), 13, 29);
                             break;
                         case 4:
                             if (!battle.isWild) {
-                                battle.facingLeft = true;
-                                battle.heroSprite.setImage(loadImage("/images/boss" + BattleScreen.battleType + ".png"));
+                                battle.bossSheet = true;
+                                battle.enemySprite.setImage(loadImage("/images/boss" + BattleScreen.battleType + ".png"));
                                 break;
                             }
-                            battle.facingLeft = false;
-                            battle.heroSprite.setImage(loadImage("/images/Enemy" + battle.enemyIndex + ".png"));
+                            battle.bossSheet = false;
+                            battle.enemySprite.setImage(loadImage("/images/Enemy" + battle.enemyIndex + ".png"));
                             break;
                         case 5:
-                            battle.heroSprite = new AnimSprite(battle.enemyOffsets[battle.enemyIndex][0], battle.enemyOffsets[battle.enemyIndex][1]);
-                            battle.heroSprite.addFrame(battle.enemyFrames[battle.enemyIndex], (byte) 1);
+                            battle.enemySprite = new AnimSprite(battle.enemyOffsets[battle.enemyIndex][0], battle.enemyOffsets[battle.enemyIndex][1]);
+                            battle.enemySprite.addFrame(battle.enemyFrames[battle.enemyIndex], (byte) 1);
                             break;
                         case 6:
                             // Effect sprites are loaded only for the defaultItems entries that
@@ -519,9 +519,9 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                             }
                             break;
                         case 8:
-                            battle.enemySprite = new AnimSprite(loadImage("/images/fight.png"), 31, 41);
-                            battle.enemySprite.setFrames(new byte[][]{new byte[]{0, 1, 2, 3, 4, 4, 5, 5}, new byte[]{3, 3, 4, 4, 4, 4, 4, 5}}, new byte[]{1, 2});
-                            battle.enemySprite.setOffset(15, 41);
+                            battle.fighterSprite = new AnimSprite(loadImage("/images/fight.png"), 31, 41);
+                            battle.fighterSprite.setFrames(new byte[][]{new byte[]{0, 1, 2, 3, 4, 4, 5, 5}, new byte[]{3, 3, 4, 4, 4, 4, 4, 5}}, new byte[]{1, 2});
+                            battle.fighterSprite.setOffset(15, 41);
                             break;
                         case 9:
                             BattleScreen.barImage = loadImage("/images/warmenu.png");

@@ -20,7 +20,7 @@ public class BattleTest extends GameHarness {
     }
 
     static int enemyHp() throws Exception {
-        return ((int[]) field(BattleScreen.class, GameCanvas.battle, "heroStats"))[0];
+        return ((int[]) field(BattleScreen.class, GameCanvas.battle, "enemyStats"))[0];
     }
 
     static int hint() throws Exception {

@@ -55,7 +55,7 @@ public class LossTest extends GameHarness {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && !(left && BattleScreen.state == 1)) {
             left |= BattleScreen.state != 1;
-            AnimSprite fighter = GameCanvas.battle.enemySprite, enemy = GameCanvas.battle.heroSprite;
+            AnimSprite fighter = GameCanvas.battle.fighterSprite, enemy = GameCanvas.battle.enemySprite;
             for (int v : (int[]) field(AnimSprite.class, fighter, "frameIndices")) fighterMax = Math.max(fighterMax, v);
             for (int v : (int[]) field(AnimSprite.class, enemy, "frameIndices")) enemyMax = Math.max(enemyMax, v);
             Thread.sleep(5);

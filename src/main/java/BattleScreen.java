@@ -216,7 +216,7 @@ public class BattleScreen implements Combatant {
       for(i = 0; i < 4; ++i) {
          if (this.game.stats.equippedSlots[i] >= 0) {
             for(int j = 0; j < 5; ++j) {
-               this.playerStats[j + 2] += GameData.rewardTable[this.game.stats.equippedSlots[i]][j];
+               this.playerStats[j + 2] += GameData.itemStats[this.game.stats.equippedSlots[i]][j];
             }
          }
       }
@@ -316,9 +316,9 @@ public class BattleScreen implements Combatant {
       case 4:
          this.drawPlayerSprite(graphics, this.screenPos[0][0], this.screenPos[0][1]);
          this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
-         // Without skill 2 (defaultItems[2] == 0), one 23 px icon cell is cut out of the bar. The
+         // Without skill 2 (learnedSkills[2] == 0), one 23 px icon cell is cut out of the bar. The
          // remaining icons are drawn in two pieces so they stay contiguous.
-         if (this.game.stats.defaultItems[2] == 0 && this.skillList.length > 2) {
+         if (this.game.stats.learnedSkills[2] == 0 && this.skillList.length > 2) {
             graphics.setClip(0, 242, 47, 25);
             graphics.drawImage(barImage, 0, 217, 0);
             graphics.setClip(46, 242, (this.skillList.length - 2) * 23 + 1, 25);
@@ -338,7 +338,7 @@ public class BattleScreen implements Combatant {
          graphics.setClip(0, 0, 240, 320);
          // positiveIndices skips skill 2 in that case, so cursor positions from 2 upward map to
          // skill name cursor + 1.
-         if (this.game.stats.defaultItems[2] == 0 && this.cursor > 1) {
+         if (this.game.stats.learnedSkills[2] == 0 && this.cursor > 1) {
             this.game.menu.drawShadowText(graphics, 180, 274, GameData.skillNames[this.cursor + 1], 255, 16777215, 20);
          } else {
             this.game.menu.drawShadowText(graphics, 180, 274, GameData.skillNames[this.cursor], 255, 16777215, 20);
@@ -677,8 +677,8 @@ public class BattleScreen implements Combatant {
             ++this.resultLineCount;
             this.skillMsgTimer = 0;
             this.resultMessages[this.resultLineCount] = "恭喜你升级啦";
-            if (level == 10 || level > 10 && this.game.stats.defaultItems[2] == 0) {
-               this.game.stats.defaultItems[2] = 1;
+            if (level == 10 || level > 10 && this.game.stats.learnedSkills[2] == 0) {
+               this.game.stats.learnedSkills[2] = 1;
                ++this.resultLineCount;
                this.resultMessages[this.resultLineCount] = "学会:" + GameData.skillNames[2];
             }
@@ -688,7 +688,7 @@ public class BattleScreen implements Combatant {
          switch(battleType) {
          case 0:
             // In a type-0 fight, money is random in [0, (enemyIndex + 1) * 10) and a zero roll
-            // adds no line. The item comes from the enemy's rangeTable row, where a negative entry
+            // adds no line. The item comes from the enemy's dropTable row, where a negative entry
             // means no drop, and is given with a 50 percent chance.
             money = this.game.randomInt((this.enemyIndex + 1) * 10);
             if (money > 0) {
@@ -697,7 +697,7 @@ public class BattleScreen implements Combatant {
                this.resultMessages[this.resultLineCount] = "获得" + money + "文钱";
             }
 
-            int item = GameData.rangeTable[this.enemyIndex][this.game.randomInt(GameData.rangeTable[this.enemyIndex].length)];
+            int item = GameData.dropTable[this.enemyIndex][this.game.randomInt(GameData.dropTable[this.enemyIndex].length)];
             if (item >= 0 && this.game.chance(50)) {
                ++this.game.stats.itemCounts[item];
                // Item counts are capped at 99 after every grant.
@@ -727,7 +727,7 @@ public class BattleScreen implements Combatant {
 
             ++this.resultLineCount;
             this.resultMessages[this.resultLineCount] = "获得" + GameData.itemNames[3];
-            this.game.stats.defaultItems[3] = 1;
+            this.game.stats.learnedSkills[3] = 1;
             ++this.resultLineCount;
             this.resultMessages[this.resultLineCount] = "学会:" + GameData.skillNames[3];
             break;
@@ -786,7 +786,7 @@ public class BattleScreen implements Combatant {
    }
 
    /**
-    * A skill costs priceTiers[skill] MP and scales playerStats[5] by levelCosts[skill] percent.
+    * A skill costs skillMpCosts[skill] MP and scales playerStats[5] by skillBonuses[skill] percent.
     * Example: attack 30, scale 10, bonus 50 gives 30 + 10 * 150 / 100 = 45. If MP is short, or for
     * the plain attack (-1), only base attack is used and no MP is spent.
     */
@@ -794,8 +794,8 @@ public class BattleScreen implements Combatant {
       int cost = 0;
       int bonus = 0;
       if (skill >= 0) {
-         cost = GameData.priceTiers[skill];
-         bonus = GameData.levelCosts[skill];
+         cost = GameData.skillMpCosts[skill];
+         bonus = GameData.skillBonuses[skill];
       }
 
       if (skill >= 0 && this.playerStats[1] >= cost) {
@@ -957,7 +957,7 @@ public class BattleScreen implements Combatant {
                break;
             case 1:
                state = 4;
-               this.skillList = this.game.stats.positiveIndices(this.game.stats.defaultItems, 0, 6);
+               this.skillList = this.game.stats.positiveIndices(this.game.stats.learnedSkills, 0, 6);
                this.skillCount = this.skillList.length;
                this.cursor = 0;
                this.scrollTop = 0;
@@ -981,7 +981,7 @@ public class BattleScreen implements Combatant {
             // The MP check comes first, so the hint for missing MP wins over the item checks.
             // Skills 4 and 5 also consume item 27 or 28 on use. Skill 5 further needs more than 50
             // HP.
-            if (this.playerStats[1] >= GameData.priceTiers[this.skillList[this.cursor]]) {
+            if (this.playerStats[1] >= GameData.skillMpCosts[this.skillList[this.cursor]]) {
                if (this.skillList[this.cursor] == 4) {
                   if (this.game.stats.itemCounts[27] <= 0) {
                      this.skillMsgTimer = 30;
@@ -1083,19 +1083,19 @@ public class BattleScreen implements Combatant {
    }
 
    /**
-    * Opponent HP and defence come from statTable doubled, while the attack range is taken as is.
+    * Opponent HP and defence come from enemyTable doubled, while the attack range is taken as is.
     * Exp is doubled while ShopScreen.doubleExpActive is set.
     */
    private void loadEnemy(int index) {
       this.enemyIndex = index;
-      this.enemyStats[2] = this.enemyStats[0] = GameData.statTable[index][0] * 2;
-      this.enemyStats[3] = GameData.statTable[index][1];
-      this.enemyStats[4] = GameData.statTable[index][2];
-      this.enemyStats[5] = GameData.statTable[index][3] * 2;
-      this.enemyStats[6] = GameData.statTable[index][4] * 2;
-      this.expGain = GameData.statTable[index][5];
+      this.enemyStats[2] = this.enemyStats[0] = GameData.enemyTable[index][0] * 2;
+      this.enemyStats[3] = GameData.enemyTable[index][1];
+      this.enemyStats[4] = GameData.enemyTable[index][2];
+      this.enemyStats[5] = GameData.enemyTable[index][3] * 2;
+      this.enemyStats[6] = GameData.enemyTable[index][4] * 2;
+      this.expGain = GameData.enemyTable[index][5];
       if (ShopScreen.doubleExpActive) {
-         this.expGain = GameData.statTable[index][5] * 2;
+         this.expGain = GameData.enemyTable[index][5] * 2;
       }
 
       this.enemyAlive = true;

@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      */
     static int frameCounter;
     /**
-     * Encounter data for the current map, taken from GameData.skillLevelTable by loadMapData;
+     * Encounter data for the current map, taken from GameData.encounterTable by loadMapData;
      * updateMove starts a battle with it only when its length is above zero.
      */
     private int scriptSize;
@@ -501,19 +501,19 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                             battle.enemySprite.addFrame(battle.enemyFrames[battle.enemyIndex], (byte) 1);
                             break;
                         case 6:
-                            // Effect sprites are loaded only for the defaultItems entries that
+                            // Effect sprites are loaded only for the learnedSkills entries that
                             // equal 1, so effectSprites slots 1 to 3 can stay null.
-                            if (stats.defaultItems[5] == 1) {
+                            if (stats.learnedSkills[5] == 1) {
                                 battle.effectSprites[3] = new AnimSprite(loadImage("/images/Sorcery4.png"), 63, 36);
                                 battle.effectSprites[3].setOffset(31, 36);
                             }
                             break;
                         case 7:
-                            if (stats.defaultItems[2] == 1 || stats.defaultItems[3] == 1) {
+                            if (stats.learnedSkills[2] == 1 || stats.learnedSkills[3] == 1) {
                                 battle.effectSprites[1] = new AnimSprite(loadImage("/images/Sorcery2.png"), 18, 54);
                                 battle.effectSprites[1].setOffset(9, 54);
                             }
-                            if (stats.defaultItems[4] == 1) {
+                            if (stats.learnedSkills[4] == 1) {
                                 battle.effectSprites[2] = new AnimSprite(loadImage("/images/Sorcery3.png"), 40, 40);
                                 battle.effectSprites[2].setOffset(20, 40);
                             }
@@ -1421,14 +1421,14 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bais);
         if (dis.readByte() == 1) {
-            ShopScreen.expPurchased = true;
+            ShopScreen.nextScenePurchased = true;
         } else {
-            ShopScreen.expPurchased = false;
+            ShopScreen.nextScenePurchased = false;
         }
         if (dis.readByte() == 1) {
-            ShopScreen.premiumPurchased = true;
+            ShopScreen.fullGamePurchased = true;
         } else {
-            ShopScreen.premiumPurchased = false;
+            ShopScreen.fullGamePurchased = false;
         }
         if (dis.readByte() == 1) {
             ShopScreen.doubleExpActive = true;
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             progress = dis.readInt();
             BattleScreen.exp = dis.readInt();
             BattleScreen.level = dis.readByte();
-            ShopScreen.selectedIndex = dis.readByte();
+            ShopScreen.storyIndex = dis.readByte();
             if (dis.readByte() == 1) {
                 MainScreen.soundOn = true;
             } else {
@@ -1459,8 +1459,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             }
             // Quest flags are stored as raw bytes, exactly QuestRunner.flags.length of them.
             dis.read(QuestRunner.flags);
-            for (int i4 = 0; i4 < stats.defaultItems.length; i4++) {
-                stats.defaultItems[i4] = dis.readInt();
+            for (int i4 = 0; i4 < stats.learnedSkills.length; i4++) {
+                stats.learnedSkills[i4] = dis.readInt();
             }
             savedFlags[0] = dis.readByte();
             savedFlags[1] = dis.readByte();
@@ -1514,7 +1514,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     }
                     return;
                 } else {
-                    handleSoftKey(key);
+                    handleMapKey(key);
                     return;
                 }
             case 1:
@@ -1528,7 +1528,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 return;
             case 4:
             case 6:
-                stats.handleSoftKey(key);
+                stats.handleListKey(key);
                 return;
             default:
                 return;
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     }
 
     /**
-     * Key 0 reaches handleSoftKey's default case in map mode and clears the held direction.
+     * Key 0 reaches handleMapKey's default case in map mode and clears the held direction.
      */
     public void keyReleased(int key) {
         handleKey(0);
@@ -1585,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * Map-mode keys: the soft keys open menu screens, the direction actions set pendingAction, and
      * fire checks triggers.
      */
-    private void handleSoftKey(int key) {
+    private void handleMapKey(int key) {
         switch (key) {
             // The right soft key opens MainScreen state 9 only while standing outside a
             // transition; a blinking hint preselects entry 5.
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     }
 
     /**
-     * Turns the map's GameData.dialogueCodeTable entry, triples of (id, row, col), into cell event
+     * Turns the map's GameData.mapEvents entry, triples of (id, row, col), into cell event
      * ids and into startPosition, then places the player and takes the encounter data.
      */
     private void loadMapData(int index) {
@@ -1683,8 +1683,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             startPosition = null;
         }
         startPosition = new byte[42];
-        byte[] data = GameData.dialogueCodeTable[index];
-        this.entryCount = GameData.dialogueCodeTable[index].length / 3;
+        byte[] data = GameData.mapEvents[index];
+        this.entryCount = GameData.mapEvents[index].length / 3;
         for (int i = 0; i < this.entryCount; i++) {
             // Marks each listed cell with its id, so stepping on or facing it can start the quest
             // with that id.
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             playerRow = startPosition[((startSlot - 1) * 3) + 1];
             playerCol = startPosition[((startSlot - 1) * 3) + 2];
         }
-        this.script = GameData.skillLevelTable[index];
+        this.script = GameData.encounterTable[index];
         this.scriptSize = this.script.length;
     }
 
@@ -1816,14 +1816,14 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 break;
             case 4:
                 drawHud(g);
-                stats.drawUpgradeTab(g);
+                stats.drawBuyTab(g);
                 break;
             case 5:
                 drawLoading(g, this.transitionFrames, 10, true);
                 break;
             case 6:
                 drawHud(g);
-                stats.drawExchangeTab(g);
+                stats.drawSellTab(g);
                 break;
             default:
                 break;
@@ -1903,12 +1903,12 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     private byte[] buildSaveData() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        if (ShopScreen.expPurchased) {
+        if (ShopScreen.nextScenePurchased) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
-        if (ShopScreen.premiumPurchased) {
+        if (ShopScreen.fullGamePurchased) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         dos.writeInt(progress);
         dos.writeInt(BattleScreen.exp);
         dos.writeByte(BattleScreen.level);
-        dos.writeByte(ShopScreen.selectedIndex);
+        dos.writeByte(ShopScreen.storyIndex);
         if (MainScreen.soundOn) {
             dos.writeByte(1);
         } else {
@@ -1940,8 +1940,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             dos.writeInt(stats.equippedSlots[i3]);
         }
         dos.write(QuestRunner.flags);
-        for (int i4 = 0; i4 < stats.defaultItems.length; i4++) {
-            dos.writeInt(stats.defaultItems[i4]);
+        for (int i4 = 0; i4 < stats.learnedSkills.length; i4++) {
+            dos.writeInt(stats.learnedSkills[i4]);
         }
         dos.writeByte(savedFlags[0]);
         dos.writeByte(savedFlags[1]);
@@ -2039,11 +2039,11 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                         animationPaused = false;
                         return;
                     }
-                    // A new game resets everything, adds item 20 through canAddItem(20, 2), and
+                    // A new game resets everything, adds item 20 through addItem(20, 2), and
                     // faces the player up.
                     resetGame();
                     running = true;
-                    stats.canAddItem(20, 2);
+                    stats.addItem(20, 2);
                     this.facing = 1;
                     return;
                 } else {

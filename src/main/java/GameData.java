@@ -45,7 +45,7 @@ public class GameData {
      * For usable items columns 0 and 1 are the HP and MP that ShopScreen.useItem heals. Prices
      * are even, so the half price paid on a sale is exact.
      */
-    static int[][] rewardTable = new int[][]{
+    static int[][] itemStats = new int[][]{
         // weapons: attack, later magic attack too
         {0, 0, 5, 0, 0, 40},
         {0, 0, 10, 0, 0, 120},
@@ -92,20 +92,20 @@ public class GameData {
     /**
      * MP cost of each skill. Skills 0 and 1 fit in the 40 MP of a level-1 hero.
      */
-    static int[] priceTiers = new int[]{4, 10, 35, 24, 20, 40};
+    static int[] skillMpCosts = new int[]{4, 10, 35, 24, 20, 40};
 
     /**
      * Magic attack bonus of each skill in percent: damage = attack + magic attack * (bonus + 100)
      * / 100 (BattleScreen.calcDamage).
      */
-    static int[] levelCosts = new int[]{50, 120, 300, 200, 150, 400};
+    static int[] skillBonuses = new int[]{50, 120, 300, 200, 150, 400};
 
     /**
      * Enemies by id: HP / 2, attack min, attack max, defence min, defence max, exp. BattleScreen
      * doubles HP and both defence values. Ids 0-5 are wild enemies, 6 and 7 the first two bosses
      * and 8 the final boss, whose defence range is multiplied by 10 below half HP.
      */
-    static int[][] statTable = new int[][]{
+    static int[][] enemyTable = new int[][]{
         {15, 9, 13, 1, 2, 20},
         {25, 14, 20, 2, 3, 30},
         {35, 18, 26, 3, 4, 45},
@@ -120,7 +120,7 @@ public class GameData {
      * Drop ids per enemy, one picked at random after a wild win (given half the time). A negative
      * entry means nothing drops.
      */
-    static int[][] rangeTable = new int[][]{
+    static int[][] dropTable = new int[][]{
         {20, 23, 10, -1},
         {20, 23, 0, 15, -1},
         {20, 21, 23, 5, 27},
@@ -135,7 +135,7 @@ public class GameData {
      * Shop stock: the three cheaper pieces of each slot, the healing items and the two skill
      * stones. Ids 3, 4 and the top pieces of the other slots are only found.
      */
-    static int[] idList = new int[]{0, 1, 2, 5, 6, 7, 10, 11, 12, 15, 16, 17, 20, 21, 22, 23, 24, 27, 28};
+    static int[] shopStock = new int[]{0, 1, 2, 5, 6, 7, 10, 11, 12, 15, 16, 17, 20, 21, 22, 23, 24, 27, 28};
 
     /**
      * Equipment slot names; the length is the number of slots.
@@ -143,7 +143,7 @@ public class GameData {
     static String[] categoryNames = new String[]{"武器", "护甲", "头冠", "饰品"};
 
     /**
-     * Labels of rewardTable columns 0-4.
+     * Labels of itemStats columns 0-4.
      */
     static String[] statLabels = new String[]{"生命", "魔法", "物攻", "魔攻", "防御"};
 
@@ -152,7 +152,7 @@ public class GameData {
      * the id is also an arrival entry for GameCanvas.startSlot (New Game arrives at entry 3 of
      * map 0). Only maps 0-3 have a story.
      */
-    static byte[][] dialogueCodeTable = new byte[][]{
+    static byte[][] mapEvents = new byte[][]{
         // village: elder, merchant, start, pawnbroker, exit marker, arrival from the field
         {1, 3, 5, 2, 2, 7, 3, 5, 5, 4, 4, 2, 5, 8, 7, 6, 7, 7},
         // field: arrival, first step, guard, marker back, far edge (the gate)
@@ -167,7 +167,7 @@ public class GameData {
     /**
      * Encounter enemy ids per map (empty = no random battles).
      */
-    static byte[][] skillLevelTable = new byte[][]{
+    static byte[][] encounterTable = new byte[][]{
         {}, {0, 1, 2}, {}, {}, {}, {}, {}, {}, {}, {},
         {}, {}, {}, {}, {}, {}, {}, {}, {}};
 
@@ -187,7 +187,7 @@ public class GameData {
         {"06你竟然一路闯到了这里……那就让你见识见识圣手药王的厉害！", "00今日便替天下除去此害！"}};
 
     /**
-     * Quest text by ShopScreen.selectedIndex; QuestRunner moves the index on.
+     * Quest text by ShopScreen.storyIndex; QuestRunner moves the index on.
      */
     static String[] storyLines = new String[]{"村中长老似乎有要事相托，快去村子中央找长老谈一谈吧。",
         "长老托你前往村外荒野，击败拦路的妖将。出发前可以到商人处购买装备和药品。",

@@ -163,7 +163,7 @@ public class MainScreen implements Combatant {
 					this.gameCanvas.savedFlags[0] = 0;
 					this.gameCanvas.savedFlags[1] = 0;
 					startGame();
-					this.gameCanvas.stats.selectedIndex = 0;
+					this.gameCanvas.stats.storyIndex = 0;
 					clearImages();
 					break;
 				case 1:

@@ -177,7 +177,7 @@ public class QuestRunner {
             case PASS_EXIT:
                 // The way on is shut until it is paid for: the first step opens the paid prompt,
                 // and the second finds the purchase made or the quest cleared by the prompt.
-                boolean bought = quest == GATE ? ShopScreen.expPurchased : ShopScreen.premiumPurchased;
+                boolean bought = quest == GATE ? ShopScreen.nextScenePurchased : ShopScreen.fullGamePurchased;
                 if (bought) {
                     travel(quest);
                     return;
@@ -263,8 +263,8 @@ public class QuestRunner {
             flags[BEAT_GUARD] = 1;
             clearCell(3);
         } else if (type == 2) {
-            GameCanvas.stats.defaultItems[4] = 1;
-            GameCanvas.stats.defaultItems[5] = 1;
+            GameCanvas.stats.learnedSkills[4] = 1;
+            GameCanvas.stats.learnedSkills[5] = 1;
             flags[BEAT_PASS_BOSS] = 1;
             clearCell(2);
         } else {
@@ -288,7 +288,7 @@ public class QuestRunner {
      * Moves the quest text on; the soft-key hint blinks so the player looks at it.
      */
     private static void showStory(int index) {
-        ShopScreen.selectedIndex = index;
+        ShopScreen.storyIndex = index;
         GameCanvas.blinkingHint = true;
     }
 }

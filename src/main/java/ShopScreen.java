@@ -13,11 +13,11 @@ public class ShopScreen implements Combatant {
     public static AnimSprite titleIcons;
     public static String[] optionLabels = new String[]{"双倍经验", "兑换金钱", "快速升级"};
     public static String[] confirmTexts = new String[]{"购买'双倍经验'，可以更加快速的提升等级，您只需连续发送2条短信息,（1元/条，不含通信息）确认发送？", "购买'兑换金钱'，可以增加金钱'400',能够到阴阳寮仓库管理员处购买高级装备，您只需连续发送2条短信息,（1元/条，不含通信息）确认发送？", "购买'快速升级'，可以快速提升1级，享受一下高等及杀怪的快感,您只需连续发送2条短信息,（1元/条，不含通信息）确认发送？", "想立即复活，继续体验吗？，您只需连续发送2条短信息,（1元/条，不含通信息）确认发送？", "想继续体验下面的精彩内容吗？,能够进入下一场景继续游戏,您只需连续发送2条短信息,（1元/条，不含通信息）确认发送？", "想进入更多精彩游戏剧情？您只需连续发送4条短信息，就可获得永久免费使用，（1元/条，不含通信息）确认发送？"};
-    public static int selectedIndex = 0;
+    public static int storyIndex = 0;
     public int[] equippedSlots;
     private Image goldIcon;
-    public static boolean expPurchased = false;
-    public static boolean premiumPurchased = false;
+    public static boolean nextScenePurchased = false;
+    public static boolean fullGamePurchased = false;
     public static boolean doubleExpActive = false;
     public static boolean dialogOpen = false;
     private static boolean awaitingSms = false;
@@ -26,9 +26,9 @@ public class ShopScreen implements Combatant {
     public static String separator = " / ";
     //各物品持有数量（0-19 装备，其余为可使用物品）
     public int[] itemCounts;
-    public int[] defaultItems;
+    public int[] learnedSkills;
 
-    private AnimSprite skillIcon;
+    private AnimSprite itemIcon;
 
     public ShopScreen(GameCanvas game) {
         equippedSlots = new int[4]; //装备插槽id
@@ -40,14 +40,14 @@ public class ShopScreen implements Combatant {
         scrollOffset = 0;
         this.game = game;
         statusIcon = new AnimSprite(GameCanvas.loadImage("/images/aa.png"), 83, 13);
-        skillIcon = new AnimSprite(GameCanvas.loadImage("/images/product.png"), 23, 23);
+        itemIcon = new AnimSprite(GameCanvas.loadImage("/images/product.png"), 23, 23);
         titleIcons = new AnimSprite(GameCanvas.loadImage("/images/bagtitle.png"), 25, 13);
         tabIcons = new AnimSprite(GameCanvas.loadImage("/images/bagtitle1.png"), 23, 23);
         goldIcon = GameCanvas.loadImage("/images/gold.png");
     }
 
     //绘制金币数量
-    private void drawHint(Graphics g, int px, int py) {
+    private void drawGold(Graphics g, int px, int py) {
         g.setColor(0xFFFFFF);
         game.drawNumber(g, GameCanvas.progress, px, py - 12, 0, 1, true);
     }
@@ -129,7 +129,7 @@ public class ShopScreen implements Combatant {
             case 4:
                 //进入下一场景
                 if (game.sceneView.sendSms(2)) {
-                    expPurchased = true;
+                    nextScenePurchased = true;
 
                     game.saveGame();
                     game.showMessage("短信发送成功");
@@ -147,7 +147,7 @@ public class ShopScreen implements Combatant {
             case 5:
                 //永久免费使用
                 if (game.sceneView.sendSms(4)) {
-                    premiumPurchased = true;
+                    fullGamePurchased = true;
 
                     game.saveGame();
                     game.showMessage("短信发送成功");
@@ -181,44 +181,43 @@ public class ShopScreen implements Combatant {
         // -1 in a slot means empty. The equip, draw and unequip code all test for a negative value
         // or -1.
         equippedSlots = new int[]{-1, -1, -1, -1};
-        defaultItems = new int[]{1, 1, 0, 0, 0, 0};
+        learnedSkills = new int[]{1, 1, 0, 0, 0, 0};
     }
 
     void showAllItems() {
-        visibleItems = GameCanvas.textData.idList;
+        visibleItems = GameCanvas.textData.shopStock;
     }
 
     //购买
     private boolean buyItem(int itemId, int quantity) {
-        // Column 5 of rewardTable holds the unit price, and columns 0-4 hold the stats shown in
+        // Column 5 of itemStats holds the unit price, and columns 0-4 hold the stats shown in
         // drawItemInfo.
-        int totalCost = GameCanvas.textData.rewardTable[itemId][5] * quantity;
+        int totalCost = GameCanvas.textData.itemStats[itemId][5] * quantity;
         //判断金币 和当前商品数量是否溢出
-        if (totalCost > GameCanvas.progress || !canAddItem(itemId, quantity)) {
+        if (totalCost > GameCanvas.progress || !addItem(itemId, quantity)) {
             return false;
         }
         GameCanvas.progress
-                -= GameCanvas.textData.rewardTable[itemId][5] * quantity;
+                -= GameCanvas.textData.itemStats[itemId][5] * quantity;
         return true;
     }
 
     //返回区间内值大于0 的索引
-    public int[] positiveIndices(int[] numbers, int start, int count) {
+    public int[] positiveIndices(int[] numbers, int start, int end) {
         // The first pass counts the matches so the result can be sized exactly; the second pass
-        // fills it in. When nothing is positive the result is an empty array, not null. The count
-        // parameter is an exclusive end index, not a length.
+        // fills it in. When nothing is positive the result is an empty array, not null. The end
+        // is exclusive.
         int totalFound = 0;
         //遍历物品数据
-        for (int i = start; i < count; i++) {
+        for (int i = start; i < end; i++) {
             if (numbers[i] > 0) {
                 totalFound++;
             }
         }
         //转换后数组
-        int[] result = null;
-        result = new int[totalFound];
+        int[] result = new int[totalFound];
         totalFound = 0;
-        for (int i = start; i < count; i++) {
+        for (int i = start; i < end; i++) {
             if (numbers[i] > 0) {
                 result[totalFound] = i;
 
@@ -346,14 +345,14 @@ public class ShopScreen implements Combatant {
         }
     }
 
-    public void drawUpgradeTab(Graphics g) {
+    public void drawBuyTab(Graphics g) {
         drawItemList(g, 2, cursor, scrollOffset, visibleItems);
         if (cursor < visibleItems.length) {
             drawItemInfo(g, visibleItems[cursor], 1);
         }
         game.drawNumbers(g, 2, 4);
         titleIcons.drawFrame(g, 107, 12, 6);
-        drawHint(g, 140, 25);
+        drawGold(g, 140, 25);
     }
 
     private void drawConfirm(Graphics g) {
@@ -394,8 +393,8 @@ public class ShopScreen implements Combatant {
         int iconIndex = itemId < 20 ? itemId / 5 : (itemId < 23 ? 4 : (itemId < 26 ? 5 : 6));
         int j = 0;
         g.setColor(0xFFFFFF);
-        skillIcon.drawFrame(g, 14, 285, 0);
-        skillIcon.drawFrame(g, 14, 285, iconIndex + 1);
+        itemIcon.drawFrame(g, 14, 285, 0);
+        itemIcon.drawFrame(g, 14, 285, iconIndex + 1);
         // Ids 26-28 draw a fixed status frame in place of the stat lines.
         if (itemId == 26) {
             statusIcon.drawFrame(g, 75, 280, 0);
@@ -405,12 +404,12 @@ public class ShopScreen implements Combatant {
             statusIcon.drawFrame(g, 75, 280, 2);
         } else {
             for (int i = 0; i < 5; i++) {
-                if (GameCanvas.textData.rewardTable[itemId][i] == 0) {
+                if (GameCanvas.textData.itemStats[itemId][i] == 0) {
                     continue;
                 }
                 // Only non-zero stats are drawn, two per column. The j-th shown stat goes to
                 // column j/2 and row j%2, so the third stat lands at (145, 275).
-                g.drawString(game.textData.statLabels[i] + ":" + GameCanvas.textData.rewardTable[itemId][i], 75 + 70 * (j / 2), 275 + 20 * (j % 2), 0);
+                g.drawString(game.textData.statLabels[i] + ":" + GameCanvas.textData.itemStats[itemId][i], 75 + 70 * (j / 2), 275 + 20 * (j % 2), 0);
 
                 j++;
             }
@@ -419,18 +418,18 @@ public class ShopScreen implements Combatant {
             g.drawImage(goldIcon, 145, 295, 0);
             // Mode 1 shows the full price, as in the upgrade tab. Mode 2 shows the half price a
             // refund pays, as in the exchange tab. Mode 0 shows no price at all.
-            game.drawNumber(g, mode != 1 ? GameCanvas.textData.rewardTable[itemId][5] / 2 : GameCanvas.textData.rewardTable[itemId][5], 160, 295, 0, 2, true);
+            game.drawNumber(g, mode != 1 ? GameCanvas.textData.itemStats[itemId][5] / 2 : GameCanvas.textData.itemStats[itemId][5], 160, 295, 0, 2, true);
         }
     }
 
-    public void drawExchangeTab(Graphics g) {
+    public void drawSellTab(Graphics g) {
         drawItemList(g, 0, cursor, scrollOffset, visibleItems);
         if (cursor < visibleItems.length) {
             drawItemInfo(g, visibleItems[cursor], 2);
         }
         game.drawNumbers(g, 3, 4);
         titleIcons.drawFrame(g, 107, 12, 7);
-        drawHint(g, 140, 25);
+        drawGold(g, 140, 25);
     }
 
     //商品 框
@@ -527,11 +526,11 @@ public class ShopScreen implements Combatant {
 
     //使用 消耗品
     public void useItem(int itemId) {
-        if (GameCanvas.textData.rewardTable[itemId][0] != 0) {
-            game.battle.healStat(0, GameCanvas.textData.rewardTable[itemId][0]);
+        if (GameCanvas.textData.itemStats[itemId][0] != 0) {
+            game.battle.healStat(0, GameCanvas.textData.itemStats[itemId][0]);
         }
-        if (GameCanvas.textData.rewardTable[itemId][1] != 0) {
-            game.battle.healStat(1, GameCanvas.textData.rewardTable[itemId][1]);
+        if (GameCanvas.textData.itemStats[itemId][1] != 0) {
+            game.battle.healStat(1, GameCanvas.textData.itemStats[itemId][1]);
         }
         // One unit is used up after its health or mana effect is applied.
         itemCounts[itemId]--;
@@ -557,7 +556,7 @@ public class ShopScreen implements Combatant {
     }
 
     //添加商品
-    public boolean canAddItem(int itemId, int quantity) {
+    public boolean addItem(int itemId, int quantity) {
         // The stock of each item is capped at 999. The count is only changed when the check
         // passes, so callers can rely on a false result leaving the stock unchanged.
         if (itemCounts[itemId] + quantity > 999) {
@@ -675,7 +674,7 @@ public class ShopScreen implements Combatant {
     }
 
     //商店列表 按键事件
-    public void handleSoftKey(int key) {
+    public void handleListKey(int key) {
         switch (key) {
             case -7:
                 //返回
@@ -712,7 +711,7 @@ public class ShopScreen implements Combatant {
         if (tabIndex == 3) {
             visibleItems = positiveIndices(itemCounts, 0, itemCounts.length);
         } else if (tabIndex == 2) {
-            visibleItems = positiveIndices(defaultItems, 0, defaultItems.length);
+            visibleItems = positiveIndices(learnedSkills, 0, learnedSkills.length);
         }
         if (tabIndex == 5) {
             if (doubleExpActive) {
@@ -728,7 +727,7 @@ public class ShopScreen implements Combatant {
         if (tabIndex == 4) {
             // The story text is wrapped to a width of 170 pixels for the text tab. Other tabs
             // clear any leftover lines.
-            game.wrapText(game.textData.storyLines[selectedIndex], 170);
+            game.wrapText(game.textData.storyLines[storyIndex], 170);
         } else {
             game.textLines.removeAllElements();
         }
@@ -742,7 +741,7 @@ public class ShopScreen implements Combatant {
         if (itemCounts[itemId] > 0) {
             GameCanvas.progress
 
-                    += GameCanvas.textData.rewardTable[itemId][5] / 2 * quantity;
+                    += GameCanvas.textData.itemStats[itemId][5] / 2 * quantity;
             itemCounts[itemId] -= quantity;
         }
     }
@@ -772,12 +771,12 @@ public class ShopScreen implements Combatant {
             }
             //技能计算
             if (type == 1) {
-                if (game.battle.playerStats[1] < GameCanvas.textData.priceTiers[itemIds[i]]) {
+                if (game.battle.playerStats[1] < GameCanvas.textData.skillMpCosts[itemIds[i]]) {
                     g.setColor(0x29454A);
                 }
                 g.drawString(game.textData.skillNames[itemIds[i]], 42, (i - scrollOffset) * 24 + 32, 20);
 
-                g.drawString(String.valueOf(GameCanvas.textData.priceTiers[itemIds[i]]), 198, (i - scrollOffset) * 24 + 32, 24);
+                g.drawString(String.valueOf(GameCanvas.textData.skillMpCosts[itemIds[i]]), 198, (i - scrollOffset) * 24 + 32, 24);
             }
             if (type == 2) {
                 g.drawString(game.textData.itemNames[itemIds[i]], 42, (i - scrollOffset) * 24 + 32, 20);

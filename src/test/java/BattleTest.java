@@ -62,15 +62,15 @@ public class BattleTest extends GameHarness {
         press(SOFT_RIGHT);
 
         ps[1] = ps[3];
-        GameCanvas.stats.defaultItems[3] = 1;
-        GameCanvas.stats.defaultItems[4] = 1; // skills 0, 1, 3, 4; item 27 none
+        GameCanvas.stats.learnedSkills[3] = 1;
+        GameCanvas.stats.learnedSkills[4] = 1; // skills 0, 1, 3, 4; item 27 none
         command(1);
         press(RIGHT, 3);
         press(FIRE);
         assertEquals(1, hint());
         assertEquals(4, BattleScreen.state);
         assertEquals(ps[3], ps[1]);
-        GameCanvas.stats.defaultItems[3] = GameCanvas.stats.defaultItems[4] = 0;
+        GameCanvas.stats.learnedSkills[3] = GameCanvas.stats.learnedSkills[4] = 0;
         press(SOFT_RIGHT);
 
         ps[0] = ps[2] - 20;
@@ -95,7 +95,7 @@ public class BattleTest extends GameHarness {
         BattleScreen.exp = 120;
         ps[0] = 5;
         ps[1] = 0;
-        winDrawing(5); // gold 5, drop rangeTable[0][1] = 23, given (5 < 50)
+        winDrawing(5); // gold 5, drop dropTable[0][1] = 23, given (5 < 50)
         assertEquals(3, BattleScreen.level);
         assertEquals(10, BattleScreen.exp);
         assertEquals(gold + 5, GameCanvas.progress);
@@ -117,10 +117,10 @@ public class BattleTest extends GameHarness {
         press(FIRE);
 
         // A boss of type 1 teaches skill 3, as its result says (startBattle waits for the map).
-        GameCanvas.stats.defaultItems[3] = 0;
+        GameCanvas.stats.learnedSkills[3] = 0;
         startBattle(6, false, 1);
         winDrawing(50);
-        assertEquals(1, GameCanvas.stats.defaultItems[3]);
+        assertEquals(1, GameCanvas.stats.learnedSkills[3]);
         press(FIRE);
         waitFor("the map", () -> GameCanvas.gameState == 0);
     }

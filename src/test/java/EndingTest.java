@@ -12,7 +12,7 @@ public class EndingTest extends StoryHarness {
         // The guard's battle and the gate's prompt are J23's path (FieldTest); playing them again
         // would repeat it, so the guard counts as beaten and the gate as bought.
         QuestRunner.flags[QuestRunner.BEAT_GUARD] = 1;
-        ShopScreen.expPurchased = true;
+        ShopScreen.nextScenePurchased = true;
         passScene();
         for (int col = 5; col <= 11; col++) {
             walk(DOWN, 5, col);
@@ -26,8 +26,8 @@ public class EndingTest extends StoryHarness {
         step(DOWN); // the boss at (4,4)
         closeTalk();
         beatBoss();
-        assertEquals(1, GameCanvas.stats.defaultItems[4]);
-        assertEquals(1, GameCanvas.stats.defaultItems[5]);
+        assertEquals(1, GameCanvas.stats.learnedSkills[4]);
+        assertEquals(1, GameCanvas.stats.learnedSkills[5]);
 
         walk(RIGHT, 5, 3);
         walk(RIGHT, 6, 3);
@@ -38,7 +38,7 @@ public class EndingTest extends StoryHarness {
         assertEquals(5, GameCanvas.stats.tabIndex);
         assertEquals(5, ShopScreen.menuIndex);
         press(SOFT_LEFT);
-        assertTrue(ShopScreen.premiumPurchased);
+        assertTrue(ShopScreen.fullGamePurchased);
         waitMap(3);
         assertAt(4, 1);
 

@@ -89,7 +89,7 @@ public class FieldTest extends StoryHarness {
         step(LEFT); // the guard at (4,6)
         closeTalk();
         beatBoss();
-        assertEquals(1, GameCanvas.stats.defaultItems[3]);
+        assertEquals(1, GameCanvas.stats.learnedSkills[3]);
         assertEquals(0, MapData.cellCounts[4][6]);
 
         for (int col = 7; col <= 11; col++) {

@@ -75,8 +75,8 @@ public class MenuBarTest extends GameHarness {
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;
         assertEquals(-1, GameCanvas.stats.equippedSlots[0]);
         int attack = ps[4], potions = bag[20];
-        GameCanvas.stats.canAddItem(0, 1); // 木剑 +5
-        GameCanvas.stats.canAddItem(1, 1); // 铁剑 +10
+        GameCanvas.stats.addItem(0, 1); // 木剑 +5
+        GameCanvas.stats.addItem(1, 1); // 铁剑 +10
         openTab(3);
         select(0);
         press(SOFT_LEFT);
@@ -106,7 +106,7 @@ public class MenuBarTest extends GameHarness {
         onMap();
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;
         int maxHp = ps[2], defence = ps[6];
-        GameCanvas.stats.canAddItem(6, 1); // 皮甲: HP +10, defence +6
+        GameCanvas.stats.addItem(6, 1); // 皮甲: HP +10, defence +6
         openTab(3);
         select(6);
         press(SOFT_LEFT);

@@ -84,7 +84,7 @@ public class VillageTest extends StoryHarness {
     @Test
     public void j11_theElderTalksDownPagesFireClosesAndTheQuestTextMovesOn() throws Exception {
         startNew();
-        assertEquals(0, ShopScreen.selectedIndex);
+        assertEquals(0, ShopScreen.storyIndex);
         walk(LEFT, 4, 5);
         step(LEFT);
         waitFor("the elder's dialogue", () -> GameCanvas.inDialog && GameCanvas.inputEnabled);
@@ -96,7 +96,7 @@ public class VillageTest extends StoryHarness {
         press(FIRE);
         assertFalse(GameCanvas.inDialog);
         waitFor("the quest to end", () -> !GameCanvas.inTransition);
-        assertEquals(1, ShopScreen.selectedIndex);
+        assertEquals(1, ShopScreen.storyIndex);
 
         press(SOFT_RIGHT);
         for (int i = 0; i < 7 && MainScreen.selection != 5; i++) {

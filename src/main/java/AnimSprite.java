@@ -114,7 +114,7 @@ implements Combatant {
 
     public void advanceSequence(int seq) {
         // the frame counter only runs while one of the canvas flags is set
-        if (GameCanvas.isMoving || GameCanvas.skipIntro) {
+        if (GameCanvas.isMoving || GameCanvas.mapFrozen) {
             // With 4 frames at rate 3, the counter runs 0 to 11 and each frame shows for 3 ticks.
             this.frameIndices[seq] = (this.frameIndices[seq] + 1) % (this.frames[seq].length * this.frameRates[seq]);
         }

@@ -163,7 +163,7 @@ public class BattleScreen implements Combatant {
     * hitEnemy.
     */
    public void start(byte[] enemyIds, boolean wild, byte type) {
-      GameCanvas.skipIntro = true;
+      GameCanvas.mapFrozen = true;
       this.bannerTimer = 0;
       this.skillMsgTimer = 0;
       this.isWild = wild;
@@ -361,12 +361,12 @@ public class BattleScreen implements Combatant {
             }
 
             if (this.game.stats.itemCounts[this.skillList[this.cursor]] != 0) {
-               this.game.drawNumbers(graphics, 7, -1);
+               this.game.drawButtons(graphics, 7, -1);
             }
          }
 
          this.game.stats.titleIcons.drawFrame(graphics, 36, 16, 4);
-         this.game.drawNumbers(graphics, -1, 4);
+         this.game.drawButtons(graphics, -1, 4);
          break;
       case 6:
          this.drawEnemy(graphics, this.screenPos[1][0], this.screenPos[1][1]);
@@ -1060,12 +1060,12 @@ public class BattleScreen implements Combatant {
    }
 
    /**
-    * Money is kept in GameCanvas.progress and capped at 9999.
+    * Money is kept in GameCanvas.gold and capped at 9999.
     */
    private void addMoney(int amount) {
-      GameCanvas.progress += amount;
-      if (GameCanvas.progress > 9999) {
-         GameCanvas.progress = 9999;
+      GameCanvas.gold += amount;
+      if (GameCanvas.gold > 9999) {
+         GameCanvas.gold = 9999;
       }
 
    }
@@ -1106,7 +1106,7 @@ public class BattleScreen implements Combatant {
     * barImage and defeatEffect must be loaded again before the next battle draws.
     */
    void releaseResources() {
-      GameCanvas.skipIntro = false;
+      GameCanvas.mapFrozen = false;
       this.mapImage = null;
       this.enemySprite = null;
       this.bossLabel = null;

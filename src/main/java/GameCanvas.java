@@ -35,8 +35,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * Encounter data for the current map, taken from GameData.encounterTable by loadMapData;
      * updateMove starts a battle with it only when its length is above zero.
      */
-    private int scriptSize;
-    private byte[] script;
+    private int encounterCount;
+    private byte[] encounters;
     static Image talkBackground;
     /**
      * Filled by loadTile from the cell the player is about to enter: tileFlag comes from
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * one per frame, so a new direction is read only when it is back at 0.
      */
     public int moveSteps;
-    public static QuestRunner soundManager;
+    public static QuestRunner questRunner;
     private byte tileEvent;
     private int entryCount;
     /**
@@ -149,10 +149,10 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public static boolean dirty;
     /**
      * When true the map is frozen: paint shows the win image or a full-screen text page, and only
-     * the fire key, through finishGameOver, leaves this mode. BattleScreen also sets it for the
+     * the fire key, through finishWin, leaves this mode. BattleScreen also sets it for the
      * length of a battle, so that AnimSprite advances the battle sprites' frames.
      */
-    static boolean skipIntro = false;
+    static boolean mapFrozen = false;
     public static boolean showSoftKeys;
     /**
      * Makes state 5 take the lighter path that rebuilds map sprites and the player without reading
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * Freezes the state 5 countdown, so loading stays on its current slice.
      */
     public static boolean animationPaused;
-    private boolean gameOverShown;
+    private boolean winShown;
     /**
      * Direction asked for by the held key, as a DIR_ value. keyReleased sends key 0, which clears
      * it, and every dialog paint clears it too.
@@ -201,7 +201,6 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public static final byte STATE_MENU = 1;
     public static MapData mapScene;
     private byte tileFlag;
-    public static final int KEY_SOFT1 = -6;
     /**
      * For each map: [0] the map image numbers, [1] Scene ids (sceneTable rows) and [2] object ids
      * (mapTable rows). Loading puts [1][k] into MapData.sprites[2+k], [2][k] into sprites[8+k],
@@ -224,14 +223,14 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public static int currentMap = 0;
     static MainScreen menu;
     private GameMIDlet midlet;
-    public static int progress = 0;
+    public static int gold = 0;
     public static byte previousState;
     private static Random random = new Random();
     private static final String RECORD_NAME = "GameRecord";
     private RecordStore recordStore;
     static int mapColumns;
     public static ShopScreen stats;
-    public PaymentManager sceneView;
+    public PaymentManager paymentManager;
     public static AnimSprite softKeyImage;
     static SoundPlayer musicPlayer;
     private String messageText;
@@ -255,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      */
     public Vector textLines;
     private Image winImage;
-    private int overTimer;
+    private int winTimer;
 
     /**
      * Builds the text state first, because initText reads the font height and loads the soft-key
@@ -265,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public GameCanvas(GameMIDlet midlet) {
         this.talkActive = false;
         this.blinkToggle = false;
-        this.gameOverShown = false;
+        this.winShown = false;
         this.transitionFrames = 10;
         this.loadingFlag = false;
         this.paused = false;
@@ -274,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         initText();
         menu = new MainScreen(this);
         this.facing = 0;
-        this.overTimer = 0;
+        this.winTimer = 0;
         this.messageTimer = 0;
         this.linesPerPage = 0;
         this.scrollOffset = 0;
@@ -286,7 +285,6 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         this.frameEndTime = 0L;
         this.frameElapsed = 0L;
         this.midlet = midlet;
-        this.gameThread = null;
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -299,7 +297,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     private void checkTileEvent() {
         loadTile(this.facing);
         if (this.moveSteps == 0 && this.tileType > 0 && this.tileEvent > 0 && !inTransition) {
-            soundManager.tryStartQuest(currentMap + 1, this.tileEvent, 1);
+            questRunner.tryStartQuest(currentMap + 1, this.tileEvent, 1);
         }
     }
 
@@ -309,20 +307,20 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      */
     public void showWin() {
         this.winImage = loadImage("/images/win.png");
-        this.gameOverShown = true;
-        this.skipIntro = true;
+        this.winShown = true;
+        mapFrozen = true;
     }
 
     /**
-     * Draws button.png frames i and i2 at the bottom-left and bottom-right corners; a negative
-     * index skips that side.
+     * Draws button.png frames left and right at the bottom-left and bottom-right corners; a
+     * negative index skips that side.
      */
-    public void drawNumbers(Graphics graphics, int i, int i2) {
-        if (i >= 0) {
-            this.buttonImage.drawFrame(graphics, 2, 306, i);
+    public void drawButtons(Graphics graphics, int left, int right) {
+        if (left >= 0) {
+            this.buttonImage.drawFrame(graphics, 2, 306, left);
         }
-        if (i2 >= 0) {
-            this.buttonImage.drawFrame(graphics, 213, 306, i2);
+        if (right >= 0) {
+            this.buttonImage.drawFrame(graphics, 213, 306, right);
         }
     }
 
@@ -335,11 +333,11 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             case 0:
                 // A transition in progress with the player idle and no dialog open: the quest
                 // runner drives the scene, and walking input is not read.
-                if (this.moveSteps == 0 && inTransition && !inDialog && !this.skipIntro) {
-                    soundManager.advanceQuest(QuestRunner.currentQuest);
+                if (this.moveSteps == 0 && inTransition && !inDialog && !mapFrozen) {
+                    questRunner.advanceQuest(QuestRunner.currentQuest);
                     return;
                 }
-                if (!inDialog && !this.skipIntro) {
+                if (!inDialog && !mapFrozen) {
                     updateMove();
                 }
                 // Counts map frames after a load; after 101 of them waitingTurn clears, so at the
@@ -364,7 +362,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 // 0.
                 if (MainScreen.gameState == 8 && MainScreen.frameCounter > 100) {
                     menu.ensureImages();
-                    MainScreen.gameState = STATE_MAP;
+                    MainScreen.gameState = 0;
                     MainScreen.inGameMode = false;
                     menu.backImage = null;
                     MainScreen.frameCounter = 0;
@@ -574,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                             // During travel, QuestRunner.triggerAutoResults runs once the map has
                             // been read in slice 3.
                             if (travelMode) {
-                                soundManager.triggerAutoResults();
+                                questRunner.triggerAutoResults();
                             }
                             if (this.playerSprite == null) {
                                 initPlayerSprite();
@@ -699,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      */
     public void clearText() {
         this.textLines.removeAllElements();
-        this.skipIntro = false;
+        mapFrozen = false;
     }
 
     /**
@@ -708,8 +706,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      */
     private void loadMap(int map) {
         try {
-            InputStream is = null;
-            is = getClass().getResourceAsStream("/data/map" + map + ".map");
+            InputStream is = getClass().getResourceAsStream("/data/map" + map + ".map");
             // The byte cast turns header values of 128 or more into negative sizes.
             mapRows = (byte) is.read();
             mapColumns = (byte) is.read();
@@ -752,10 +749,10 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             // A kind-3 trigger that starts on the current cell stops this frame before any
             // movement. Kind 4 is tried only once until the fire key handles it.
             if (MapData.getCellType(playerRow * mapColumns + playerCol) > 0) {
-                if (soundManager.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 3)) {
+                if (questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 3)) {
                     return;
                 }
-                if (!eventTriggered && soundManager.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
+                if (!eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
                     eventTriggered = true;
                 }
             }
@@ -802,8 +799,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             this.moveSteps--;
             // The counter starts at 0, so the first walking frame takes it to -1 and it is
             // refilled. After that a battle begins when it reaches exactly 0.
-            if (this.stepCounter == 0 && this.scriptSize > 0) {
-                battle.start(this.script, true, (byte) 0);
+            if (this.stepCounter == 0 && this.encounterCount > 0) {
+                battle.start(this.encounters, true, (byte) 0);
             }
             if (this.stepCounter < 0) {
                 // randomRange(100, 200) / 4 gives 25 to 50 frames; at four frames a tile that is
@@ -916,13 +913,13 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * it.
      */
     public void resetGame() {
-        progress = 0;
+        gold = 0;
         this.pendingAction = 0;
         playerCol = 8;
         playerRow = 8;
         currentMap = 0;
         startSlot = 3;
-        soundManager.loadTables();
+        questRunner.loadTables();
         stats.resetData();
         battle.reset();
         this.loadingFlag = false;
@@ -941,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             resetActions();
             if (MapData.getCellType(playerRow * mapColumns + playerCol) > 0) {
                 if (!inTransition) {
-                    soundManager.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 2);
+                    questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 2);
                 }
                 return;
             }
@@ -952,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         this.tileEvent = MapData.getCellType(this.targetRow * mapColumns + this.targetCol);
         // Walking up to a blocking tile that has an event id fires its kind-1 trigger right away.
         if (this.tileEvent > 0 && this.tileType != 0 && !inTransition) {
-            soundManager.tryStartQuest((currentMap + 1), this.tileEvent, 1);
+            questRunner.tryStartQuest((currentMap + 1), this.tileEvent, 1);
         }
     }
 
@@ -1052,38 +1049,39 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     }
 
     /**
-     * Draws number i at (i2, i3). With z set, it uses fonts.png, where style i5 picks a block of
-     * 11 frames (digits 0 to 9 at offsets 0 to 9, the padding glyph at offset 10), left-padded to
-     * width i4, 8 pixels per glyph. Without z, it uses the level.png strip.
+     * Draws number value at (x, y). With useFont set, it uses fonts.png, where style picks a
+     * block of 11 frames (digits 0 to 9 at offsets 0 to 9, the padding glyph at offset 10),
+     * left-padded to width glyphs, 8 pixels per glyph. Without useFont, it uses the level.png
+     * strip.
      */
-    public void drawNumber(Graphics graphics, int i, int i2, int i3, int i4, int i5, boolean z) {
-        if (z) {
-            String string = String.valueOf(Math.abs(i));
-            // Example: i=7, i4=3 and i5=0 draw padding frame 10 at x and x+8, then digit frame 7
-            // at x+16. Only the absolute value is drawn.
-            if (string.length() < (i < 0 ? i4 - 1 : i4)) {
-                for (int i6 = 0; i6 < (i4 - string.length()); i6++) {
-                    fontImage.drawFrame(graphics, i2, i3, 10 + (i5 * 11));
-                    i2 += 8;
+    public void drawNumber(Graphics graphics, int value, int x, int y, int width, int style, boolean useFont) {
+        if (useFont) {
+            String string = String.valueOf(Math.abs(value));
+            // Example: value=7, width=3 and style=0 draw padding frame 10 at x and x+8, then digit
+            // frame 7 at x+16. Only the absolute value is drawn.
+            if (string.length() < (value < 0 ? width - 1 : width)) {
+                for (int i = 0; i < (width - string.length()); i++) {
+                    fontImage.drawFrame(graphics, x, y, 10 + (style * 11));
+                    x += 8;
                 }
             }
-            for (int i7 = 0; i7 < string.length(); i7++) {
-                fontImage.drawFrame(graphics, i2 + (i7 * 8), i3, string.charAt(i7) - '0' + (i5 * 11));
+            for (int i = 0; i < string.length(); i++) {
+                fontImage.drawFrame(graphics, x + (i * 8), y, string.charAt(i) - '0' + (style * 11));
             }
             return;
         }
         // The level strip holds 1 to 9 at frames 0 to 8 and 0 at frame 9. For example, 20 draws
         // frame 1 and then frame 9 at x+4, and a single digit such as 7 draws frame 6 moved 2
         // pixels right.
-        if (i >= 10) {
-            levelDigits.drawFrame(graphics, i2, i3, (i / 10) - 1);
-            if (i % 10 == 0) {
-                levelDigits.drawFrame(graphics, i2 + 4, i3, 9);
+        if (value >= 10) {
+            levelDigits.drawFrame(graphics, x, y, (value / 10) - 1);
+            if (value % 10 == 0) {
+                levelDigits.drawFrame(graphics, x + 4, y, 9);
             } else {
-                levelDigits.drawFrame(graphics, i2 + 4, i3, (i % 10) - 1);
+                levelDigits.drawFrame(graphics, x + 4, y, (value % 10) - 1);
             }
         } else {
-            levelDigits.drawFrame(graphics, i2 + 2, i3, i - 1);
+            levelDigits.drawFrame(graphics, x + 2, y, value - 1);
         }
     }
 
@@ -1099,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         mapScene.paint(g);
         drawOverlay(g);
         drawHud(g);
-        drawDirectional(g, currentMap, 170, 288);
+        drawPlaceName(g, currentMap, 170, 288);
     }
 
     /**
@@ -1222,7 +1220,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * offsets select the source band. Index 1, for example, shows source (0, 0) on the left and
      * (0, 52) on the right.
      */
-    private void drawDirectional(Graphics graphics, int index, int x, int y) {
+    private void drawPlaceName(Graphics graphics, int index, int x, int y) {
         switch (index) {
             case 0:
                 graphics.setClip(x, y, 39, 13);
@@ -1380,9 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         isMoving = true;
         MapData.showOverlay = false;
         this.moveSteps = 4;
-        if (!dirty) {
-            dirty = true;
-        }
+        dirty = true;
     }
 
     /**
@@ -1439,7 +1435,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             playerRow = dis.readInt();
             playerCol = dis.readInt();
             currentMap = dis.readInt();
-            progress = dis.readInt();
+            gold = dis.readInt();
             BattleScreen.exp = dis.readInt();
             BattleScreen.level = dis.readByte();
             ShopScreen.storyIndex = dis.readByte();
@@ -1506,10 +1502,10 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                         return;
                     }
                     return;
-                } else if (this.skipIntro) {
+                } else if (mapFrozen) {
                     // Fire ends the win screen only after more than 20 paints of it.
-                    if (key == 8 && this.gameOverShown && this.overTimer > 20) {
-                        finishGameOver();
+                    if (key == 8 && this.winShown && this.winTimer > 20) {
+                        finishWin();
                         return;
                     }
                     return;
@@ -1562,8 +1558,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 case 53:
                     handleKey(8);
                     return;
-                case KEY_SOFT1:
-                    handleKey(KEY_SOFT1);
+                case KEY_SOFT_LEFT:
+                    handleKey(KEY_SOFT_LEFT);
                     return;
                 case -7:
                     handleKey(-7);
@@ -1641,7 +1637,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             // Fire first tries to finish a pending kind-4 trigger; if none starts, and no
             // transition or post-load wait is active, it checks the facing tile.
             case 8:
-                if (eventTriggered && soundManager.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
+                if (eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
                     eventTriggered = false;
                     return;
                 } else if (!inTransition && !waitingTurn) {
@@ -1665,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
 
     /**
      * Loads the digit font, the shop screen, the corner buttons and the location strip image;
-     * drawNumber, drawNumbers and drawDirectional need these.
+     * drawNumber, drawButtons and drawPlaceName need these.
      */
     public void loadImages() {
         this.fontImage = new AnimSprite(loadImage("/images/fonts.png"), 8, 10);
@@ -1679,9 +1675,6 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * ids and into startPosition, then places the player and takes the encounter data.
      */
     private void loadMapData(int index) {
-        if (startPosition != null) {
-            startPosition = null;
-        }
         startPosition = new byte[42];
         byte[] data = GameData.mapEvents[index];
         this.entryCount = GameData.mapEvents[index].length / 3;
@@ -1703,8 +1696,8 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             playerRow = startPosition[((startSlot - 1) * 3) + 1];
             playerCol = startPosition[((startSlot - 1) * 3) + 2];
         }
-        this.script = GameData.encounterTable[index];
-        this.scriptSize = this.script.length;
+        this.encounters = GameData.encounterTable[index];
+        this.encounterCount = this.encounters.length;
     }
 
     /**
@@ -1752,9 +1745,9 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * code use.
      */
     void initGameObjects() {
-        soundManager = new QuestRunner(this);
+        questRunner = new QuestRunner(this);
         battle = new BattleScreen(this);
-        this.sceneView = new PaymentManager();
+        this.paymentManager = new PaymentManager();
     }
 
     /**
@@ -1787,13 +1780,13 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     }
                     drawTalk(g);
                     break;
-                } else if (this.skipIntro) {
-                    if (this.gameOverShown) {
+                } else if (mapFrozen) {
+                    if (this.winShown) {
                         g.drawImage(this.winImage, 0, 0, 20);
-                        this.overTimer++;
+                        this.winTimer++;
                         // Each paint of the win screen counts toward the automatic exit after 80.
-                        if (this.overTimer > 80) {
-                            finishGameOver();
+                        if (this.winTimer > 80) {
+                            finishWin();
                         }
                         break;
                     }
@@ -1839,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     public static void pauseMillis(int millis) {
         System.gc();
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception ex) {
         }
     }
@@ -1882,8 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                 return false;
             }
             if (saveSlot != 0) {
-                byte[] data = null;
-                data = this.recordStore.getRecord(1);
+                byte[] data = this.recordStore.getRecord(1);
                 loadSaveData(data, applyToGame);
             }
             this.recordStore.closeRecordStore();
@@ -1896,7 +1888,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     }
 
     /**
-     * Record layout: three purchase bytes; ints for row, column, map, progress and experience;
+     * Record layout: three purchase bytes; ints for row, column, map, gold and experience;
      * bytes for level, selection and sound; then stats, item counts and equipped slots as ints,
      * quest flags as bytes, default items as ints, and the two saved cell kinds.
      */
@@ -1921,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         dos.writeInt(playerRow);
         dos.writeInt(playerCol);
         dos.writeInt(currentMap);
-        dos.writeInt(progress);
+        dos.writeInt(gold);
         dos.writeInt(BattleScreen.exp);
         dos.writeByte(BattleScreen.level);
         dos.writeByte(ShopScreen.storyIndex);
@@ -1989,9 +1981,9 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     /**
      * Changes mode and runs the setup for that mode; previousState records where it came from.
      */
-    public void setState(byte gc) {
+    public void setState(byte state) {
         previousState = gameState;
-        gameState = gc;
+        gameState = state;
         switch (gameState) {
             case 1:
                 // Reaching the menu from a battle shows the game-over picture, which updateState
@@ -2029,11 +2021,11 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     resetActions();
                     return;
                 } else if (previousState == 1) {
-                    // Continuing resets everything, then loads record 1 with applyToGame on, since
-                    // STATE_MENU is nonzero, and hands the loaded stats to the battle screen.
+                    // Continuing resets everything, then loads record 1 with applyToGame on, and
+                    // hands the loaded stats to the battle screen.
                     if (MainScreen.loadingGame) {
                         resetGame();
-                        loadGame(STATE_MENU, true);
+                        loadGame(1, true);
                         battle.updateStats();
                         running = true;
                         animationPaused = false;
@@ -2178,14 +2170,14 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
      * Ends the win screen: returns to MainScreen state 0 in menu mode and clears the win and
      * transition state along with the text.
      */
-    void finishGameOver() {
+    void finishWin() {
         menu.ensureImages();
         MainScreen.gameState = 0;
         MainScreen.inGameMode = false;
         gameState = STATE_MENU;
-        this.overTimer = 0;
+        this.winTimer = 0;
         this.winImage = null;
-        this.gameOverShown = false;
+        this.winShown = false;
         inTransition = false;
         clearText();
     }

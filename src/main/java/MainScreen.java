@@ -298,7 +298,7 @@ public class MainScreen implements Combatant {
 			}
 			graphics.setColor(255, 255, 255);
 			this.gameCanvas.drawLines(graphics, 3, 35);
-			this.gameCanvas.drawNumbers(graphics, -1, 4);
+			this.gameCanvas.drawButtons(graphics, -1, 4);
 			if (this.gameCanvas.scrollOffset > 0) {
 				this.scrollArrows.drawFrame(graphics, 115, 296 + this.scrollPhase, 0);
 			}
@@ -356,7 +356,7 @@ public class MainScreen implements Combatant {
 			break;
 		case 1:
 			drawSoundSettings(graphics);
-			this.gameCanvas.drawNumbers(graphics, -1, 4);
+			this.gameCanvas.drawButtons(graphics, -1, 4);
 			break;
 		case 3:
 			drawHelp(graphics);
@@ -475,7 +475,7 @@ public class MainScreen implements Combatant {
 			}
 			this.helpSprite.drawFrame(graphics, 95, 50 + (i * 30), i);
 		}
-		this.gameCanvas.drawNumbers(graphics, -1, 4);
+		this.gameCanvas.drawButtons(graphics, -1, 4);
 	}
 
 	/**

@@ -49,14 +49,14 @@ public class ShopScreen implements Combatant {
     //绘制金币数量
     private void drawGold(Graphics g, int px, int py) {
         g.setColor(0xFFFFFF);
-        game.drawNumber(g, GameCanvas.progress, px, py - 12, 0, 1, true);
+        game.drawNumber(g, GameCanvas.gold, px, py - 12, 0, 1, true);
     }
 
     private void handlePurchase() {
         switch (menuIndex) {
             case 0:
                 //双倍经验
-                if (game.sceneView.sendSms(2)) {
+                if (game.paymentManager.sendSms(2)) {
                     doubleExpActive = true;
 
                     awaitingSms = false;
@@ -70,12 +70,12 @@ public class ShopScreen implements Combatant {
                 break;
             case 1:
                 //兑换金钱
-                if (GameCanvas.progress
+                if (GameCanvas.gold
                         + 400 > 99999) {
                     awaitingSms = false;
                     game.showMessage("已是最大金币");
-                } else if (game.sceneView.sendSms(2)) {
-                    GameCanvas.progress
+                } else if (game.paymentManager.sendSms(2)) {
+                    GameCanvas.gold
                             += 400;
                     awaitingSms = false;
 
@@ -90,7 +90,7 @@ public class ShopScreen implements Combatant {
                 if (BattleScreen.level >= 20) {
                     awaitingSms = false;
                     game.showMessage("已是最高等级");
-                } else if (game.sceneView.sendSms(2)) {
+                } else if (game.paymentManager.sendSms(2)) {
                     BattleScreen.level++;
                     game.battle.updateStats();
                     game.battle.restoreHp();
@@ -105,7 +105,7 @@ public class ShopScreen implements Combatant {
                 break;
             case 3:
                 //复活
-                if (game.sceneView.sendSms(2)) {
+                if (game.paymentManager.sendSms(2)) {
                     game.showMessage("短信发送成功");
                     GameCanvas.inDialog = false;
                     game.clearText();
@@ -128,7 +128,7 @@ public class ShopScreen implements Combatant {
                 break;
             case 4:
                 //进入下一场景
-                if (game.sceneView.sendSms(2)) {
+                if (game.paymentManager.sendSms(2)) {
                     nextScenePurchased = true;
 
                     game.saveGame();
@@ -146,7 +146,7 @@ public class ShopScreen implements Combatant {
                 break;
             case 5:
                 //永久免费使用
-                if (game.sceneView.sendSms(4)) {
+                if (game.paymentManager.sendSms(4)) {
                     fullGamePurchased = true;
 
                     game.saveGame();
@@ -194,10 +194,10 @@ public class ShopScreen implements Combatant {
         // drawItemInfo.
         int totalCost = GameCanvas.textData.itemStats[itemId][5] * quantity;
         //判断金币 和当前商品数量是否溢出
-        if (totalCost > GameCanvas.progress || !addItem(itemId, quantity)) {
+        if (totalCost > GameCanvas.gold || !addItem(itemId, quantity)) {
             return false;
         }
-        GameCanvas.progress
+        GameCanvas.gold
                 -= GameCanvas.textData.itemStats[itemId][5] * quantity;
         return true;
     }
@@ -242,16 +242,16 @@ public class ShopScreen implements Combatant {
                 g.drawString("魔攻：" + game.battle.playerStats[5], 25, 93, 0);
                 g.drawString("防御：" + game.battle.playerStats[6], 25, 113, 0);
 
-                g.drawString("金币：" + GameCanvas.progress, 25, 133, 0);
+                g.drawString("金币：" + GameCanvas.gold, 25, 133, 0);
                 // expTable is indexed by level - 1, so levels start at 1.
                 g.drawString("经验：" + game.battle.exp + separator + game.battle.expTable[game.battle.level - 1], 25, 153, 0);
                 g.drawString("等级：" + game.battle.level, 25, 173, 0);
-                game.drawNumbers(g, -1, 4);
+                game.drawButtons(g, -1, 4);
                 break;
             case 2:
                 game.drawHud(g);
                 drawItemList(g, 1, cursor, scrollOffset, visibleItems);
-                game.drawNumbers(g, -1, 4);
+                game.drawButtons(g, -1, 4);
                 break;
             case 3:
                 drawSlotPanel(g);
@@ -263,7 +263,7 @@ public class ShopScreen implements Combatant {
                 for (int i = 0; i < game.textLines.size(); i++) {
                     g.drawString((String) game.textLines.elementAt(i), 40, 48 + i * 24, 0);
                 }
-                game.drawNumbers(g, -1, 4);
+                game.drawButtons(g, -1, 4);
                 break;
         }
         switch (tabIndex) {
@@ -293,14 +293,14 @@ public class ShopScreen implements Combatant {
             // The key hints depend on the selected item: equipment (ids below 20) gets one set,
             // usable items get another, and an item with none in stock gets none.
             if (itemCounts[visibleItems[cursor]] == 0) {
-                game.drawNumbers(g, -1, 4);
+                game.drawButtons(g, -1, 4);
             } else if (visibleItems[cursor] < 20) {
-                game.drawNumbers(g, 5, 4);
+                game.drawButtons(g, 5, 4);
             } else {
-                game.drawNumbers(g, 7, 4);
+                game.drawButtons(g, 7, 4);
             }
         } else {
-            game.drawNumbers(g, -1, 4);
+            game.drawButtons(g, -1, 4);
         }
     }
 
@@ -331,9 +331,9 @@ public class ShopScreen implements Combatant {
             }
         }
         if (equippedSlots[cursor] >= 0) {
-            game.drawNumbers(g, 6, 4);
+            game.drawButtons(g, 6, 4);
         } else {
-            game.drawNumbers(g, -1, 4);
+            game.drawButtons(g, -1, 4);
         }
     }
 
@@ -350,7 +350,7 @@ public class ShopScreen implements Combatant {
         if (cursor < visibleItems.length) {
             drawItemInfo(g, visibleItems[cursor], 1);
         }
-        game.drawNumbers(g, 2, 4);
+        game.drawButtons(g, 2, 4);
         titleIcons.drawFrame(g, 107, 12, 6);
         drawGold(g, 140, 25);
     }
@@ -379,10 +379,10 @@ public class ShopScreen implements Combatant {
                 g.drawString(optionLabels[menuIndex], 120, 5, (1 << 4) | 1);
                 game.drawTextBlock(g, 5, 30, false);
             }
-            game.drawNumbers(g, 0, 4);
+            game.drawButtons(g, 0, 4);
         } else {
             game.drawTextBlock(g, 5, 30, false);
-            game.drawNumbers(g, 1, 4);
+            game.drawButtons(g, 1, 4);
         }
     }
 
@@ -427,7 +427,7 @@ public class ShopScreen implements Combatant {
         if (cursor < visibleItems.length) {
             drawItemInfo(g, visibleItems[cursor], 2);
         }
-        game.drawNumbers(g, 3, 4);
+        game.drawButtons(g, 3, 4);
         titleIcons.drawFrame(g, 107, 12, 7);
         drawGold(g, 140, 25);
     }
@@ -739,7 +739,7 @@ public class ShopScreen implements Combatant {
 
     private void refundItem(int itemId, int quantity) {
         if (itemCounts[itemId] > 0) {
-            GameCanvas.progress
+            GameCanvas.gold
 
                     += GameCanvas.textData.itemStats[itemId][5] / 2 * quantity;
             itemCounts[itemId] -= quantity;

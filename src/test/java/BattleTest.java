@@ -91,14 +91,14 @@ public class BattleTest extends GameHarness {
         startWild();
         int row = GameCanvas.playerRow, col = GameCanvas.playerCol;
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;
-        int gold = GameCanvas.progress, drops = bag[23], maxHp = ps[2];
+        int gold = GameCanvas.gold, drops = bag[23], maxHp = ps[2];
         BattleScreen.exp = 120;
         ps[0] = 5;
         ps[1] = 0;
         winDrawing(5); // gold 5, drop dropTable[0][1] = 23, given (5 < 50)
         assertEquals(3, BattleScreen.level);
         assertEquals(10, BattleScreen.exp);
-        assertEquals(gold + 5, GameCanvas.progress);
+        assertEquals(gold + 5, GameCanvas.gold);
         assertEquals(drops + 1, bag[23]);
         assertTrue(ps[2] > maxHp);
         assertEquals(ps[2], ps[0]);
@@ -110,10 +110,10 @@ public class BattleTest extends GameHarness {
         assertEquals(col, GameCanvas.playerCol);
 
         // Wild gold grows with the enemy: enemy 5 gives 0 to 59.
-        gold = GameCanvas.progress;
+        gold = GameCanvas.gold;
         startBattle(5, true, 0);
         winDrawing(50); // no drop (50 < 50 fails)
-        assertEquals(gold + 50, GameCanvas.progress);
+        assertEquals(gold + 50, GameCanvas.gold);
         press(FIRE);
 
         // A boss of type 1 teaches skill 3, as its result says (startBattle waits for the map).

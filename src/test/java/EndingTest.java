@@ -8,7 +8,7 @@ public class EndingTest extends StoryHarness {
     @Test
     public void j29_bossesFallThePaidWayOpensAndTheFinalWinShowsThePictureThenTheTitle() throws Exception {
         toField();
-        canvas.sceneView = new PayingPaymentManager();
+        canvas.paymentManager = new PayingPaymentManager();
         // The guard's battle and the gate's prompt are J23's path (FieldTest); playing them again
         // would repeat it, so the guard counts as beaten and the gate as bought.
         QuestRunner.flags[QuestRunner.BEAT_GUARD] = 1;
@@ -49,7 +49,7 @@ public class EndingTest extends StoryHarness {
         assertEquals(1, BattleScreen.state);
         assertTrue(BattleScreen.bossPhaseTriggered);
         beatBoss();
-        waitFor("the win picture", () -> (Boolean) field(GameCanvas.class, canvas, "gameOverShown") && GameCanvas.skipIntro);
+        waitFor("the win picture", () -> (Boolean) field(GameCanvas.class, canvas, "winShown") && GameCanvas.mapFrozen);
         waitFor("the title menu", GameHarness::onTitle);
     }
 }

@@ -47,7 +47,7 @@ public class FieldTest extends StoryHarness {
         passScene();
         walk(DOWN, 5, 5);
         // Stand-ins for progress made in play: gold, a bag item, a level.
-        GameCanvas.progress = 321;
+        GameCanvas.gold = 321;
         GameCanvas.stats.itemCounts[21] = 3;
         BattleScreen.level = 3;
         int row = GameCanvas.playerRow, col = GameCanvas.playerCol;
@@ -63,7 +63,7 @@ public class FieldTest extends StoryHarness {
         waitFor("the title menu", GameHarness::onTitle);
         newGame();
         assertEquals(0, GameCanvas.currentMap);
-        assertEquals(0, GameCanvas.progress);
+        assertEquals(0, GameCanvas.gold);
         assertEquals(0, GameCanvas.stats.itemCounts[21]);
         assertEquals(0, QuestRunner.flags[QuestRunner.MET_ELDER]);
         systemMenu(4);
@@ -75,7 +75,7 @@ public class FieldTest extends StoryHarness {
         waitMap(1);
         assertAt(row, col);
         assertEquals(3, BattleScreen.level);
-        assertEquals(321, GameCanvas.progress);
+        assertEquals(321, GameCanvas.gold);
         assertArrayEquals(bag, GameCanvas.stats.itemCounts);
         assertEquals(Arrays.toString(flags), Arrays.toString(QuestRunner.flags));
     }

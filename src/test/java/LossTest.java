@@ -105,7 +105,7 @@ public class LossTest extends GameHarness {
 
     @Test
     public void d_paidReviveRestoresAndReturnsToMap() throws Exception {
-        canvas.sceneView = new PayingPaymentManager();
+        canvas.paymentManager = new PayingPaymentManager();
         loseBattle();
         press(SOFT_LEFT);
         waitFor("the map", () -> GameCanvas.gameState == 0);

@@ -134,7 +134,7 @@ public class MenuBarTest extends GameHarness {
         openTab(1);
         List<String> status = painted();
         for (String line : new String[]{"生命：" + ps[0] + " / " + ps[2], "魔法：" + ps[1] + " / " + ps[3],
-                "物攻：" + ps[4], "魔攻：" + ps[5], "防御：" + ps[6], "金币：" + GameCanvas.progress,
+                "物攻：" + ps[4], "魔攻：" + ps[5], "防御：" + ps[6], "金币：" + GameCanvas.gold,
                 "经验：" + BattleScreen.exp + " / 50", "等级：1"}) {
             assertTrue(line + " in " + status, status.contains(line));
         }
@@ -164,15 +164,15 @@ public class MenuBarTest extends GameHarness {
         assertEquals(0, ShopScreen.visibleItems[GameCanvas.stats.cursor]); // 木剑, 40
         int[] bag = GameCanvas.stats.itemCounts;
         int had = bag[0];
-        GameCanvas.progress = 1000;
+        GameCanvas.gold = 1000;
         bag[0] = 999;
         press(SOFT_LEFT);
         assertEquals(999, bag[0]);
-        assertEquals(1000, GameCanvas.progress);
+        assertEquals(1000, GameCanvas.gold);
         bag[0] = 998;
         press(SOFT_LEFT);
         assertEquals(999, bag[0]);
-        assertEquals(960, GameCanvas.progress);
+        assertEquals(960, GameCanvas.gold);
         bag[0] = had;
         press(SOFT_RIGHT);
         waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);

@@ -31,10 +31,10 @@ public class PaidExtrasTest extends GameHarness {
         press(DOWN);
         assertEquals("money option", 1, ShopScreen.menuIndex);
         buy("短信发送失败");
-        assertEquals("no money", 0, GameCanvas.progress);
-        GameCanvas.progress = 99700;
+        assertEquals("no money", 0, GameCanvas.gold);
+        GameCanvas.gold = 99700;
         buy("已是最大金币");
-        assertEquals(99700, GameCanvas.progress);
+        assertEquals(99700, GameCanvas.gold);
 
         press(DOWN);
         assertEquals("level option after a refusal", 2, ShopScreen.menuIndex);
@@ -44,6 +44,6 @@ public class PaidExtrasTest extends GameHarness {
         buy("已是最高等级");
         assertEquals(20, BattleScreen.level);
         assertFalse(ShopScreen.doubleExpActive);
-        assertEquals(99700, GameCanvas.progress);
+        assertEquals(99700, GameCanvas.gold);
     }
 }

@@ -125,14 +125,14 @@ public class VillageTest extends StoryHarness {
         closeTalk();
         waitFor("the buy list", () -> GameCanvas.gameState == 4);
         assertEquals(0, ShopScreen.visibleItems[GameCanvas.stats.cursor]); // 木剑, 40
-        GameCanvas.progress = 39;
+        GameCanvas.gold = 39;
         press(SOFT_LEFT);
-        assertEquals(39, GameCanvas.progress);
+        assertEquals(39, GameCanvas.gold);
         assertEquals(0, GameCanvas.stats.itemCounts[0]);
         assertNull(message());
-        GameCanvas.progress = 40;
+        GameCanvas.gold = 40;
         press(SOFT_LEFT);
-        assertEquals(0, GameCanvas.progress);
+        assertEquals(0, GameCanvas.gold);
         assertEquals(1, GameCanvas.stats.itemCounts[0]);
         press(SOFT_RIGHT);
         waitFor("the merchant's quest to end", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);
@@ -148,9 +148,9 @@ public class VillageTest extends StoryHarness {
         press(DOWN);
         press(SOFT_LEFT, 2); // both potions: the last row goes and the cursor moves up to the sword
         assertEquals(0, GameCanvas.stats.itemCounts[20]);
-        int gold = GameCanvas.progress;
+        int gold = GameCanvas.gold;
         press(SOFT_LEFT);
-        assertEquals(gold + 20, GameCanvas.progress);
+        assertEquals(gold + 20, GameCanvas.gold);
         assertEquals(0, GameCanvas.stats.itemCounts[0]);
         press(SOFT_RIGHT);
         waitFor("the pawnbroker's quest to end", () -> GameCanvas.gameState == 0 && !GameCanvas.inTransition);

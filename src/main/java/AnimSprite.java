@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * the counter divided by that sequence's rate.
  */
 public class AnimSprite
-implements Combatant {
+implements Constants {
     private Image image;
     public int clipMode = 0;
     private int offsetX;

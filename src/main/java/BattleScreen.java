@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 5 is the item list and 6 shows the result. update() advances the timers and paint() draws the
  * matching phase.
  */
-public class BattleScreen implements Combatant {
+public class BattleScreen implements Constants {
    static boolean isCleaned = false;
    private GameCanvas game;
    public AnimSprite enemySprite;

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * 小游戏窗体
  */
-public class GameCanvas extends Canvas implements Runnable, Combatant {
+public class GameCanvas extends Canvas implements Runnable, Constants {
     /**
      * Counts paints while the soft-key hint blinks; drawSoftKeys uses it for the blink phase and
      * resets it to 0 once it passes 100.
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
     static Image talkBackground;
     /**
      * Filled by loadTile from the cell the player is about to enter: tileFlag comes from
-     * cellFlags, tileType from cellCounts and tileEvent from cellTypes. A nonzero tileType blocks
+     * cellFlags, tileType from cellCounts and tileEvent from cellEvents. A nonzero tileType blocks
      * walking except on maps 6 and 12.
      */
     private byte tileType;
@@ -713,11 +713,11 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             MapData.cellFlags = null;
             MapData.cellKinds = null;
             MapData.cellCounts = null;
-            MapData.cellTypes = null;
+            MapData.cellEvents = null;
             MapData.cellFlags = new byte[mapRows][mapColumns];
             MapData.cellKinds = new byte[mapRows][mapColumns];
             MapData.cellCounts = new byte[mapRows][mapColumns];
-            MapData.cellTypes = new byte[mapRows][mapColumns];
+            MapData.cellEvents = new byte[mapRows][mapColumns];
             // columns are stored in reverse order in the map file
             for (int i = 0; i < mapRows; i++) {
                 for (int i2 = mapColumns; i2 > 0; i2--) {
@@ -727,14 +727,14 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
                     MapData.cellFlags[i][i3] = (byte) is.read();
                     MapData.cellCounts[i][i3] = (byte) is.read();
                     MapData.cellKinds[i][i3] = (byte) is.read();
-                    MapData.cellTypes[i][i3] = 0;
+                    MapData.cellEvents[i][i3] = 0;
                 }
             }
             is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        // Runs after the cell arrays exist, because it writes event ids into cellTypes.
+        // Runs after the cell arrays exist, because it writes event ids into cellEvents.
         loadMapData(map);
     }
 
@@ -748,11 +748,11 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         if (this.moveSteps == 4 | (this.moveSteps == 0)) {
             // A kind-3 trigger that starts on the current cell stops this frame before any
             // movement. Kind 4 is tried only once until the fire key handles it.
-            if (MapData.getCellType(playerRow * mapColumns + playerCol) > 0) {
-                if (questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 3)) {
+            if (MapData.getCellEvent(playerRow * mapColumns + playerCol) > 0) {
+                if (questRunner.tryStartQuest((currentMap + 1), MapData.getCellEvent(playerRow * mapColumns + playerCol), 3)) {
                     return;
                 }
-                if (!eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
+                if (!eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellEvent(playerRow * mapColumns + playerCol), 4)) {
                     eventTriggered = true;
                 }
             }
@@ -936,9 +936,9 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         // player is standing on, unless a transition is running.
         if (this.targetRow < 0 || this.targetRow >= mapRows || this.targetCol < 0 || this.targetCol >= mapColumns) {
             resetActions();
-            if (MapData.getCellType(playerRow * mapColumns + playerCol) > 0) {
+            if (MapData.getCellEvent(playerRow * mapColumns + playerCol) > 0) {
                 if (!inTransition) {
-                    questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 2);
+                    questRunner.tryStartQuest((currentMap + 1), MapData.getCellEvent(playerRow * mapColumns + playerCol), 2);
                 }
                 return;
             }
@@ -946,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         }
         this.tileFlag = MapData.getCellFlag(this.targetRow * mapColumns + this.targetCol);
         this.tileType = MapData.getCellCount(this.targetRow * mapColumns + this.targetCol);
-        this.tileEvent = MapData.getCellType(this.targetRow * mapColumns + this.targetCol);
+        this.tileEvent = MapData.getCellEvent(this.targetRow * mapColumns + this.targetCol);
         // Walking up to a blocking tile that has an event id fires its kind-1 trigger right away.
         if (this.tileEvent > 0 && this.tileType != 0 && !inTransition) {
             questRunner.tryStartQuest((currentMap + 1), this.tileEvent, 1);
@@ -1187,7 +1187,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             this.playerSprite.setSequence(this.facing - 1);
         }
         this.playerSprite.paint(graphics);
-        mapScene.paintHud(graphics);
+        mapScene.drawForeground(graphics);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
             // Fire first tries to finish a pending kind-4 trigger; if none starts, and no
             // transition or post-load wait is active, it checks the facing tile.
             case 8:
-                if (eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellType(playerRow * mapColumns + playerCol), 4)) {
+                if (eventTriggered && questRunner.tryStartQuest((currentMap + 1), MapData.getCellEvent(playerRow * mapColumns + playerCol), 4)) {
                     eventTriggered = false;
                     return;
                 } else if (!inTransition && !waitingTurn) {
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable, Combatant {
         for (int i = 0; i < this.entryCount; i++) {
             // Marks each listed cell with its id, so stepping on or facing it can start the quest
             // with that id.
-            MapData.cellTypes[data[(i * 3) + 1]][data[(i * 3) + 2]] = data[i * 3];
+            MapData.cellEvents[data[(i * 3) + 1]][data[(i * 3) + 2]] = data[i * 3];
         }
         for (int i2 = 0; i2 < this.entryCount; i2++) {
             for (int j = 0; j < 3; j++) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainScreen implements Combatant {
+public class MainScreen implements Constants {
 
 	private int colorStep;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * step. Animated cells are drawn straight to the screen.
  */
 public class MapData
-implements Combatant {
+implements Constants {
     int viewRows = 34;
     int rowHeight;
     int tileWidth;
@@ -20,17 +20,17 @@ implements Combatant {
     static boolean showOverlay = false;
     static int tickCount = 0;
     static int phaseCount = 0;
-    static int baseRow = 3;
-    static int baseCol = 12;
+    static int playerViewCol = 3;
+    static int playerViewRow = 12;
     int[][] cellIndex;
-    byte[] tileIndices = new byte[]{4, 8, 7, 9};
+    byte[] edgeFrames = new byte[]{4, 8, 7, 9};
     Graphics bufferGraphicsA;
     Graphics bufferGraphicsB;
     Image bufferImageA;
     Image bufferImageB;
     int activeBuffer;
     static byte[][] cellFlags;
-    static byte[][] cellTypes;
+    static byte[][] cellEvents;
     static byte[][] cellKinds;
     static byte[][] cellCounts;
     GameCanvas canvas;
@@ -73,7 +73,7 @@ implements Combatant {
      * Cumulative column 4 of sceneTable over the first limit+1 entries of layout list 1. Entries 5
      * and 4 give sums 5 and 9.
      */
-    int sumLevelCost(int limit) {
+    int sumSceneFrames(int limit) {
         this.runningCount = 0;
         for (int i = 0; i <= limit; ++i) {
             this.runningCount+= GameCanvas.sceneTable[GameCanvas.mapLayout[GameCanvas.currentMap][1][i]][4];
@@ -109,24 +109,24 @@ implements Combatant {
         return 0;
     }
 
-    public static byte getCellType(int idx) {
+    public static byte getCellEvent(int idx) {
         if (MapData.inBounds(idx)) {
-            return cellTypes[idx / GameCanvas.mapColumns][idx % GameCanvas.mapColumns];
+            return cellEvents[idx / GameCanvas.mapColumns][idx % GameCanvas.mapColumns];
         }
         return 0;
     }
 
-    public void paintHud(Graphics g) {
+    public void drawForeground(Graphics g) {
         // Sheets 2 to 10 get AnimSprite's fixed clip while these cells draw. It is then switched
         // off so buffer rendering is not clipped.
         this.setSpriteClipMode(1);
         for (int i = 0; i < 11; ++i) {
             if (i != 0) {
-                this.drawCell(g, baseCol + i, baseRow);
+                this.drawCell(g, playerViewRow + i, playerViewCol);
             }
-            this.drawCell(g, baseCol + i, baseRow - 1);
+            this.drawCell(g, playerViewRow + i, playerViewCol - 1);
             if (i % 2 == 0) continue;
-            this.drawCell(g, baseCol + i, baseRow - 2);
+            this.drawCell(g, playerViewRow + i, playerViewCol - 2);
         }
         this.setSpriteClipMode(0);
     }
@@ -171,16 +171,16 @@ implements Combatant {
     private void drawCellOverlay(Graphics g, int i, int j) {
         // Picks the first kind sheet whose cumulative range holds the value, and offsets the frame
         // by the previous sum. On map 12, sheet 9 moves 3 right and 11 up.
-        if (sprites[8] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumPhaseCost(0)) {
+        if (sprites[8] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumObjectFrames(0)) {
             sprites[8].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellKind(this.cellIndex[i][j]) - 1);
-        } else if (sprites[9] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumPhaseCost(1)) {
+        } else if (sprites[9] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumObjectFrames(1)) {
             if (GameCanvas.currentMap == 12) {
-                sprites[9].drawFrame(g, this.cellX(i, j) + 16 + 3, this.cellY(i) + 8 - 11, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumPhaseCost(0));
+                sprites[9].drawFrame(g, this.cellX(i, j) + 16 + 3, this.cellY(i) + 8 - 11, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumObjectFrames(0));
             } else {
-                sprites[9].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumPhaseCost(0));
+                sprites[9].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumObjectFrames(0));
             }
-        } else if (sprites[10] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumPhaseCost(2)) {
-            sprites[10].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumPhaseCost(1));
+        } else if (sprites[10] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumObjectFrames(2)) {
+            sprites[10].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumObjectFrames(1));
         }
     }
 
@@ -188,14 +188,14 @@ implements Combatant {
         for (int j = start; j < end; ++j) {
             if (this.cellIndex[i][j] != -1 && MapData.getCellCount(this.cellIndex[i][j]) > 0) {
                 for (int k = 0; k < 6; ++k) {
-                    // On sheet k+2, a count v becomes frame v-1-sumLevelCost(k-1). With sums 5 and
+                    // On sheet k+2, a count v becomes frame v-1-sumSceneFrames(k-1). With sums 5 and
                     // 9, value 7 is frame 1 of sheet 3.
-                    if (sprites[k + 2] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumLevelCost(k)) continue;
+                    if (sprites[k + 2] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumSceneFrames(k)) continue;
                     if (k == 0) {
                         sprites[k + 2].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellCount(this.cellIndex[i][j]) - 1);
                         break;
                     }
-                    sprites[k + 2].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumLevelCost(k - 1));
+                    sprites[k + 2].drawFrame(g, this.cellX(i, j) + 16, this.cellY(i) + 8, MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumSceneFrames(k - 1));
                     break;
                 }
             }
@@ -211,22 +211,22 @@ implements Combatant {
             for (int row = 0; row < this.cellIndex.length; ++row) {
                 for (int col = 0; col < this.cellIndex[row].length; ++col) {
                     if (MapData.getCellKind(this.cellIndex[row][col]) <= 0) continue;
-                    if (sprites[8] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumPhaseCost(0)) {
+                    if (sprites[8] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumObjectFrames(0)) {
                         if (GameCanvas.sceneFlags[GameCanvas.currentMap] != 0) continue;
                         sprites[8].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame);
                         continue;
                     }
-                    if (sprites[9] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumPhaseCost(1)) {
+                    if (sprites[9] != null && MapData.getCellKind(this.cellIndex[row][col]) <= this.sumObjectFrames(1)) {
                         if (GameCanvas.sceneFlags[GameCanvas.currentMap] != 1) continue;
                         if (GameCanvas.currentMap == 12) {
-                            sprites[9].drawFrame(g, this.cellDrawX(row, col) + 3, this.rowDrawY(row) - 11, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
+                            sprites[9].drawFrame(g, this.cellDrawX(row, col) + 3, this.rowDrawY(row) - 11, MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumObjectFrames(0));
                             continue;
                         }
-                        sprites[9].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(0));
+                        sprites[9].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumObjectFrames(0));
                         continue;
                     }
-                    if (sprites[10] == null || MapData.getCellKind(this.cellIndex[row][col]) > this.sumPhaseCost(2) || GameCanvas.sceneFlags[GameCanvas.currentMap] != 2) continue;
-                    sprites[10].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumPhaseCost(1));
+                    if (sprites[10] == null || MapData.getCellKind(this.cellIndex[row][col]) > this.sumObjectFrames(2) || GameCanvas.sceneFlags[GameCanvas.currentMap] != 2) continue;
+                    sprites[10].drawFrame(g, this.cellDrawX(row, col), this.rowDrawY(row), MapData.getCellKind(this.cellIndex[row][col]) - 1 + this.animFrame - this.sumObjectFrames(1));
                 }
             }
         }
@@ -246,27 +246,27 @@ implements Combatant {
         int drawX = this.cellDrawX(i, j);
         if (this.cellIndex[i][j] != -1 && MapData.getCellCount(this.cellIndex[i][j]) > 0) {
             for (int k = 0; k < 6; ++k) {
-                if (sprites[2 + k] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumLevelCost(k)) continue;
+                if (sprites[2 + k] == null || MapData.getCellCount(this.cellIndex[i][j]) > this.sumSceneFrames(k)) continue;
                 if (k == 0) {
                     sprites[2 + k].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellCount(this.cellIndex[i][j]) - 1);
                     break;
                 }
                 if (k == 1 && GameCanvas.currentMap == 6) break;
                 if (k == 2 && GameCanvas.currentMap == 12) break;
-                sprites[2 + k].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumLevelCost(k - 1));
+                sprites[2 + k].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellCount(this.cellIndex[i][j]) - 1 - this.sumSceneFrames(k - 1));
                 break;
             }
             if (MapData.getCellKind(this.cellIndex[i][j]) <= 0) return;
-            if (sprites[8] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumPhaseCost(0)) {
+            if (sprites[8] != null && MapData.getCellKind(this.cellIndex[i][j]) <= this.sumObjectFrames(0)) {
                 // The flag test is the opposite of paintAnimated's, so a kind gets either this
                 // static frame or the animated one.
                 if (GameCanvas.sceneFlags[GameCanvas.currentMap] == 0) return;
                 sprites[8].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellKind(this.cellIndex[i][j]) - 1);
                 return;
             }
-            if (sprites[9] == null || MapData.getCellKind(this.cellIndex[i][j]) > this.sumPhaseCost(1)) return;
+            if (sprites[9] == null || MapData.getCellKind(this.cellIndex[i][j]) > this.sumObjectFrames(1)) return;
             if (GameCanvas.sceneFlags[GameCanvas.currentMap] == 1) return;
-            sprites[9].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumPhaseCost(0));
+            sprites[9].drawFrame(g, drawX, this.rowDrawY(i), MapData.getCellKind(this.cellIndex[i][j]) - 1 - this.sumObjectFrames(0));
         }
     }
 
@@ -300,7 +300,7 @@ implements Combatant {
                 sprites[0].drawFrame(g, this.cellX(i, j), this.cellY(i), MapData.getCellFlag(this.cellIndex[i][j]) - 1);
             }
             // edge tiles are drawn only where a neighbouring cell lies outside the map
-            if ((i < this.viewRows - 1 && this.cellIndex[i + 1][j] == -1 || j < this.viewCols - 1 && this.cellIndex[i][j + 1] == -1 || j > 0 && this.cellIndex[i][j - 1] == -1) == false) continue;
+            if (!(i < this.viewRows - 1 && this.cellIndex[i + 1][j] == -1 || j < this.viewCols - 1 && this.cellIndex[i][j + 1] == -1 || j > 0 && this.cellIndex[i][j - 1] == -1)) continue;
             // A first layout value outside 0 to 4 draws no edge.
             switch (GameCanvas.mapLayout[GameCanvas.currentMap][0][0]) {
                 case 0: {
@@ -311,7 +311,7 @@ implements Combatant {
                     for (int k = 1; k < 5; ++k) {
                         if (MapData.getCellFlag(this.cellIndex[i][j]) != k) continue;
                         // Flags 1 to 4 select edge frames 4, 8, 7 and 9.
-                        sprites[0].drawFrame(g, this.cellX(i, j), this.cellY(i) + 10, this.tileIndices[k - 1]);
+                        sprites[0].drawFrame(g, this.cellX(i, j), this.cellY(i) + 10, this.edgeFrames[k - 1]);
                     }
                     break;
                 }
@@ -357,7 +357,7 @@ implements Combatant {
         this.activeBuffer = 1 - this.activeBuffer;
     }
 
-    int sumPhaseCost(int limit) {
+    int sumObjectFrames(int limit) {
         this.runningSum = 0;
         for (int i = 0; i <= limit; ++i) {
             this.runningSum+= GameCanvas.mapTable[GameCanvas.mapLayout[GameCanvas.currentMap][2][i]][4];
@@ -366,7 +366,7 @@ implements Combatant {
     }
 
     private static boolean inBounds(int idx) {
-        return (idx < 0 | idx >= GameCanvas.mapRows * GameCanvas.mapColumns) == false;
+        return !(idx < 0 | idx >= GameCanvas.mapRows * GameCanvas.mapColumns);
     }
 
     private int cellX(int i, int j) {
@@ -400,8 +400,7 @@ implements Combatant {
     }
 
     public int cellDrawX(int i, int j) {
-        int padding = this.scrollX + this.cellX(i, j);
-        return padding + 16 - 2;
+        return this.scrollX + this.cellX(i, j) + 16 - 2;
     }
 
     public int rowDrawY(int i) {
@@ -418,16 +417,15 @@ implements Combatant {
 
     public void fillViewWindow() {
         int half = this.viewRows / 2;
-        // First map row of the window. With baseRow 3 and baseCol 12, it is playerRow-9, and the
-        // column below is playerCol-3.
-        int hdr = baseRow % 2 == 0 ? GameCanvas.playerRow - baseRow - baseCol / 2 : GameCanvas.playerRow - baseRow - (baseCol + 1) / 2;
-        // This local shadows the static baseCol, which is read through MapData.
-        int baseCol = GameCanvas.playerCol + baseRow - MapData.baseCol / 2;
+        // First map row of the window. With playerViewCol 3 and playerViewRow 12, it is
+        // playerRow-9, and the column below is playerCol-3.
+        int startRow = playerViewCol % 2 == 0 ? GameCanvas.playerRow - playerViewCol - playerViewRow / 2 : GameCanvas.playerRow - playerViewCol - (playerViewRow + 1) / 2;
+        int startCol = GameCanvas.playerCol + playerViewCol - playerViewRow / 2;
         for (int i = 0; i < half; ++i) {
             // View rows 2i and 2i+1 start one map row apart at the same column. 17 pairs fill the
             // 34 rows.
-            this.fillTileIndices(hdr + i, baseCol + i, 2 * i, this.cellIndex);
-            this.fillTileIndices(hdr + i + 1, baseCol + i, 2 * i + 1, this.cellIndex);
+            this.fillTileIndices(startRow + i, startCol + i, 2 * i, this.cellIndex);
+            this.fillTileIndices(startRow + i + 1, startCol + i, 2 * i + 1, this.cellIndex);
         }
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ShopScreen implements Combatant {
+public class ShopScreen implements Constants {
     private GameCanvas game;
     public int cursor;
     private int itemTotal;

@@ -7,13 +7,13 @@ public class SoundPlayer {
     private Player player;
 
     /**
-     * Stops a started player (400 is STARTED) before freeing and closing. Errors are swallowed, so
-     * this can be called in any state.
+     * Stops a started player before freeing and closing. Errors are swallowed, so this can be
+     * called in any state.
      */
     public final void release() {
         try {
             if (this.player != null) {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.deallocate();
@@ -49,13 +49,12 @@ public class SoundPlayer {
     }
 
     public final boolean isPlaying() {
-        return this.player != null && this.player.getState() == 400;
+        return this.player != null && this.player.getState() == Player.STARTED;
     }
 
     public final void setLoopCount(int count) {
-        // State 0 is CLOSED and 400 is STARTED. Loop count cannot be set in either, so the call is
-        // skipped.
-        if (this.player == null || this.player.getState() == 0 || this.player.getState() == 400) {
+        // Loop count cannot be set on a closed or started player, so the call is skipped.
+        if (this.player == null || this.player.getState() == Player.CLOSED || this.player.getState() == Player.STARTED) {
             return;
         }
         this.player.setLoopCount(count);
@@ -64,7 +63,7 @@ public class SoundPlayer {
     public final void play() {
         try {
             // A started player is not restarted.
-            if (this.player != null && this.player.getState() != 400) {
+            if (this.player != null && this.player.getState() != Player.STARTED) {
                 this.player.start();
             }
         }

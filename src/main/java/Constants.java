@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Shared anchor, key, font and screen constants.
  */
-public interface Combatant {
+public interface Constants {
     /**
      * Anchor values are sums of MIDP Graphics flags, for example 33 is BOTTOM|HCENTER and 20 is
      * TOP|LEFT.
@@ -12,11 +12,8 @@ public interface Combatant {
     public static final int ANCHOR_BOTTOM_LEFT = 36;
     public static final int ANCHOR_BOTTOM = 32;
     public static final int ANCHOR_BOTTOM_RIGHT = 40;
-    /**
-     * System face, plain style. Size 0 is medium and 8 is small.
-     */
-    public static final Font fontMedium = Font.getFont(0, 0, 0);
-    public static final Font fontSmall = Font.getFont(0, 0, 8);
+    public static final Font fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int ANCHOR_HCENTER = 1;
     public static final int ANCHOR_CENTER = 3;
     public static final int KEY_CLEAR = -8;

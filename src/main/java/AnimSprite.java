@@ -13,8 +13,8 @@ implements Constants {
     private int offsetY;
     private byte[] frameRates;
     private byte[][] frames;
-    private int[] frameIndices;
-    private int frameCount = 0;
+    private int[] frameTicks;
+    private int sequenceCount = 0;
     private int currentSeq;
     private int posX;
     private int posY;
@@ -30,7 +30,7 @@ implements Constants {
         this.frameWidth = frameW;
         this.frameHeight = frameH;
         this.frames = new byte[10][];
-        this.frameIndices = new int[10];
+        this.frameTicks = new int[10];
         this.frameRates = new byte[10];
     }
 
@@ -62,18 +62,18 @@ implements Constants {
     public void setFrames(byte[][] sequences, byte[] rates) {
         this.frameRates = rates;
         this.frames = sequences;
-        this.frameIndices = new int[sequences.length];
-        this.frameCount = sequences.length;
+        this.frameTicks = new int[sequences.length];
+        this.sequenceCount = sequences.length;
     }
 
     /**
      * With the constructor's arrays, at most 10 sequences can be added.
      */
-    public void addFrame(byte[] sequence, byte rate) {
-        this.frameRates[this.frameCount] = rate;
-        this.frames[this.frameCount] = sequence;
-        this.frameIndices[this.frameCount] = 0;
-        ++this.frameCount;
+    public void addSequence(byte[] sequence, byte rate) {
+        this.frameRates[this.sequenceCount] = rate;
+        this.frames[this.sequenceCount] = sequence;
+        this.frameTicks[this.sequenceCount] = 0;
+        ++this.sequenceCount;
     }
 
     public void setPosition(int x, int y) {
@@ -83,25 +83,24 @@ implements Constants {
     }
 
     public void paint(Graphics g) {
-        byte val = this.frames[this.currentSeq][this.frameIndices[this.currentSeq] / this.frameRates[this.currentSeq]];
-        this.renderFrame(g, this.posX, this.posY, val % this.columns, val / this.columns);
+        byte frame = this.frames[this.currentSeq][this.frameTicks[this.currentSeq] / this.frameRates[this.currentSeq]];
+        this.renderFrame(g, this.posX, this.posY, frame % this.columns, frame / this.columns);
     }
 
     public void renderFrame(Graphics g, int x, int y, int col, int row) {
-        // Clips to one frame and draws the shifted sheet so only that frame shows. Anchor 20 is
-        // TOP|LEFT.
+        // Clips to one frame and draws the shifted sheet so only that frame shows.
         g.setClip(x, y, this.frameWidth, this.frameHeight);
         if (this.clipMode == 1) {
             g.clipRect(112, 76, 23, 43);
         }
-        g.drawImage(this.image, x - col * this.frameWidth, y - row * this.frameHeight, 20);
+        g.drawImage(this.image, x - col * this.frameWidth, y - row * this.frameHeight, ANCHOR_TOP_LEFT);
         // Restores the full 240x320 screen clip for later drawing.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void drawSequence(Graphics g, int x, int y, int seq) {
-        byte val = this.frames[seq][this.frameIndices[seq] / this.frameRates[seq]];
-        this.drawFrame(g, x, y, val);
+        byte frame = this.frames[seq][this.frameTicks[seq] / this.frameRates[seq]];
+        this.drawFrame(g, x, y, frame);
     }
 
     public void drawFrame(Graphics g, int x, int y, int frame) {
@@ -109,19 +108,19 @@ implements Constants {
     }
 
     public void resetSequence(int seq) {
-        this.frameIndices[seq] = 0;
+        this.frameTicks[seq] = 0;
     }
 
     public void advanceSequence(int seq) {
         // the frame counter only runs while one of the canvas flags is set
         if (GameCanvas.isMoving || GameCanvas.mapFrozen) {
             // With 4 frames at rate 3, the counter runs 0 to 11 and each frame shows for 3 ticks.
-            this.frameIndices[seq] = (this.frameIndices[seq] + 1) % (this.frames[seq].length * this.frameRates[seq]);
+            this.frameTicks[seq] = (this.frameTicks[seq] + 1) % (this.frames[seq].length * this.frameRates[seq]);
         }
     }
 
-    public void setFrame(int n) {
+    public void setFrameTick(int n) {
         // Takes a raw tick count, so frame f needs f times the rate.
-        this.frameIndices[this.currentSeq] = n;
+        this.frameTicks[this.currentSeq] = n;
     }
 }

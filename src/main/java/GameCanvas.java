@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
                             break;
                         case 5:
                             battle.enemySprite = new AnimSprite(battle.enemyOffsets[battle.enemyIndex][0], battle.enemyOffsets[battle.enemyIndex][1]);
-                            battle.enemySprite.addFrame(battle.enemyFrames[battle.enemyIndex], (byte) 1);
+                            battle.enemySprite.addSequence(battle.enemyFrames[battle.enemyIndex], (byte) 1);
                             break;
                         case 6:
                             // Effect sprites are loaded only for the learnedSkills entries that
@@ -811,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
         // The step has ended: the sprite returns to its standing frame and the overlay is shown
         // again.
         if (this.moveSteps == 0) {
-            this.playerSprite.setFrame(0);
+            this.playerSprite.setFrameTick(0);
             moveDirection = 0;
             isMoving = false;
             MapData.showOverlay = true;

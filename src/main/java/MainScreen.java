@@ -76,7 +76,7 @@ public class MainScreen implements Constants {
 	 * Carries out the current menu entry. It is called on the select keys, and does nothing while
 	 * a text page is open, since that page is closed with the -7 key.
 	 */
-	private void updateState() {
+	private void selectEntry() {
 		if (this.textShowing) {
 			return;
 		}
@@ -223,7 +223,7 @@ public class MainScreen implements Constants {
 		}
 	}
 
-	private void drawGameScreen(Graphics graphics) {
+	private void drawMenuBar(Graphics graphics) {
 		this.gameCanvas.drawFrame(graphics);
 		graphics.translate(192, 0);
 		ShopScreen.titleIcons.drawFrame(graphics, 11, 254, selection);
@@ -340,7 +340,7 @@ public class MainScreen implements Constants {
 			drawSplash(graphics);
 			break;
 		case 9:
-			drawGameScreen(graphics);
+			drawMenuBar(graphics);
 			this.gameCanvas.drawHud(graphics);
 			break;
 		case 11:
@@ -642,7 +642,7 @@ public class MainScreen implements Constants {
 			}
 			// outside the pause screen this key acts as select
 		case 8:
-			updateState();
+			selectEntry();
 			break;
 		case 1:
 		case 2:
@@ -678,19 +678,17 @@ public class MainScreen implements Constants {
 			this.gameCanvas.scrollText(direction);
 			return;
 		}
-		int i = 1;
+		int entryCount = 1;
 		switch (gameState) {
 		case 0:
 			if (inGameMode) {
-				int i1 = 6;
 				// Only the in-game menu wraps over 6 entries, drawn as 6 bars in drawInGame.
-				selection = (byte) ((selection + direction + i1) % i1);
+				selection = (byte) ((selection + direction + 6) % 6);
 			} else {
-				int i1 = 6;
 				if (this.gameCanvas.loadGame(0, true)) {
-					selection = (byte) ((selection + direction + i1) % i1);
+					selection = (byte) ((selection + direction + 6) % 6);
 				} else {
-					selection = (byte) ((selection + direction + i1) % i1);
+					selection = (byte) ((selection + direction + 6) % 6);
 
 					// skip the "continue" entry when there is no saved game
 					if (selection == 1 && direction == 1) {
@@ -702,18 +700,18 @@ public class MainScreen implements Constants {
 			}
 			return;
 		case 1:
-			i = 2;
+			entryCount = 2;
 			break;
 		case 3:
-			i = 4;
+			entryCount = 4;
 			break;
 		case 9:
 			this.flipIndicator = true;
-			i = 7;
+			entryCount = 7;
 			break;
 		}
-		// States with no case here keep i = 1, so the selection is pinned at 0. The help state
-		// wraps over the 4 entries that drawHelp draws.
-		selection = (byte) ((selection + direction + i) % i);
+		// States with no case here keep entryCount = 1, so the selection is pinned at 0. The help
+		// state wraps over the 4 entries that drawHelp draws.
+		selection = (byte) ((selection + direction + entryCount) % entryCount);
 	}
 }

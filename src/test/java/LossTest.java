@@ -56,8 +56,8 @@ public class LossTest extends GameHarness {
         while (System.currentTimeMillis() < end && !(left && BattleScreen.state == 1)) {
             left |= BattleScreen.state != 1;
             AnimSprite fighter = GameCanvas.battle.fighterSprite, enemy = GameCanvas.battle.enemySprite;
-            for (int v : (int[]) field(AnimSprite.class, fighter, "frameIndices")) fighterMax = Math.max(fighterMax, v);
-            for (int v : (int[]) field(AnimSprite.class, enemy, "frameIndices")) enemyMax = Math.max(enemyMax, v);
+            for (int v : (int[]) field(AnimSprite.class, fighter, "frameTicks")) fighterMax = Math.max(fighterMax, v);
+            for (int v : (int[]) field(AnimSprite.class, enemy, "frameTicks")) enemyMax = Math.max(enemyMax, v);
             Thread.sleep(5);
         }
         assertEquals(3, GameCanvas.gameState);

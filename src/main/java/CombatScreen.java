@@ -20,7 +20,7 @@ public class CombatScreen implements GameConstants {
      * 80 and stat 5 is 6 + 3*2 = 12.
      */
     private byte[][] statBaseGrowth;
-    public int stageIndex;
+    public int enemyIndex;
     public int playerShake;
     private int enemyShake;
     public static int screenState;
@@ -57,7 +57,7 @@ public class CombatScreen implements GameConstants {
      */
     private int[] enemyStats;
     /**
-     * Indexed by stageIndex. Column 1 lifts floating damage numbers above the enemy sprite.
+     * Indexed by enemyIndex. Column 1 lifts floating damage numbers above the enemy sprite.
      */
     public int[][] enemyAnchors;
 
@@ -94,8 +94,8 @@ public class CombatScreen implements GameConstants {
     static boolean enraged;
     private boolean bossFight;
     static byte battleKind;
-    private int pendingDamage;
-    private boolean counterReady;
+    private int drainHeal;
+    private boolean drainActive;
     private boolean ignoreDefense;
     private int flashTimer;
 
@@ -117,8 +117,8 @@ public class CombatScreen implements GameConstants {
     private static int expToNextLevel = 50;
 
     static boolean isReleased;
-    static AnimatedSprite heroSprite;
-    public boolean isReplay;
+    static AnimatedSprite defeatEffect;
+    public boolean isWild;
     public Image victoryImage;
     public Image defeatImage;
     public AnimatedSprite defeatSprite;
@@ -147,8 +147,8 @@ public class CombatScreen implements GameConstants {
         this.flickerFrame = 0;
         this.useAltSprite = false;
         this.skillSprites = null;
-        this.counterReady = false;
-        this.pendingDamage = 0;
+        this.drainActive = false;
+        this.drainHeal = 0;
         this.ignoreDefense = false;
         this.messageTimer = 0;
         this.messageKind = 0;
@@ -158,7 +158,7 @@ public class CombatScreen implements GameConstants {
         this.statBaseGrowth = new byte[][]{{20, 20}, {20, 20}, {20, 3}, {5, 2}, {6, 2}};
         this.statLimits = new int[][]{{1, 999}, {0, 999}, {0, 999}, {0, 99}, {0, 99}};
         this.expTable = new int[]{50, 80, 150, 200, 300, 370, 430, 550, 600, 800, 1000, 1200, 1500, 1800, 2100, 2500, 3000, 3500, 4000, 5000, 999999};
-        this.isReplay = false;
+        this.isWild = false;
         this.playerAlive = false;
         this.enemyAlive = false;
         this.hitAnimFrame = 0;
@@ -204,20 +204,20 @@ public class CombatScreen implements GameConstants {
     /**
      * A random enemy is drawn from enemyIds, which must not be empty. The battle opens on the
      * command menu, so the player always moves first. The boss enrage rule applies only to kind 3
-     * when the battle is not a replay.
+     * when the battle is not wild.
      */
-    public void startBattle(byte[] enemyIds, boolean isOnly, byte kind) {
+    public void startBattle(byte[] enemyIds, boolean wild, byte kind) {
         game.loadingGame = true;
         this.flashTimer = 0;
         this.messageTimer = 0;
-        this.isReplay = isOnly;
+        this.isWild = wild;
         loadEnemy(enemyIds[game.randomInt(enemyIds.length)]);
         screenState = 1;
         this.stateTimer = 0;
         this.floatTimer = 0;
         battleKind = kind;
-        this.bossFight = !isOnly && kind == 3;
-        game.menuOpen = true;
+        this.bossFight = !wild && kind == 3;
+        game.loadingBattle = true;
         game.setState((byte) 5);
     }
 
@@ -238,7 +238,7 @@ public class CombatScreen implements GameConstants {
             game.menu.inMessage = true;
             game.showText(game.menu.messages[3], 110, 5);
         } else {
-            game.showingMap = true;
+            game.reloadingMap = true;
             game.setState((byte) 5);
         }
     }
@@ -362,10 +362,10 @@ public class CombatScreen implements GameConstants {
             case 4: {
                 this.drawPlayer(g, this.layoutPositions[0][0], this.layoutPositions[0][1]);
                 this.drawEnemyIdle(g, this.layoutPositions[1][0], this.layoutPositions[1][1]);
-                // Until skill 2 is learned (equipIndices[2] == 0) the sheet column for that skill
+                // Until skill 2 is learned (learnedSkills[2] == 0) the sheet column for that skill
                 // is skipped. The first two slots are drawn, then the rest come from 23 px further
                 // right. Names shift by one past index 1 in the same way.
-                if (game.menu.equipIndices[2] == 0 && this.menuItems.length > 2) {
+                if (game.menu.learnedSkills[2] == 0 && this.menuItems.length > 2) {
                     g.setClip(0, 63, 47, 25);
                     g.drawImage(uiSheet, 0, 38, 0);
                     g.setClip(46, 63, (this.menuItems.length - 2) * 23 + 1, 25);
@@ -382,7 +382,7 @@ public class CombatScreen implements GameConstants {
                 g.setClip(this.selectedIndex * 23 + 2, 83, 21, 11);
                 g.drawImage(uiSheet, this.selectedIndex * 23 + 2 - 94, 69, 0);
                 g.setClip(0, 0, 128, 128);
-                if (game.menu.equipIndices[2] == 0 && this.selectedIndex > 1) {
+                if (game.menu.learnedSkills[2] == 0 && this.selectedIndex > 1) {
                     this.game.textRenderer.drawPulsingText(g, 68, 95, GameData.skillNames[this.selectedIndex + 1], 255, 16777215, 20);
                 } else {
                     this.game.textRenderer.drawPulsingText(g, 68, 95, GameData.skillNames[this.selectedIndex], 255, 16777215, 20);
@@ -654,7 +654,7 @@ public class CombatScreen implements GameConstants {
         // On victory, the hero tile rises 2 px per frame for up to 100 frames. It alternates
         // between tiles 0 and 1 every 3 frames.
         if (screenState == 6 && this.resultType == 1 && this.hitAnimFrame < 100) {
-            heroSprite.drawTile(g, x - 2, y - this.hitAnimFrame * 2, this.flickerFrame);
+            defeatEffect.drawTile(g, x - 2, y - this.hitAnimFrame * 2, this.flickerFrame);
             ++this.hitAnimFrame;
             if (this.hitAnimFrame % 3 == 0) {
                 if (this.flickerFrame == 0) {
@@ -704,8 +704,8 @@ public class CombatScreen implements GameConstants {
     }
 
     private void drawEnemyHpBar(Graphics g) {
-        if (!this.isReplay) {
-            // Tile index is battleKind - 1, so a non-replay battle needs battleKind of at least 1.
+        if (!this.isWild) {
+            // Tile index is battleKind - 1, so a boss battle needs battleKind of at least 1.
             this.battleIcon.drawTile(g, 88, 5, battleKind - 1);
         }
         g.setClip(0, 0, 128, 128);
@@ -747,8 +747,8 @@ public class CombatScreen implements GameConstants {
                 this.resultMessages[this.resultLineCount] = "\u606d\u559c\u4f60\u5347\u7ea7\u5566";
                 // Skill 2 is learned on reaching level 10, or on any later level-up if it was
                 // still missing.
-                if (level == 10 || (level > 10 && game.menu.equipIndices[2] == 0)) {
-                    game.menu.equipIndices[2] = 1;
+                if (level == 10 || (level > 10 && game.menu.learnedSkills[2] == 0)) {
+                    game.menu.learnedSkills[2] = 1;
                     ++this.resultLineCount;
                     this.resultMessages[this.resultLineCount] = new StringBuffer().append("\u5b66\u4f1a:").append(GameData.skillNames[2]).toString();
                 }
@@ -756,7 +756,7 @@ public class CombatScreen implements GameConstants {
             switch (battleKind) {
                 case 0: {
                     // Money is only shown when the roll is above zero.
-                    int drop = game.randomInt((this.stageIndex + 1) * 10);
+                    int drop = game.randomInt((this.enemyIndex + 1) * 10);
                     if (drop > 0) {
                         this.addMoney(drop);
                         ++this.resultLineCount;
@@ -764,7 +764,7 @@ public class CombatScreen implements GameConstants {
                     }
                     // Picks a random entry from this stage's drop list. A negative entry means no
                     // item, and otherwise the item drops half the time.
-                    int itemId = GameData.rangeBounds[this.stageIndex][game.randomInt(GameData.rangeBounds[this.stageIndex].length)];
+                    int itemId = GameData.rangeBounds[this.enemyIndex][game.randomInt(GameData.rangeBounds[this.enemyIndex].length)];
                     if (itemId >= 0 && game.chance(50)) {
                         game.menu.itemCounts[itemId]++;
                         // Item counts are capped at 99 here and in the fixed rewards below.
@@ -792,7 +792,7 @@ public class CombatScreen implements GameConstants {
                     }
                     ++this.resultLineCount;
                     this.resultMessages[this.resultLineCount] = new StringBuffer().append("\u83b7\u5f97").append(GameData.itemNames[3]).toString();
-                    game.menu.equipIndices[3] = 1;
+                    game.menu.learnedSkills[3] = 1;
                     ++this.resultLineCount;
                     this.resultMessages[this.resultLineCount] = new StringBuffer().append("\u5b66\u4f1a:").append(GameData.skillNames[3]).toString();
                     break;
@@ -888,24 +888,24 @@ public class CombatScreen implements GameConstants {
         if (dmg2 < 0) {
             dmg2 = 0;
         }
-        // Counter drain: the player heals 60% of the damage actually removed, so it is capped by
+        // Drain: the player heals 60% of the damage actually removed, so it is capped by
         // the enemy's remaining HP. 30 damage against 100 HP heals 18, and 30 damage against 20 HP
         // heals 12. The heal is clamped to max HP, and the drain flag and pending amount clear
         // after every hit.
-        if (this.counterReady && dmg2 > 0) {
+        if (this.drainActive && dmg2 > 0) {
             if (this.enemyStats[0] > dmg2) {
-                this.pendingDamage = dmg2 * 6 / 10;
+                this.drainHeal = dmg2 * 6 / 10;
             } else {
-                this.pendingDamage = this.enemyStats[0] * 6 / 10;
+                this.drainHeal = this.enemyStats[0] * 6 / 10;
             }
         }
         int[] arrn = this.playerStats;
-        arrn[0] = arrn[0] + this.pendingDamage;
+        arrn[0] = arrn[0] + this.drainHeal;
         if (this.playerStats[0] > this.playerStats[2]) {
             this.playerStats[0] = this.playerStats[2];
         }
-        this.pendingDamage = 0;
-        this.counterReady = false;
+        this.drainHeal = 0;
+        this.drainActive = false;
         // Uses HP before this hit, so the enrage fires once, on the hit that crosses half of max
         // HP. It multiplies the boss's defense roll by 10 and shows the 50-frame message.
         if (this.bossFight && !enraged && this.enemyStats[0] >= this.enemyStats[2] / 2 && this.enemyStats[0] - dmg2 < this.enemyStats[2] / 2) {
@@ -919,7 +919,7 @@ public class CombatScreen implements GameConstants {
         this.floatTimer = 6;
         this.floatingValue = -dmg2;
         this.floatX = this.layoutPositions[1][0] - 15;
-        this.floatY = -15 + this.layoutPositions[1][1] - this.enemyAnchors[this.stageIndex][1];
+        this.floatY = -15 + this.layoutPositions[1][1] - this.enemyAnchors[this.enemyIndex][1];
         if (dmg2 > 0) {
             this.enemyShake = 1;
         }
@@ -1014,17 +1014,17 @@ public class CombatScreen implements GameConstants {
                             screenState = 2;
                             this.stateTimer = 0;
                             this.attackFrame = 0;
-                            this.counterReady = false;
+                            this.drainActive = false;
                             this.ignoreDefense = false;
                             break;
                         }
                         case 1: {
                             screenState = 4;
-                            this.menuItems = game.menu.positiveIndices(game.menu.equipIndices, 0, 6);
+                            this.menuItems = game.menu.positiveIndices(game.menu.learnedSkills, 0, 6);
                             this.menuCount = this.menuItems.length;
                             this.selectedIndex = 0;
                             this.menuScroll = 0;
-                            this.counterReady = false;
+                            this.drainActive = false;
                             this.ignoreDefense = false;
                             break;
                         }
@@ -1036,10 +1036,10 @@ public class CombatScreen implements GameConstants {
                             this.menuScroll = 0;
                             break;
                         }
-                        // Escape only ends the battle when isReplay is set. Otherwise the command
+                        // Escape only ends the battle when isWild is set. Otherwise the command
                         // does nothing.
                         case 3: {
-                            if (this.isReplay) {
+                            if (this.isWild) {
                                 this.showResult(3);
                             }
                             break;
@@ -1059,7 +1059,7 @@ public class CombatScreen implements GameConstants {
                                 break;
                             }
                             game.menu.itemCounts[27]--;
-                            this.counterReady = true;
+                            this.drainActive = true;
                         } else if (this.menuItems[this.selectedIndex] == 5) {
                             // Skill 5 requires HP above 50 as well as item 28.
                             if (this.playerStats[0] <= 50 || game.menu.itemCounts[28] <= 0) {
@@ -1118,10 +1118,10 @@ public class CombatScreen implements GameConstants {
     }
 
     private void addMoney(int amount) {
-        game.progress += amount;
+        game.gold += amount;
         // Money is capped at 9999.
-        if (game.progress > 9999) {
-            game.progress = 9999;
+        if (game.gold > 9999) {
+            game.gold = 9999;
         }
     }
 
@@ -1143,7 +1143,7 @@ public class CombatScreen implements GameConstants {
     }
 
     private void loadEnemy(int id) {
-        this.stageIndex = id;
+        this.enemyIndex = id;
         // HP and max HP are the table value doubled. The hit range is raw, and both defense bounds
         // are doubled.
         this.enemyStats[0] = this.enemyStats[2] = GameData.statGrowthTable[id][0] * 2;
@@ -1176,7 +1176,7 @@ public class CombatScreen implements GameConstants {
         this.victoryImage = null;
         this.defeatImage = null;
         isReleased = true;
-        heroSprite = null;
+        defeatEffect = null;
         // The hint lets the images above be reclaimed before the map reloads its own.
         System.gc();
     }

@@ -4,18 +4,14 @@ import javax.microedition.lcdui.Font;
  * Shared constants. Classes implement this interface to use them without a prefix.
  */
 public interface GameConstants {
-    public static final int PANEL_X = 33;
-    public static final int PANEL_Y = 36;
-    public static final int PANEL_WIDTH = 32;
-    public static final int PANEL_HEIGHT = 40;
-    /**
-     * In Font.getFont(face, style, size), 0,0,0 is the system face, plain style, medium size. A
-     * size of 8 is SIZE_SMALL.
-     */
-    public static final Font smallFont = Font.getFont(0, 0, 0);
-    public static final Font mediumFont = Font.getFont(0, 0, 8);
-    public static final int LINE_GAP = 1;
-    public static final int TEXT_MARGIN = 3;
+    public static final int ANCHOR_BOTTOM_HCENTER = 33;
+    public static final int ANCHOR_BOTTOM_LEFT = 36;
+    public static final int ANCHOR_BOTTOM = 32;
+    public static final int ANCHOR_BOTTOM_RIGHT = 40;
+    public static final Font fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final int ANCHOR_HCENTER = 1;
+    public static final int ANCHOR_CENTER = 3;
     public static final byte STATE_INIT = 0;
     public static final byte STATE_MENU = 1;
     public static final byte STATE_PLAYING = 2;
@@ -130,13 +126,13 @@ public interface GameConstants {
     public static final int SCREEN_WIDTH = 128;
     public static final int SCREEN_HEIGHT = 128;
     /**
-     * These are Graphics anchor bits: LEFT=4, RIGHT=8. LEFT_DOWN is LEFT|VCENTER (4+2) and
-     * RIGHT_DOWN is RIGHT|VCENTER (8+2).
+     * These are Graphics anchor bits: LEFT=4, RIGHT=8. ANCHOR_VCENTER_LEFT is LEFT|VCENTER (4+2)
+     * and ANCHOR_VCENTER_RIGHT is RIGHT|VCENTER (8+2).
      */
     public static final int LEFT = 4;
-    public static final int LEFT_DOWN = 6;
+    public static final int ANCHOR_VCENTER_LEFT = 6;
     public static final int RIGHT = 8;
-    public static final int RIGHT_DOWN = 10;
+    public static final int ANCHOR_VCENTER_RIGHT = 10;
     public static final byte SFX_STEP = 2;
     public static final byte SFX_PUSH = 4;
     public static final byte SFX_FALL = 3;

@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStore;
 public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     static final byte GAME = 0;
-    static final byte CLIP_GAME = 1;
-    static final byte ROBBOT = 2;
-    static final byte MENU = 3;
-    static final byte CUT_SCREEN = 4;
-    static final byte LOAD_IMG = 5;
-    static final byte MAGIC = 6;
+    static final byte MAIN_MENU = 1;
+    static final byte ITEM_MENU = 2;
+    static final byte BATTLE = 3;
+    static final byte SHOP_BUY = 4;
+    static final byte LOADING = 5;
+    static final byte SHOP_SELL = 6;
     /**
      * 20 is Graphics.TOP|Graphics.LEFT, the anchor used for every image drawn here.
      */
@@ -40,7 +40,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     private byte tileEvent; //事件标记
     private int entryCount;
     private int dataLength, idleTimer;
-    public static int progress = 0;
+    public static int gold = 0;
     private byte tileType;
     private byte[] dataBlock;
     private Image tileImage, endImage;
@@ -51,9 +51,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     static boolean keysEnabled = true; //键盘接受开关
     public static boolean flashing = false;
     public static boolean textMode = false; //文本模式
-    public static boolean menuOpen, saving, quitting;
+    public static boolean loadingBattle, saving, quitting;
     static boolean effectActive = false;
-    static boolean showingMap = false;
+    static boolean reloadingMap = false;
     public static boolean muted = false;
     public static boolean pressedKey = false;
     public static boolean moving = false;
@@ -65,7 +65,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     private int portraitIndex, bannerTimer, targetRow, targetCol, transitionTimer;
     public int scrollOffset;
     //地图动画
-    private AnimatedSprite mapView;
+    private AnimatedSprite playerSprite;
     private AnimatedSprite portrait, digitSprite;
     static AnimatedSprite numberSprite;
     public static AnimatedSprite arrowSprite;
@@ -85,8 +85,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     public static EventManager eventManager;
     public static ShopMenu menu;
     static SoundPlayer sound;
-    static MainMenuScreen battle;
-    public static CombatScreen hero;
+    static MainMenuScreen mainMenu;
+    public static CombatScreen battle;
     public static GameData resources;
     static int blinkCounter = 0;
     public static byte[] positions;
@@ -183,7 +183,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         paused = false;
         tileImage = null;
         initText();
-        battle = new MainMenuScreen(this);
+        mainMenu = new MainMenuScreen(this);
         facing = 0;
         endTimer = 0;
         messageTimer = 0;
@@ -192,7 +192,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         pendingMove = 0;
         moveStep = 0;
         moving = false;
-        gameState = CLIP_GAME;
+        gameState = MAIN_MENU;
         frameStart = 0L;
         frameEnd = 0L;
         frameTime = 0L;
@@ -265,10 +265,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
             // transitionTimer runs from 10 down to 0, one case per update, so loading is spread
             // over about eleven 30 ms frames and the loading bar can advance between steps.
-            case LOAD_IMG: // 资源加载状态
-                // showingMap reloads only the map sprites, menuOpen loads the battle screen, and
-                // the last branch loads a whole level including its map file.
-                if (showingMap) {
+            case LOADING: // 资源加载状态
+                // reloadingMap reloads only the map sprites, loadingBattle loads the battle screen,
+                // and the last branch loads a whole level including its map file.
+                if (reloadingMap) {
                     switch (transitionTimer) {
                         default:
                             break;
@@ -334,41 +334,41 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             break;    
 
                         case 0:
-                            if (this.mapView == null) {
-                                initMenu();
+                            if (this.playerSprite == null) {
+                                initPlayerSprite();
                             }
                             // Level 12 uses a different player position, the same one
                             // updateMovement sets when stepping onto unit 13.
                             if (levelIndex == 12) {
-                                mapView.setPosition(51, 41);
+                                playerSprite.setPosition(51, 41);
                             } else {
-                                mapView.setPosition(48, 47);
+                                playerSprite.setPosition(48, 47);
                             }
-                            showingMap = false;
+                            reloadingMap = false;
                             gameState = GAME;
                             break;
                     }
-                } else if (menuOpen) {
+                } else if (loadingBattle) {
                     switch (this.transitionTimer) {
                         default:
                             break;
 
                         case 10:
-                            // Dropping mapView here forces initMenu to rebuild it when the map is
-                            // reloaded after the battle.
-                            this.mapView = null;
+                            // Dropping playerSprite here forces initPlayerSprite to rebuild it when the
+                            // map is reloaded after the battle.
+                            this.playerSprite = null;
                             tileMap.clearSprites();
                             break;
 
                         case 9:
                             CombatScreen.overlayImage = loadResourceImage((byte) 11, 2);
-                            hero.equipSprites[0] = new AnimatedSprite(loadResourceImage((byte) 7, 2), 43, 63);
-                            hero.equipSprites[0].setOffset(21, 63);
+                            battle.equipSprites[0] = new AnimatedSprite(loadResourceImage((byte) 7, 2), 43, 63);
+                            battle.equipSprites[0].setOffset(21, 63);
                             break;
 
                         case 8:
-                            hero.effectSprite = new AnimatedSprite(loadResourceImage((byte) 1, 2), 31, 41);
-                            hero.effectSprite.setFrames(new byte[][]
+                            battle.effectSprite = new AnimatedSprite(loadResourceImage((byte) 1, 2), 31, 41);
+                            battle.effectSprite.setFrames(new byte[][]
                                 {
                                     {
                                         1, 2, 3, 4, 4, 4, 5, 5
@@ -376,61 +376,61 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                                         3, 3, 4, 4, 4, 4, 4, 5
                                     }
                                 }, new byte[]{1, 2});
-                            hero.effectSprite.setOffset(15, 41);
+                            battle.effectSprite.setOffset(15, 41);
                             break;
 
                         case 7:
-                            if (menu.equipIndices[2] == 1 || menu.equipIndices[3] == 1) {
-                                hero.equipSprites[1] = new AnimatedSprite(loadResourceImage((byte) 8, 2), 18, 54);
-                                hero.equipSprites[1].setOffset(9, 54);
+                            if (menu.learnedSkills[2] == 1 || menu.learnedSkills[3] == 1) {
+                                battle.equipSprites[1] = new AnimatedSprite(loadResourceImage((byte) 8, 2), 18, 54);
+                                battle.equipSprites[1].setOffset(9, 54);
                             }
-                            if (menu.equipIndices[4] == 1) {
-                                hero.equipSprites[2] = new AnimatedSprite(loadResourceImage((byte) 9, 2), 40, 40);
-                                hero.equipSprites[2].setOffset(20, 40);
+                            if (menu.learnedSkills[4] == 1) {
+                                battle.equipSprites[2] = new AnimatedSprite(loadResourceImage((byte) 9, 2), 40, 40);
+                                battle.equipSprites[2].setOffset(20, 40);
                             }
                             break;
 
                         case 6:
-                            if (menu.equipIndices[5] == 1) {
-                                hero.equipSprites[3] = new AnimatedSprite(loadResourceImage((byte) 10, 2), 63, 36);
-                                hero.equipSprites[3].setOffset(31, 36);
+                            if (menu.learnedSkills[5] == 1) {
+                                battle.equipSprites[3] = new AnimatedSprite(loadResourceImage((byte) 10, 2), 63, 36);
+                                battle.equipSprites[3].setOffset(31, 36);
                             }
                             break;
 
                         case 5:
-                            hero.enemySprite = new AnimatedSprite(hero.enemyAnchors[hero.stageIndex][0], hero.enemyAnchors[hero.stageIndex][1]);
-                            hero.enemySprite.applyFrames(hero.stageFrames[hero.stageIndex], (byte) 1);
+                            battle.enemySprite = new AnimatedSprite(battle.enemyAnchors[battle.enemyIndex][0], battle.enemyAnchors[battle.enemyIndex][1]);
+                            battle.enemySprite.applyFrames(battle.stageFrames[battle.enemyIndex], (byte) 1);
                             break;
 
                         case 4:
-                            if (!hero.isReplay) {
-                                hero.useAltSprite = true;
-                                // A normal fight uses image battleKind-1 from /data/3.dat; a
-                                // replay uses image 3+stageIndex.
-                                hero.enemySprite.setImage(loadResourceImage((byte)(CombatScreen.battleKind - 1), 3));
+                            if (!battle.isWild) {
+                                battle.useAltSprite = true;
+                                // A boss fight uses image battleKind-1 from /data/3.dat; a
+                                // wild one uses image 3+enemyIndex.
+                                battle.enemySprite.setImage(loadResourceImage((byte)(CombatScreen.battleKind - 1), 3));
                             } else {
-                                hero.useAltSprite = false;
-                                hero.enemySprite.setImage(loadResourceImage((byte)(3 + hero.stageIndex), 3));
+                                battle.useAltSprite = false;
+                                battle.enemySprite.setImage(loadResourceImage((byte)(3 + battle.enemyIndex), 3));
                             }
                             break;
 
                         case 3:
                             // The horizontal offset is half the anchor width, and the vertical
                             // offset is the full anchor height.
-                            hero.enemySprite.setOffset(hero.enemyAnchors[hero.stageIndex][0] / 2, hero.enemyAnchors[hero.stageIndex][1]);
-                            if (!hero.isReplay) {
-                                hero.battleIcon = new AnimatedSprite(loadResourceImage((byte) 4, 2), 49, 13);
+                            battle.enemySprite.setOffset(battle.enemyAnchors[battle.enemyIndex][0] / 2, battle.enemyAnchors[battle.enemyIndex][1]);
+                            if (!battle.isWild) {
+                                battle.battleIcon = new AnimatedSprite(loadResourceImage((byte) 4, 2), 49, 13);
                             }
-                            CombatScreen.heroSprite = new AnimatedSprite(loadResourceImage((byte) 0, 2), 13, 29);
+                            CombatScreen.defeatEffect = new AnimatedSprite(loadResourceImage((byte) 0, 2), 13, 29);
                             break;
 
                         case 2:
-                            hero.backgroundImage = loadResourceImage((byte) 2, 2);
+                            battle.backgroundImage = loadResourceImage((byte) 2, 2);
                             break;
 
                         case 0:
-                            menuOpen = false;
-                            gameState = MENU;
+                            loadingBattle = false;
+                            gameState = BATTLE;
                             break;
                     }
                 } else {
@@ -439,7 +439,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             break;
 
                         case 10:
-                            battle.freeResources();
+                            mainMenu.freeResources();
                             tileMap.clearSprites();
                             break;
 
@@ -500,8 +500,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             if (saving) {
                                 eventManager.clearEvents();
                             }
-                            if (mapView == null) {
-                                initMenu();
+                            if (playerSprite == null) {
+                                initPlayerSprite();
                             }
                             break;    
                         case 1:
@@ -509,7 +509,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             tileMap.scrollY = 0;
                             // Restores the saved effect-layer values at marker 2 for levels 16 and
                             // 4.
-                            if (!MainMenuScreen.waitingInput) {
+                            if (!MainMenuScreen.startingGame) {
                                 if (levelIndex == 16) {
                                     MapRenderer.effectLayer[positions[4]][positions[5]] = saveFlags[0];
                                 }
@@ -519,9 +519,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             }
                             tileMap.resetBuffers();
                             if (levelIndex==12){
-                                mapView.setPosition(51, 41);
+                                playerSprite.setPosition(51, 41);
                             }else{
-                                 mapView.setPosition(48, 47);
+                                 playerSprite.setPosition(48, 47);
                             }
                             break;
 
@@ -544,20 +544,20 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 frameDelay(30L, false);
                 break;
 
-            case MENU:
-                hero.update();
+            case BATTLE:
+                battle.update();
                 frameDelay(60L, false);
                 break;
 
-            case CLIP_GAME:
+            case MAIN_MENU:
                 // State 8 is set by setState when a battle returns. The menu screen is restored
                 // once frameCount passes 100.
                 if (MainMenuScreen.state == 8) {
                     if (MainMenuScreen.frameCount > 100) {
-                        battle.ensureResources();
+                        mainMenu.ensureResources();
                         MainMenuScreen.state = 0;
                         MainMenuScreen.gameRunning = false;
-                        battle.bufferImage = null;
+                        mainMenu.gameOverImage = null;
                         MainMenuScreen.frameCount = 0;
                     }
                 }
@@ -609,27 +609,27 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                                                 .append(".map")
                                                 .toString());
             // The map file starts with one byte for the row count and one for the column count.
-            // Then, for each cell, come three bytes: height, unit, effect. Every value is cast to
+            // Then, for each cell, come three bytes: ground, unit, effect. Every value is cast to
             // byte, so stored values above 127 come back negative.
             mapRows = (byte) is.read();
             mapCols = (byte) is.read();
-            MapRenderer.heightLayer = null;
+            MapRenderer.groundLayer = null;
             MapRenderer.effectLayer = null;
             MapRenderer.unitLayer = null;
-            MapRenderer.terrainLayer = null;
-            MapRenderer.heightLayer = new byte[mapRows][mapCols];
+            MapRenderer.eventLayer = null;
+            MapRenderer.groundLayer = new byte[mapRows][mapCols];
             MapRenderer.effectLayer = new byte[mapRows][mapCols];
             MapRenderer.unitLayer = new byte[mapRows][mapCols];
-            MapRenderer.terrainLayer = new byte[mapRows][mapCols];
+            MapRenderer.eventLayer = new byte[mapRows][mapCols];
             for (int i = 0; i < mapRows; i++) {
                 // columns are stored in reverse order
                 int col = mapCols;
                 for (int j = 0; j < mapCols; j++) {
                     col--;
-                    MapRenderer.heightLayer[i][col] = (byte) is.read();
+                    MapRenderer.groundLayer[i][col] = (byte) is.read();
                     MapRenderer.unitLayer[i][col] = (byte) is.read();
                     MapRenderer.effectLayer[i][col] = (byte) is.read();
-                    MapRenderer.terrainLayer[i][col] = (byte) 0;
+                    MapRenderer.eventLayer[i][col] = (byte) 0;
                 }
             }
             is.close();
@@ -637,7 +637,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             e.printStackTrace();
         }
         // This must run after the four layers are allocated, because loadLevelData writes markers
-        // into the freshly zeroed terrainLayer.
+        // into the freshly zeroed eventLayer.
         loadLevelData(level);
     }
 
@@ -645,11 +645,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         // Standing-tile events and new input are looked at only between tile steps, when moveStep
         // is at 4 or 0.
         if (moveStep == 4 | moveStep == 0) {
-            if (MapRenderer.getTerrain(tileRow * mapCols + tileCol) > 0) {
+            if (MapRenderer.getEvent(tileRow * mapCols + tileCol) > 0) {
                 // Event type 3 on the current tile takes priority; if it fires, movement is
                 // skipped for this frame.
                 if (eventManager.triggerEvent(levelIndex + 1,
-                        MapRenderer.getTerrain(tileRow * mapCols + tileCol), 3)) {
+                        MapRenderer.getEvent(tileRow * mapCols + tileCol), 3)) {
                     return;
                 }
                 // Type 4 fires once, then alertShown holds it off until the fire key re-triggers
@@ -657,7 +657,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 if (!alertShown) {
                     if (eventManager.
                             triggerEvent(levelIndex + 1,
-                            MapRenderer.getTerrain(tileRow *
+                            MapRenderer.getEvent(tileRow *
                             mapCols + tileCol), 4)) {
                         alertShown = true;
                     }
@@ -672,7 +672,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     switch (levelIndex) {
                         case 12:
                             if ((tileFlag == 13)) {
-                                mapView.setPosition(51, 41);
+                                playerSprite.setPosition(51, 41);
                                 startMove();
                             } else {
                                 moving = false;
@@ -683,10 +683,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                             break;
                     }
                 } else {
-                    // The move starts only onto a tile with positive height and only when already
+                    // The move starts only onto a tile with a positive ground value and only when
                     // facing that way. A press in a new direction just turns the player.
                     if (tileType > 0 && pendingMove == facing) {
-                        mapView.setPosition(48, 47);
+                        playerSprite.setPosition(48, 47);
                         startMove();
                     } else {
                             moving = false;
@@ -704,7 +704,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             moveStep--;
             if (idleTimer==0){
                 if (dataLength>0){
-                    hero.startBattle(dataBlock, true,(byte)0);
+                    battle.startBattle(dataBlock, true,(byte)0);
                 }
             }if (idleTimer<0){
                 // Reloads to randomRange(100, 200) / 4, that is 25 to 50 moving frames until the
@@ -715,7 +715,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         // At the end of a step the walk animation returns to frame 0 and the overlay is shown
         // again.
         if (moveStep == 0) {
-            mapView.setFrameIndex(0);
+            playerSprite.setFrameIndex(0);
             pendingMove = 0;
             moving = false;
             MapRenderer.showOverlay=true;
@@ -797,7 +797,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public void resetGame() {
-        progress = 0;
+        gold = 0;
         this.inputCommand = 0;
         tileCol = 8;
         tileRow = 8;
@@ -805,7 +805,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         startPoint = 3;
         eventManager.resetEvents();
         menu.resetItems();
-        hero.resetGame();
+        battle.resetGame();
         waiting = false;
         started = true;
     }
@@ -818,11 +818,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         this.targetCol = tileCol + dirY(direction);
         if (this.targetRow >= 0 && this.targetRow < mapRows && this.targetCol >= 0
                 && this.targetCol < mapCols) {
-            this.tileType = MapRenderer.getHeightAt(this.targetRow * mapCols
+            this.tileType = MapRenderer.getGround(this.targetRow * mapCols
                     + this.targetCol);
             this.tileFlag = MapRenderer.getUnit(this.targetRow * mapCols
                     + this.targetCol);
-            this.tileEvent = MapRenderer.getTerrain(this.targetRow * mapCols + this.targetCol);
+            this.tileEvent = MapRenderer.getEvent(this.targetRow * mapCols + this.targetCol);
             if (this.tileEvent > 0 && this.tileFlag != 0) {
                 if (!locked) {
                     eventManager.triggerEvent(levelIndex + 1, this.tileEvent, 1);
@@ -831,10 +831,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         } else {
             // Stepping off the map edge cancels the move and fires type 2 of the tile being left.
             resetMove();
-            if (MapRenderer.getTerrain(tileRow *
+            if (MapRenderer.getEvent(tileRow *
                     mapCols + tileCol) > 0) {
                 if (!locked) {
-                    eventManager.triggerEvent(levelIndex + 1, MapRenderer.getTerrain(tileRow * mapCols + tileCol), 2);
+                    eventManager.triggerEvent(levelIndex + 1, MapRenderer.getEvent(tileRow * mapCols + tileCol), 2);
                 }
             }
         }
@@ -878,11 +878,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         g.setColor(16711680);
         // Bar length is 55 px at 100 percent. For example, 40 percent gives 22 px.
-        g.fillRect(53, 97, (55 * hero.getStatPercent(0)) / 100, 5);
+        g.fillRect(53, 97, (55 * battle.getStatPercent(0)) / 100, 5);
         g.setColor(30719);
-        g.fillRect(53, 107, (55 * hero.getStatPercent(1)) / 100, 5);
+        g.fillRect(53, 107, (55 * battle.getStatPercent(1)) / 100, 5);
         g.setColor(16755200);
-        g.fillRect(53, 117, (55 * hero.getExpPercent()) / 100, 5);
+        g.fillRect(53, 117, (55 * battle.getExpPercent()) / 100, 5);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -900,9 +900,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         drawTextRows(g, 37, 95);
         // The arrow moves 1 px on every paint.
         if (blinkPhase) {
-            battle.scrollArrow.drawTile(g, 25, 115, 1);
+            mainMenu.scrollArrow.drawTile(g, 25, 115, 1);
         } else {
-            battle.scrollArrow.drawTile(g, 25, 116, 1);
+            mainMenu.scrollArrow.drawTile(g, 25, 116, 1);
         }
         blinkPhase = !blinkPhase;
         // Clears any held direction so the player does not walk on once the dialogue closes.
@@ -979,7 +979,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
      * Draws at most visibleLines rows from scrollOffset, each lineHeight+1 px apart.
      */
     void drawTextRows(Graphics g, int x, int y) {
-        g.setFont(GameConstants.smallFont);
+        g.setFont(fontMedium);
         g.setColor(255, 255, 255);
         for (int i = scrollOffset; i < (
                 (textRows.size() - scrollOffset) >= visibleLines
@@ -1010,10 +1010,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawMap(Graphics g) {
         if (facing > 0&&facing<5) {
-            mapView.setCurrentFrame(this.facing - 1);
+            playerSprite.setCurrentFrame(this.facing - 1);
         }
-        mapView.paint(g);
-        tileMap.drawBaseRow(g);
+        playerSprite.paint(g);
+        tileMap.drawForeground(g);
     }
 
     void drawLoading(Graphics g, int i, int j, boolean flag
@@ -1239,14 +1239,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         ByteArrayInputStream byArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(byArrayInputStream);
         if (dis.readByte() == 1) {
-            ShopMenu.expBought = true;
+            ShopMenu.nextSceneBought = true;
         } else {
-            ShopMenu.expBought = false;
+            ShopMenu.nextSceneBought = false;
         }
         if (dis.readByte() == 1) {
-            ShopMenu.upgradeBought = true;
+            ShopMenu.fullGameBought = true;
         } else {
-            ShopMenu.upgradeBought = false;
+            ShopMenu.fullGameBought = false;
         }
          if (dis.readByte() == 1) {
             ShopMenu.doubleExpEnabled = true;
@@ -1258,17 +1258,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             tileRow = dis.readInt();
             tileCol = (dis.readInt());
             levelIndex = dis.readInt();
-            progress = dis.readInt();
+            gold = dis.readInt();
             CombatScreen.experience = (dis.readInt());
             CombatScreen.level = dis.readByte();
-            ShopMenu.selectedIndex = (dis.readByte());
+            ShopMenu.storyIndex = (dis.readByte());
             if (dis.readByte() == 1) {
                 MainMenuScreen.soundEnabled = true;
             } else {
                 MainMenuScreen.soundEnabled = false;
             }
-            for (int i = 0; i < hero.playerStats.length; i++) {
-                hero.playerStats[i] = dis.readInt();
+            for (int i = 0; i < battle.playerStats.length; i++) {
+                battle.playerStats[i] = dis.readInt();
             }
             for (int j = 0; j < menu.itemCounts.length; j++) {
                 menu.itemCounts[j] = dis.readInt();
@@ -1277,8 +1277,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 menu.slotItems[j] = dis.readInt();
             }
             dis.read(EventManager.inventory);
-            for (int i = 0; i < menu.equipIndices.length; i++) {
-                menu.equipIndices[i]=dis.readInt();
+            for (int i = 0; i < menu.learnedSkills.length; i++) {
+                menu.learnedSkills[i]=dis.readInt();
             }
             saveFlags[0] = dis.readByte();
             saveFlags[1] = dis.readByte();
@@ -1305,16 +1305,16 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             default:
                 break;
 
-            case CLIP_GAME:
-                battle.handleKey(keyCode);
+            case MAIN_MENU:
+                mainMenu.handleKey(keyCode);
                 return;
 
-            case ROBBOT:
+            case ITEM_MENU:
                 menu.onKeyAction(keyCode);
                 return;
 
-            case MENU:
-                hero.handleKey(keyCode);
+            case BATTLE:
+                battle.handleKey(keyCode);
                 return;
 
             case GAME:
@@ -1344,8 +1344,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 return;
 
-            case CUT_SCREEN:
-            case MAGIC:
+            case SHOP_BUY:
+            case SHOP_SELL:
                 menu.onKeyNavigate(keyCode);
                 return;
         }
@@ -1407,14 +1407,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     private void handleControl(int nKeyCode) {
         switch (nKeyCode) {
             case -7:
-                if (gameState != CLIP_GAME && !locked) {
+                if (gameState != MAIN_MENU && !locked) {
                 if (MainMenuScreen.soundEnabled) {
                     stopMusic();
                 }
                 showHint = false;
                 frameDelay(30L, false);
                 MainMenuScreen.state = 6;
-                gameState = CLIP_GAME;
+                gameState = MAIN_MENU;
                 messageTimer = 0;
                 }
                 break;
@@ -1435,7 +1435,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     blinkCounter = 0;
                     flashing = false;
                     blinkCounter = 0;
-                    gameState = CLIP_GAME;
+                    gameState = MAIN_MENU;
                 }
                 break;
 
@@ -1461,7 +1461,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 // A pending type 4 event takes the fire press first. When it fires, there is no
                 // interaction this time.
                 if (alertShown) {
-                    if (eventManager.triggerEvent(levelIndex + 1, MapRenderer.getTerrain(tileRow * mapCols + tileCol), 4)) {
+                    if (eventManager.triggerEvent(levelIndex + 1, MapRenderer.getEvent(tileRow * mapCols + tileCol), 4)) {
                         alertShown = false;
                         break;
                     }
@@ -1534,7 +1534,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         byte[] pairedBytes = GameData.pairedByteTable[level];
         entryCount = GameData.pairedByteTable[level].length / 3;
         for (int i = 0; i < entryCount; i++) {
-            MapRenderer.terrainLayer[pairedBytes[i * 3 + 1]][pairedBytes[i * 3 + 2]] = pairedBytes[i * 3];
+            MapRenderer.eventLayer[pairedBytes[i * 3 + 1]][pairedBytes[i * 3 + 2]] = pairedBytes[i * 3];
         }
         for (int i = 0; i < entryCount; i++) {
             for (int j = 0; j < 3; j++) {
@@ -1597,25 +1597,25 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     void initObjects() {
         eventManager = new EventManager(this);
-        hero = new CombatScreen(this);
+        battle = new CombatScreen(this);
         this.ui = new GameUi();
     }
 
-    public void initMenu() {
-        mapView = new AnimatedSprite(17, 32);
-        mapView.setFrames(new byte[][]{{0, 1, 0, 2}, {3, 4, 3, 5}, {6, 7, 6, 8}, {9, 10, 9, 11}}, new byte[]{1, 1, 1, 1});
-        mapView.setImage(loadResourceImage((byte) 12, 1));
+    public void initPlayerSprite() {
+        playerSprite = new AnimatedSprite(17, 32);
+        playerSprite.setFrames(new byte[][]{{0, 1, 0, 2}, {3, 4, 3, 5}, {6, 7, 6, 8}, {9, 10, 9, 11}}, new byte[]{1, 1, 1, 1});
+        playerSprite.setImage(loadResourceImage((byte) 12, 1));
     }
 
     public void paint(Graphics g) {
-        g.setFont(GameConstants.smallFont);
+        g.setFont(fontMedium);
 
         switch (gameState) {
             default:
                 break;
 
-            case CLIP_GAME:
-                battle.render(g);
+            case MAIN_MENU:
+                mainMenu.render(g);
                 break;
 
             case GAME:
@@ -1639,27 +1639,27 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                     drawPrompt(g);
                 }
                 break;
-            case ROBBOT:
+            case ITEM_MENU:
                 drawStatusBars(g);
                 menu.paint(g);
                 break;
 
-            case MENU:
-                hero.paint(g);
+            case BATTLE:
+                battle.paint(g);
                 break;
 
-            case CUT_SCREEN:
+            case SHOP_BUY:
                 drawStatusBars(g);
-                menu.paintStats(g);
+                menu.paintBuyList(g);
                 break;
 
-            case LOAD_IMG:
+            case LOADING:
                 drawLoading(g,transitionTimer,10,true);
                 break;
 
-            case MAGIC:
+            case SHOP_SELL:
                 drawStatusBars(g);
-                menu.paintMagic(g);
+                menu.paintSellList(g);
                 break;
 
         }
@@ -1732,19 +1732,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Record layout: three flag bytes; ints for row, column, level, progress and experience; bytes
+     * Record layout: three flag bytes; ints for row, column, level, gold and experience; bytes
      * for combat level, shop index and sound; then int arrays, the raw inventory bytes, equip ints
      * and the two saveFlags bytes.
      */
     private byte[] serializeState() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        if (ShopMenu.expBought) {
+        if (ShopMenu.nextSceneBought) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
-        if (ShopMenu.upgradeBought) {
+        if (ShopMenu.fullGameBought) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
@@ -1757,17 +1757,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
         dos.writeInt(tileRow);
         dos.writeInt(tileCol);
         dos.writeInt(levelIndex);
-        dos.writeInt(progress);
+        dos.writeInt(gold);
         dos.writeInt(CombatScreen.experience);
         dos.writeByte(CombatScreen.level);
-        dos.writeByte(ShopMenu.selectedIndex);
+        dos.writeByte(ShopMenu.storyIndex);
         if (MainMenuScreen.soundEnabled) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
-        for (int i = 0; i < hero.playerStats.length; i++) {
-           dos.writeInt(hero.playerStats[i]);
+        for (int i = 0; i < battle.playerStats.length; i++) {
+           dos.writeInt(battle.playerStats[i]);
         }
         for (int j = 0; j < menu.itemCounts.length; j++) {
             dos.writeInt(menu.itemCounts[j]);
@@ -1776,8 +1776,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
            dos.writeInt(menu.slotItems[j]);
         }
         dos.write(EventManager.inventory);
-        for (int i = 0; i < menu.equipIndices.length; i++) {
-           dos.writeInt(menu.equipIndices[i]);
+        for (int i = 0; i < menu.learnedSkills.length; i++) {
+           dos.writeInt(menu.learnedSkills[i]);
         }
         dos.writeByte(saveFlags[0]);
         dos.writeByte(saveFlags[1]);
@@ -1831,48 +1831,48 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             default:
                 break;
 
-            case CLIP_GAME:
-                if (previousState == MENU) {
-                    battle.bufferImage = loadResourceImage((byte) 3, 0);
+            case MAIN_MENU:
+                if (previousState == BATTLE) {
+                    mainMenu.gameOverImage = loadResourceImage((byte) 3, 0);
                     MainMenuScreen.state = 8;
                     locked = false;
                     return;
                 }
                 break;
 
-            case ROBBOT:
+            case ITEM_MENU:
                 menu.cursor = 0;
                 menu.scrollOffset = 0;
                 menu.refreshList();
                 break;
 
-            case MENU:
+            case BATTLE:
                 return;
 
-            case CUT_SCREEN:
+            case SHOP_BUY:
                 menu.loadTables();
                 break;
 
-            case LOAD_IMG:
+            case LOADING:
                 transitionTimer = 10;
                 // Map-only and battle loads return here and keep the game state as it is.
-                if (showingMap) {
+                if (reloadingMap) {
                     return;
                 }
-                if (menuOpen) {
+                if (loadingBattle) {
                     return;
                 }
 
                 if (previousState == GAME) {
                     moveStep = 0;
                     resetMove();
-                }else if (previousState == CLIP_GAME) {
+                }else if (previousState == MAIN_MENU) {
                    // For a continue, the game is reset first so the loaded record overwrites the
                    // defaults. A new game instead gets item 20 twice and faces direction 1.
                    if (MainMenuScreen.loadRequested) {
                        resetGame();
                        loadGame(1,true);
-                       hero.recalcStats();
+                       battle.recalcStats();
                        running=true;
                        quitting=false;
                    }else{
@@ -1884,7 +1884,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case MAGIC:
+            case SHOP_SELL:
                 menu.refreshVisible();
                 break;
         }
@@ -1983,7 +1983,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public void initText() {
         lineIndex = 0;
-        lineHeight = GameConstants.smallFont.getHeight();
+        lineHeight = fontMedium.getHeight();
         textRows = new Vector<>();
         arrowSprite = new AnimatedSprite(loadResourceImage((byte)4,0), 14, 12);
     }
@@ -2003,7 +2003,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
             if (i != 0) {
                 // When the first i characters are too wide, the row breaks before the character
                 // that overflowed.
-                if ((GameConstants.smallFont.stringWidth(text.substring(0, i))) > maxWidth) {
+                if ((fontMedium.stringWidth(text.substring(0, i))) > maxWidth) {
                     String temp = text.substring(0, i - 1);
                     textRows.addElement(temp);
                     text = text.substring(i - 1);
@@ -2022,10 +2022,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameConstants {
     }
     
     void returnToMenu() {
-        battle.ensureResources();
+        mainMenu.ensureResources();
         MainMenuScreen.state = 0;
         MainMenuScreen.gameRunning = false;
-        gameState = CLIP_GAME;
+        gameState = MAIN_MENU;
         endTimer = 0;
         endImage = null;
         endActive = false;

@@ -6,7 +6,7 @@ public class MainMenuScreen implements GameConstants {
    private int fadeValue;
    private MainCanvas canvas;
    public Image gameBackground;
-   public Image bufferImage;
+   public Image gameOverImage;
    private AnimatedSprite itemSprite;
    private AnimatedSprite tabSprite;
    public static int frameCount;
@@ -28,8 +28,8 @@ public class MainMenuScreen implements GameConstants {
    private byte savedSelection;
    private byte scrollPhase;
    private int subScreenType;
-   static boolean waitingInput;
-   public static boolean transitioning;
+   static boolean startingGame;
+   public static boolean loadRequested;
    public AnimatedSprite menuButtons;
    private AnimatedSprite menuSprite;
 
@@ -113,22 +113,22 @@ public class MainMenuScreen implements GameConstants {
             } else {
                switch(selection) {
                case 0:
-                  waitingInput = true;
+                  startingGame = true;
                   MainCanvas.saveFlags[0] = 0;
                   MainCanvas.saveFlags[1] = 0;
                   this.startGame();
-                  ShopMenu.selectedIndex = 0;
+                  ShopMenu.storyIndex = 0;
                   this.clearImages();
                   break;
                case 1:
                   // If no save loads, state is left unchanged and only the cursor is reset.
                   if (this.canvas.loadGame(0, true)) {
-                     waitingInput = false;
-                     // transitioning is true only for the duration of this setState call.
-                     transitioning = true;
+                     startingGame = false;
+                     // loadRequested is true only for the duration of this setState call.
+                     loadRequested = true;
                      MainCanvas.quitting = true;
                      this.canvas.setState((byte)5);
-                     transitioning = false;
+                     loadRequested = false;
                      this.gameRunning = true;
                      state = -3;
                      selection = 0;
@@ -179,7 +179,7 @@ public class MainMenuScreen implements GameConstants {
             this.ensureResources();
             state = 0;
             this.gameRunning = false;
-            this.bufferImage = null;
+            this.gameOverImage = null;
             selection = 0;
             break;
          case 9:
@@ -360,7 +360,7 @@ public class MainMenuScreen implements GameConstants {
          case 8:
             var1.setColor(0, 0, 0);
             ++frameCount;
-            var1.drawImage(this.bufferImage, 0, 0, 20);
+            var1.drawImage(this.gameOverImage, 0, 0, 20);
             MainCanvas.arrowSprite.drawTile(var1, 2, 116, 0);
             break;
          case 9:
@@ -482,7 +482,7 @@ public class MainMenuScreen implements GameConstants {
          MainCanvas.playMusicFor("0");
          break;
       case 5:
-         this.canvas.initMenu();
+         this.canvas.initPlayerSprite();
          this.canvas.initObjects();
          break;
       case 6:
@@ -710,7 +710,7 @@ public class MainMenuScreen implements GameConstants {
    static {
       // The static default is false, but the constructor turns sound on.
       soundEnabled = false;
-      transitioning = false;
-      waitingInput = false;
+      loadRequested = false;
+      startingGame = false;
    }
 }

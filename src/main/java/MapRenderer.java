@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public class MapRenderer implements GameConstants {
     static AnimatedSprite[] sprites;
-    static int centerCol = 10;
-    static byte[][] heightLayer;
+    static int playerViewRow = 10;
+    static byte[][] groundLayer;
     static byte[][] unitLayer;
-    static byte[][] terrainLayer;
+    static byte[][] eventLayer;
     static byte[][] effectLayer;
     Graphics bufferGraphicsB;
     Graphics bufferGraphicsA;
@@ -33,7 +33,7 @@ public class MapRenderer implements GameConstants {
     static boolean showOverlay = false;
     static int tickB = 0;
     static int tickA = 0;
-    static int centerRow = 2;
+    static int playerViewCol = 2;
     Image bufferImageA;
     int bufferHeight;
     Image bufferImageB;
@@ -115,11 +115,11 @@ public class MapRenderer implements GameConstants {
         return !inBounds(cell) ? (byte) 0 : effectLayer[cell / MainCanvas.mapCols][cell % MainCanvas.mapCols];
     }
 
-    public static byte getTerrain(int cell) {
-        return !inBounds(cell) ? (byte) 0 : terrainLayer[cell / MainCanvas.mapCols][cell % MainCanvas.mapCols];
+    public static byte getEvent(int cell) {
+        return !inBounds(cell) ? (byte) 0 : eventLayer[cell / MainCanvas.mapCols][cell % MainCanvas.mapCols];
     }
 
-    public void drawBaseRow(Graphics graphics) {
+    public void drawForeground(Graphics graphics) {
         // Clips sprites 2-8 to the fixed rectangle while these cells are drawn on top. Clip mode 0
         // is restored afterwards, so buffer drawing stays unclipped.
         setClipMode(1);
@@ -127,11 +127,11 @@ public class MapRenderer implements GameConstants {
             if (i != 0) {
                 // The arguments are (line, column): lines 10..20, in columns 2 and 1, plus column
                 // 0 on odd lines. Column 2 is skipped on line 10.
-                drawCell(graphics, centerCol + i, centerRow);
+                drawCell(graphics, playerViewRow + i, playerViewCol);
             }
-            drawCell(graphics, centerCol + i, centerRow - 1);
+            drawCell(graphics, playerViewRow + i, playerViewCol - 1);
             if (i % 2 != 0) {
-                drawCell(graphics, centerCol + i, centerRow - 2);
+                drawCell(graphics, playerViewRow + i, playerViewCol - 2);
             }
         }
         setClipMode(0);
@@ -328,17 +328,17 @@ public class MapRenderer implements GameConstants {
         // The last two lines never get terrain.
         if (row < this.cellIds.length - 2) {
             for (int col = from; col < to; col++) {
-                if (this.cellIds[row][col] != -1 && getHeightAt(this.cellIds[row][col]) > 0) {
+                if (this.cellIds[row][col] != -1 && getGround(this.cellIds[row][col]) > 0) {
                     if (sprites[1] != null) {
-                        // Heights 1-3 are tiles 0-2 of sheet 0. Higher values use sheet 1, drawn 6
-                        // px higher; for example, height 6 is tile 1.
-                        if (getHeightAt(this.cellIds[row][col]) <= 3) {
-                            sprites[0].drawTile(graphics, cellX(row, col), cellY(row), getHeightAt(this.cellIds[row][col]) - 1);
+                        // Ground 1-3 is tiles 0-2 of sheet 0. Higher values use sheet 1, drawn 6
+                        // px higher; for example, ground 6 is tile 1.
+                        if (getGround(this.cellIds[row][col]) <= 3) {
+                            sprites[0].drawTile(graphics, cellX(row, col), cellY(row), getGround(this.cellIds[row][col]) - 1);
                         } else {
-                            sprites[1].drawTile(graphics, cellX(row, col), cellY(row) - 6, (getHeightAt(this.cellIds[row][col]) - 1) - 4);
+                            sprites[1].drawTile(graphics, cellX(row, col), cellY(row) - 6, (getGround(this.cellIds[row][col]) - 1) - 4);
                         }
                     } else {
-                        sprites[0].drawTile(graphics, cellX(row, col), cellY(row), getHeightAt(this.cellIds[row][col]) - 1);
+                        sprites[0].drawTile(graphics, cellX(row, col), cellY(row), getGround(this.cellIds[row][col]) - 1);
                     }
                     // Cells at the edge of the visible area get a side wall.
                     if ((row < this.rowCount - 1 && this.cellIds[row + 1][col] == -1) || ((col < this.colCount - 1 && this.cellIds[row][col + 1] == -1) || (col > 0 && this.cellIds[row][col - 1] == -1))) {
@@ -351,7 +351,7 @@ public class MapRenderer implements GameConstants {
                                 break;
                             case 1:
                                 // Height 2 gives tile 5.
-                                sprites[0].drawTile(graphics, cellX(row, col), cellY(row) + 8, getHeightAt(this.cellIds[row][col]) + 3);
+                                sprites[0].drawTile(graphics, cellX(row, col), cellY(row) + 8, getGround(this.cellIds[row][col]) + 3);
                                 break;
                             case 2:
                                 sprites[0].drawTile(graphics, cellX(row, col), cellY(row) + 8, 5);
@@ -434,9 +434,9 @@ public class MapRenderer implements GameConstants {
         return this.originY + ((row * this.tileHeight) / 2);
     }
 
-    public static byte getHeightAt(int cell) {
+    public static byte getGround(int cell) {
         if (inBounds(cell)) {
-            return heightLayer[cell / MainCanvas.mapCols][cell % MainCanvas.mapCols];
+            return groundLayer[cell / MainCanvas.mapCols][cell % MainCanvas.mapCols];
         }
         return (byte) 0;
     }
@@ -470,14 +470,14 @@ public class MapRenderer implements GameConstants {
 
     public void fillVisibleCells() {
         int startRow;
-        // With tileRow 20, tileCol 10, centerRow 2 and centerCol 10, startRow is 13 and startCol
-        // is 7. An odd centerRow rounds centerCol/2 up.
-        if (centerRow % 2 == 0) {
-            startRow = (MainCanvas.tileRow - centerRow) - (centerCol / 2);
+        // With tileRow 20, tileCol 10, playerViewCol 2 and playerViewRow 10, startRow is 13 and
+        // startCol is 7. An odd playerViewCol rounds playerViewRow/2 up.
+        if (playerViewCol % 2 == 0) {
+            startRow = (MainCanvas.tileRow - playerViewCol) - (playerViewRow / 2);
         } else {
-            startRow = (MainCanvas.tileRow - centerRow) - ((centerCol + 1) / 2);
+            startRow = (MainCanvas.tileRow - playerViewCol) - ((playerViewRow + 1) / 2);
         }
-        int startCol = (MainCanvas.tileCol + centerRow) - (centerCol / 2);
+        int startCol = (MainCanvas.tileCol + playerViewCol) - (playerViewRow / 2);
         for (int line = 0; line < this.rowCount / 2; line++) {
             // Even lines start at startRow+line and odd lines one row lower, both in the same
             // start column.

@@ -12,14 +12,14 @@ public class ShopMenu
     public int cursor;
     public int mode;
     private int[] initialCounts;
-    public int[] equipIndices;
+    public int[] learnedSkills;
     public int scrollOffset;
     static AnimatedSprite bagIcon;
     public static AnimatedSprite titleIcon;
     private AnimatedSprite heroIcon;
     private AnimatedSprite coinIcon;
-    public static boolean expBought = false;
-    public static boolean upgradeBought = false;
+    public static boolean nextSceneBought = false;
+    public static boolean fullGameBought = false;
     public static boolean doubleExpEnabled = false;
     private static boolean waitingReply = false;
     public static int menuIndex = 0;
@@ -35,7 +35,7 @@ public class ShopMenu
         , "\u60F3\u8FDB\u5165\u66F4\u591A\u7CBE\u5F69\u6E38\u620F\u5267\u60C5\uFF1F\u60A8\u53EA\u9700\u8FDE\u7EED\u53D1\u90014\u6761\u77ED\u4FE1\u606F\uFF0C\u5C31\u53EF\u83B7\u5F97\u6C38\u4E45\u514D\u8D39\u4F7F\u7528\uFF0C\uFF081\u5143/\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u606F\uFF09\u786E\u8BA4\u53D1\u9001\uFF1F"
     };
     public static boolean confirming = false;
-    public static int selectedIndex = 0;
+    public static int storyIndex = 0;
     private int cursorDelta;
     public static int visibleItems[];
     public static boolean inMessage = false;
@@ -55,13 +55,13 @@ public class ShopMenu
     }
 
     /**
-     * Draws MainCanvas.progress, the balance that tryBuy spends and sellItem adds to, 12 px above
+     * Draws MainCanvas.gold, the balance that tryBuy spends and sellItem adds to, 12 px above
      * y.
      */
-    private void drawLabel(Graphics g, int x, int y)
+    private void drawGold(Graphics g, int x, int y)
     {
         g.setColor(0xffffff);
-        game.drawNumber(g, MainCanvas.progress, x, y - 12, 0, 1, true);
+        game.drawNumber(g, MainCanvas.gold, x, y - 12, 0, 1, true);
     }
 
     private void confirmPurchase()
@@ -91,14 +91,14 @@ public class ShopMenu
         case 1: // '\001'
             // The coin cap is checked before the message box, so no purchase is attempted if the
             // total would pass 99999, e.g. 99700 + 400 = 100100 is refused.
-            if(MainCanvas.progress + 400 > 99999)
+            if(MainCanvas.gold + 400 > 99999)
             {
                 game.showMessage("\u5DF2\u662F\u6700\u5927\u91D1\u5E01");
                 break;
             }
             if(game.ui.showMessageBox(2))
             {
-                MainCanvas.progress += 400;
+                MainCanvas.gold += 400;
                 waitingReply = false;
                 game.showMessage("\u8D2D\u4E70400\u91D1\u5E01\u6210\u529F");
             } else
@@ -111,17 +111,17 @@ public class ShopMenu
         case 2: // '\002'
             // Level 20 is the ceiling; the check comes before the message box, so nothing is
             // attempted at the cap.
-            if(MainCanvas.hero.level >= 20)
+            if(MainCanvas.battle.level >= 20)
             {
                 game.showMessage("\u5DF2\u662F\u6700\u9AD8\u7B49\u7EA7");
                 break;
             }
             if(game.ui.showMessageBox(2))
             {
-                MainCanvas.hero.level++;
-                game.hero.recalcStats();
-                game.hero.restoreHp();
-                game.hero.restoreMp();
+                MainCanvas.battle.level++;
+                game.battle.recalcStats();
+                game.battle.restoreHp();
+                game.battle.restoreMp();
                 waitingReply = false;
                 game.showMessage("\u7B49\u7EA7\u63D0\u53471\u7EA7");
             } else
@@ -139,16 +139,16 @@ public class ShopMenu
                 game.showMessage("\u77ED\u4FE1\u53D1\u9001\u6210\u529F");
                 MainCanvas.textMode = false;
                 game.clearText();
-                MainCanvas.hero.restoreHp();
-                MainCanvas.hero.restoreMp();
-                MainCanvas.showingMap = true;
+                MainCanvas.battle.restoreHp();
+                MainCanvas.battle.restoreMp();
+                MainCanvas.reloadingMap = true;
                 game.setState((byte)5);
             } else
             {
                 waitingReply = false;
                 game.showMessage("\u77ED\u4FE1\u53D1\u9001\u5931\u8D25");
-                MainCanvas.battle.bufferImage = MainCanvas.loadImageFile("/images/gameover.png");
-                MainCanvas.battle.state = 8;
+                MainCanvas.mainMenu.gameOverImage = MainCanvas.loadImageFile("/images/gameover.png");
+                MainCanvas.mainMenu.state = 8;
                 MainCanvas.gameState = 1;
                 MainCanvas.locked = false;
             }
@@ -159,7 +159,7 @@ public class ShopMenu
         case 4: // '\004'
             if(game.ui.showMessageBox(2))
             {
-                expBought = true;
+                nextSceneBought = true;
                 game.saveGame();
                 game.showMessage("\u77ED\u4FE1\u53D1\u9001\u6210\u529F");
                 MainCanvas.textMode = false;
@@ -179,7 +179,7 @@ public class ShopMenu
             // This entry passes 4 to showMessageBox where the others pass 2.
             if(game.ui.showMessageBox(4))
             {
-                upgradeBought = true;
+                fullGameBought = true;
                 game.saveGame();
                 game.showMessage("\u77ED\u4FE1\u53D1\u9001\u6210\u529F");
                 MainCanvas.textMode = false;
@@ -203,7 +203,7 @@ public class ShopMenu
         // and the slot becomes empty.
         itemCounts[slotItems[i]]++;
         slotItems[i] = -1;
-        game.hero.recalcStats();
+        game.battle.recalcStats();
         return true;
     }
 
@@ -211,7 +211,7 @@ public class ShopMenu
     {
         itemCounts = null;
         // In slotItems -1 marks an empty slot. initialCounts are all 1 so mode 0 lists all four
-        // slots; only the first two equipIndices are positive, so mode 2 lists indices 0 and 1.
+        // slots; only the first two learnedSkills are positive, so mode 2 lists indices 0 and 1.
         itemCounts = new int[29];
         slotItems = (new int[] {
             -1, -1, -1, -1
@@ -219,7 +219,7 @@ public class ShopMenu
         initialCounts = (new int[] {
             1, 1, 1, 1
         });
-        equipIndices = (new int[] {
+        learnedSkills = (new int[] {
             1, 1, 0, 0, 0, 0
         });
     }
@@ -237,9 +237,9 @@ public class ShopMenu
     private boolean tryBuy(int i, int j)
     {
         int k = game.resources.effectTable[i][5] * j;
-        if(k <= MainCanvas.progress && addItem(i, j))
+        if(k <= MainCanvas.gold && addItem(i, j))
         {
-            MainCanvas.progress -= game.resources.effectTable[i][5] * j;
+            MainCanvas.gold -= game.resources.effectTable[i][5] * j;
             return true;
         } else
         {
@@ -370,14 +370,14 @@ public class ShopMenu
 
     }
 
-    public void paintStats(Graphics g)
+    public void paintBuyList(Graphics g)
     {
         drawItemsList(g, 2, cursor, scrollOffset, visibleItems);
         if(cursor < visibleItems.length)
             drawItemDetail(g, visibleItems[cursor], 1);
         game.drawJoystick(g, 2, 4);
         titleIcon.drawTile(g, 51, 5, 6);
-        drawLabel(g, 80, 18);
+        drawGold(g, 80, 18);
     }
 
     private void paintMenu(Graphics g)
@@ -480,14 +480,14 @@ public class ShopMenu
         }
     }
 
-    public void paintMagic(Graphics g)
+    public void paintSellList(Graphics g)
     {
         drawItemsList(g, 0, cursor, scrollOffset, visibleItems);
         if(cursor < visibleItems.length)
             drawItemDetail(g, visibleItems[cursor], 2);
         game.drawJoystick(g, 3, 4);
         titleIcon.drawTile(g, 51, 5, 7);
-        drawLabel(g, 80, 18);
+        drawGold(g, 80, 18);
     }
 
     private void drawBackground(Graphics g)
@@ -545,9 +545,9 @@ public class ShopMenu
     public void useItem(int i)
     {
         if(game.resources.effectTable[i][0] != 0)
-            game.hero.adjustPlayerStat(0, game.resources.effectTable[i][0]);
+            game.battle.adjustPlayerStat(0, game.resources.effectTable[i][0]);
         if(game.resources.effectTable[i][1] != 0)
-            game.hero.adjustPlayerStat(1, game.resources.effectTable[i][1]);
+            game.battle.adjustPlayerStat(1, game.resources.effectTable[i][1]);
         itemCounts[i]--;
     }
 
@@ -568,7 +568,7 @@ public class ShopMenu
             slotItems[slot] = itemIndex;
             itemCounts[itemIndex]--;
         }
-        game.hero.recalcStats();
+        game.battle.recalcStats();
         return true;
     }
 
@@ -586,7 +586,7 @@ public class ShopMenu
 
     private void resetMode()
     {
-        MainCanvas.battle.state = 0;
+        MainCanvas.mainMenu.state = 0;
         MainCanvas.textMode = false;
         game.clearText();
         MainCanvas.gameState = 0;
@@ -655,8 +655,8 @@ public class ShopMenu
                     inMessage = false;
                     MainCanvas.gameState = 1;
                     waitingReply = false;
-                    MainCanvas.battle.bufferImage = MainCanvas.loadImageFile("/images/gameover.png");
-                    MainCanvas.battle.state = 8;
+                    MainCanvas.mainMenu.gameOverImage = MainCanvas.loadImageFile("/images/gameover.png");
+                    MainCanvas.mainMenu.state = 8;
                     MainCanvas.locked = false;
                     return;
                 }
@@ -677,8 +677,8 @@ public class ShopMenu
             } else
             if(mode == 4)
             {
-                MainCanvas.battle.state = 0;
-                if(MainCanvas.battle.soundEnabled)
+                MainCanvas.mainMenu.state = 0;
+                if(MainCanvas.mainMenu.soundEnabled)
                     MainCanvas.playMusicFor("0");
                 MainCanvas.gameState = 0;
             } else
@@ -688,7 +688,7 @@ public class ShopMenu
                     MainCanvas.textMode = false;
                     game.clearText();
                 }
-                MainCanvas.battle.state = 9;
+                MainCanvas.mainMenu.state = 9;
                 MainCanvas.gameState = 1;
             }
             break;
@@ -733,7 +733,7 @@ public class ShopMenu
     }
 
     /**
-     * Mode 3 lists held items, mode 2 the positive equipIndices and mode 0 all four slots. Cursor
+     * Mode 3 lists held items, mode 2 the positive learnedSkills and mode 0 all four slots. Cursor
      * and scroll always restart at the top.
      */
     public void refreshList()
@@ -743,7 +743,7 @@ public class ShopMenu
             visibleItems = positiveIndices(itemCounts, 0, itemCounts.length);
         else
         if(mode == 2)
-            visibleItems = positiveIndices(equipIndices, 0, equipIndices.length);
+            visibleItems = positiveIndices(learnedSkills, 0, learnedSkills.length);
         if(mode == 0)
             visibleItems = positiveIndices(initialCounts, 0, initialCounts.length);
         if(mode == 5)
@@ -757,7 +757,7 @@ public class ShopMenu
             showStats();
         else
         if(mode == 4)
-            game.showText(game.resources.questTexts[selectedIndex], 118, 3);
+            game.showText(game.resources.questTexts[storyIndex], 118, 3);
         else
             game.textRows.removeAllElements();
     }
@@ -775,7 +775,7 @@ public class ShopMenu
     {
         if(itemCounts[itemIndex] > 0)
         {
-            MainCanvas.progress += (game.resources.effectTable[itemIndex][5] / 2) * amount;
+            MainCanvas.gold += (game.resources.effectTable[itemIndex][5] / 2) * amount;
             itemCounts[itemIndex] -= amount;
         }
     }
@@ -784,15 +784,15 @@ public class ShopMenu
     {
         String s = "";
         String lines[] = new String[8];
-        lines[0] = "\u751F\u547D\uFF1A" + game.hero.playerStats[0] + separator + game.hero.playerStats[2];
-        lines[1] = "\u9B54\u6CD5\uFF1A" + game.hero.playerStats[1] + separator + game.hero.playerStats[3];
-        lines[2] = "\u7269\u653B\uFF1A" + game.hero.playerStats[4];
-        lines[3] = "\u9B54\u653B\uFF1A" + game.hero.playerStats[5];
-        lines[4] = "\u9632\u5FA1\uFF1A" + game.hero.playerStats[6];
-        lines[5] = "\u91D1\u5E01\uFF1A" + MainCanvas.progress;
-        lines[6] = "\u7B49\u7EA7\uFF1A" + game.hero.level;
+        lines[0] = "\u751F\u547D\uFF1A" + game.battle.playerStats[0] + separator + game.battle.playerStats[2];
+        lines[1] = "\u9B54\u6CD5\uFF1A" + game.battle.playerStats[1] + separator + game.battle.playerStats[3];
+        lines[2] = "\u7269\u653B\uFF1A" + game.battle.playerStats[4];
+        lines[3] = "\u9B54\u653B\uFF1A" + game.battle.playerStats[5];
+        lines[4] = "\u9632\u5FA1\uFF1A" + game.battle.playerStats[6];
+        lines[5] = "\u91D1\u5E01\uFF1A" + MainCanvas.gold;
+        lines[6] = "\u7B49\u7EA7\uFF1A" + game.battle.level;
         // expTable is indexed by level - 1, so level must be at least 1.
-        lines[7] = "\u7ECF\u9A8C\uFF1A" + game.hero.experience + separator + game.hero.expTable[game.hero.level - 1];
+        lines[7] = "\u7ECF\u9A8C\uFF1A" + game.battle.experience + separator + game.battle.expTable[game.battle.level - 1];
         for(int l = 0; l < lines.length; l++)
             s = s + lines[l] + newline;
 
@@ -829,7 +829,7 @@ public class ShopMenu
             if(mode == 1)
             {
                 // A skill is greyed when playerStats[1] is below its requirement.
-                int statI = game.hero.playerStats[1];
+                int statI = game.battle.playerStats[1];
                 if(statI < game.resources.levelRequirements[list[i]])
                     g.setColor(0x29454a);
                 g.drawString(game.resources.skillNames[list[i]], 22, 23 + (i - top) * 22, 20);

@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
      * turned into its Canvas game action.
      */
     int mapKeyCode(int keyCode) {
-        if ((keyCode < 48 || keyCode > 57) && keyCode != -7 && keyCode != -6 && keyCode != 8 && keyCode != 35 && keyCode != 42) {
+        if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != KEY_SOFT_RIGHT && keyCode != KEY_SOFT_LEFT && keyCode != 8 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
             keyCode = getGameAction(keyCode);
         }
         return keyCode;
@@ -1538,31 +1538,31 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
     protected void keyPressed(int key) {
         if (inputEnabled) {
             switch (mapKeyCode(key)) {
-                case 1:
-                case 50:
-                    handleKey(1);
+                case ACTION_UP:
+                case Canvas.KEY_NUM2:
+                    handleKey(ACTION_UP);
                     return;
-                case 2:
-                case 52:
-                    handleKey(2);
+                case ACTION_LEFT:
+                case Canvas.KEY_NUM4:
+                    handleKey(ACTION_LEFT);
                     return;
-                case 5:
-                case 54:
-                    handleKey(5);
+                case ACTION_RIGHT:
+                case Canvas.KEY_NUM6:
+                    handleKey(ACTION_RIGHT);
                     return;
-                case 6:
-                case 56:
-                    handleKey(6);
+                case ACTION_DOWN:
+                case Canvas.KEY_NUM8:
+                    handleKey(ACTION_DOWN);
                     return;
-                case 8:
-                case 53:
-                    handleKey(8);
+                case ACTION_FIRE:
+                case Canvas.KEY_NUM5:
+                    handleKey(ACTION_FIRE);
                     return;
                 case KEY_SOFT_LEFT:
                     handleKey(KEY_SOFT_LEFT);
                     return;
-                case -7:
-                    handleKey(-7);
+                case KEY_SOFT_RIGHT:
+                    handleKey(KEY_SOFT_RIGHT);
                     return;
                 default:
                     return;

@@ -373,10 +373,10 @@ public class ShopScreen implements Constants {
                     if (i == 0 && doubleExpActive) {
                         g.setColor(0x0000FF);
                     }
-                    g.drawString(optionLabels[i], 120, 130 + 30 * i, (1 << 4) | 1);
+                    g.drawString(optionLabels[i], 120, 130 + 30 * i, ANCHOR_TOP_HCENTER);
                 }
             } else {
-                g.drawString(optionLabels[menuIndex], 120, 5, (1 << 4) | 1);
+                g.drawString(optionLabels[menuIndex], 120, 5, ANCHOR_TOP_HCENTER);
                 game.drawTextBlock(g, 5, 30, false);
             }
             game.drawButtons(g, 0, 4);

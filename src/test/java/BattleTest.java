@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Battles (issue 4: J26, J27) and the damage rule they rest on. */
+/** Battles: commands, wins, and the damage rule they rest on. */
 public class BattleTest extends GameHarness {
     /** A wild battle against enemy 0 (HP 30, defence 2-4, attack 9-13, 20 exp), started from the map. */
     static void startWild() throws Exception {
@@ -45,7 +45,7 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
-    public void j26_attackHurtsShortSkillsAreRefusedAnItemHealsAndFleeEndsAWildBattle() throws Exception {
+    public void attackHurtsShortSkillsAreRefusedAnItemHealsAndFleeEndsAWildBattle() throws Exception {
         startWild();
         int[] ps = GameCanvas.battle.playerStats;
         command(0);
@@ -87,7 +87,7 @@ public class BattleTest extends GameHarness {
 
     /** With exp 120 at level 1, the 20 exp of the win carry over twice: level 3 with 10 left. */
     @Test
-    public void j27_aWinGivesExpGoldADropLevelsUpAndReturnsToTheSameTile() throws Exception {
+    public void aWinGivesExpGoldADropLevelsUpAndReturnsToTheSameTile() throws Exception {
         startWild();
         int row = GameCanvas.playerRow, col = GameCanvas.playerCol;
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;

@@ -2,14 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J29 by play from the field: map 2's boss, the second paid prompt, map 3's final boss, the win picture, the title. */
+/** The ending by play from the field: map 2's boss, the second paid prompt, map 3's final boss, the win picture, the title. */
 public class EndingTest extends StoryHarness {
 
     @Test
-    public void j29_bossesFallThePaidWayOpensAndTheFinalWinShowsThePictureThenTheTitle() throws Exception {
+    public void bossesFallThePaidWayOpensAndTheFinalWinShowsThePictureThenTheTitle() throws Exception {
         toField();
         canvas.paymentManager = new PayingPaymentManager();
-        // The guard's battle and the gate's prompt are J23's path (FieldTest); playing them again
+        // The guard's battle and the gate's prompt are FieldTest's path; playing them again
         // would repeat it, so the guard counts as beaten and the gate as bought.
         QuestRunner.flags[QuestRunner.BEAT_GUARD] = 1;
         ShopScreen.nextScenePurchased = true;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J8 on its own: the Exit entry ends the MIDlet, so nothing can run after it in this JVM. */
+/** Exit on its own: the Exit entry ends the MIDlet, so nothing can run after it in this JVM. */
 public class ExitTest extends GameHarness {
 
     @Test

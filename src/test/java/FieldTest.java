@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Map 1 by play: the one-shot scene, J10 random battle, J16 save / J4 continue, J23 the guard and the unpaid gate. */
+/** Map 1 by play: the one-shot scene, a random battle, save and continue, the guard and the unpaid gate. */
 public class FieldTest extends StoryHarness {
 
     @Test
@@ -21,7 +21,7 @@ public class FieldTest extends StoryHarness {
     }
 
     @Test
-    public void j10_walkingTheFieldMeetsAWildBattle() throws Exception {
+    public void walkingTheFieldMeetsAWildBattle() throws Exception {
         toField();
         int key = DOWN;
         for (int i = 0; i < 40 && !inBattle(); i++) {
@@ -42,7 +42,7 @@ public class FieldTest extends StoryHarness {
 
     /** Also the runner's rule that quest flags survive a save and a load. */
     @Test
-    public void j16j04_saveOnTheFieldThenContinueAfterANewGameBringsItAllBack() throws Exception {
+    public void saveOnTheFieldThenContinueAfterANewGameBringsItAllBack() throws Exception {
         toField();
         passScene();
         walk(DOWN, 5, 5);
@@ -81,7 +81,7 @@ public class FieldTest extends StoryHarness {
     }
 
     @Test
-    public void j23_theGuardGivesSkill3AndLeavesThenTheUnpaidGateStaysShut() throws Exception {
+    public void theGuardGivesSkill3AndLeavesThenTheUnpaidGateStaysShut() throws Exception {
         toField();
         passScene();
         walk(DOWN, 5, 5);

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battles (set up with battle.start, since map 0 has no encounters): sprite animation, and J28
+ * Battles (set up with battle.start, since map 0 has no encounters): sprite animation, and
  * losing with the revive offer unpaid, backed out of, and paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
-/** The menu bar's views (issue 4: J17-J20), and the shop's stock cap. */
+/** The menu bar's equipment, status, skills and bag views, and the shop's stock cap. */
 public class MenuBarTest extends GameHarness {
     static void onMap() throws Exception {
         if (!MainScreen.inGameMode) {
@@ -70,7 +70,7 @@ public class MenuBarTest extends GameHarness {
     }
 
     @Test
-    public void j20_bagEquipsSwapsAndHealsToTheCap() throws Exception {
+    public void bagEquipsSwapsAndHealsToTheCap() throws Exception {
         onMap();
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;
         assertEquals(-1, GameCanvas.stats.equippedSlots[0]);
@@ -102,7 +102,7 @@ public class MenuBarTest extends GameHarness {
     }
 
     @Test
-    public void j17_equipmentTabUnequipsIntoTheBagAndTheStatsDrop() throws Exception {
+    public void equipmentTabUnequipsIntoTheBagAndTheStatsDrop() throws Exception {
         onMap();
         int[] ps = GameCanvas.battle.playerStats, bag = GameCanvas.stats.itemCounts;
         int maxHp = ps[2], defence = ps[6];
@@ -128,7 +128,7 @@ public class MenuBarTest extends GameHarness {
     }
 
     @Test
-    public void j18j19_statusShowsTheHeroAndSkillsListLearnedOnesWithTheirCost() throws Exception {
+    public void statusShowsTheHeroAndSkillsListLearnedOnesWithTheirCost() throws Exception {
         onMap();
         int[] ps = GameCanvas.battle.playerStats;
         openTab(1);

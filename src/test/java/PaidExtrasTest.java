@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J22: the paid extras page with the default (unpaid) billing stand-in. */
+/** The paid extras page with the default (unpaid) billing stand-in. */
 public class PaidExtrasTest extends GameHarness {
 
     /** Left soft key twice: the first opens the confirmation, the second sends. */

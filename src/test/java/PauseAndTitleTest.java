@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 pause and resume on the map; J30 the system menu's way back to the title and a clean New Game after it. */
+/** Pause and resume on the map; the system menu's way back to the title and a clean New Game after it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseAndTitleTest extends GameHarness {
 

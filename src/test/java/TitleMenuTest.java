@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1, J2, J5, J6, J7: the title menu and its pages, driven by keys on a fresh game without a record. */
+/** The title menu and its pages, driven by keys on a fresh game without a record. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest extends GameHarness {
 
@@ -17,7 +17,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void j1_logosGiveWayToTheTitleMenu() {
+    public void a_logosGiveWayToTheTitleMenu() {
         assertEquals(1, GameCanvas.gameState);
         assertEquals(0, MainScreen.gameState);
         assertFalse(MainScreen.inGameMode);
@@ -25,7 +25,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void j2_upDownWrapOverSixEntriesAndSkipContinueWithoutARecord() throws Exception {
+    public void b_upDownWrapOverSixEntriesAndSkipContinueWithoutARecord() throws Exception {
         goTo(0);
         for (int want : new int[]{2, 3, 4, 5, 0}) {
             press(DOWN);
@@ -39,7 +39,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void j5_soundOffStopsTheMusicAndOnStartsItAgain() throws Exception {
+    public void c_soundOffStopsTheMusicAndOnStartsItAgain() throws Exception {
         assertTrue("title music plays", GameCanvas.musicPlayer.isPlaying());
         goTo(2);
         press(FIRE);
@@ -63,7 +63,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void j6_helpPageShowsItsTextScrollsAndBacksOutToTheSameEntry() throws Exception {
+    public void d_helpPageShowsItsTextScrollsAndBacksOutToTheSameEntry() throws Exception {
         goTo(3);
         press(FIRE);
         assertEquals(3, MainScreen.gameState);
@@ -99,7 +99,7 @@ public class TitleMenuTest extends GameHarness {
     }
 
     @Test
-    public void j7_aboutPageShowsItsTextAndBacksOutToTheSameEntry() throws Exception {
+    public void e_aboutPageShowsItsTextAndBacksOutToTheSameEntry() throws Exception {
         goTo(4);
         press(FIRE);
         assertEquals(infoText(3), shownText());

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
-/** Map 0 by play: J3 new game, J9 walk, J11 talk, J24/J25 shops, J12 travel and the marker's rules. */
+/** Map 0 by play: new game, walking, talk, the shops, travel and the marker's rules. */
 public class VillageTest extends StoryHarness {
 
     @Test
-    public void j03_newGameStartsOnMap0AtEntry3WithTwoHealingItemsAtLevel1() throws Exception {
+    public void newGameStartsOnMap0AtEntry3WithTwoHealingItemsAtLevel1() throws Exception {
         startNew();
         assertEquals(0, GameCanvas.currentMap);
         assertAt(5, 5);
@@ -23,7 +23,7 @@ public class VillageTest extends StoryHarness {
     }
 
     @Test
-    public void j09_aHeldDirectionTurnsThenStepsAndVoidObjectAndEdgeBlock() throws Exception {
+    public void aHeldDirectionTurnsThenStepsAndVoidObjectAndEdgeBlock() throws Exception {
         startNew();
         assertEquals(GameCanvas.DIR_UP, canvas.facing);
         canvas.keyPressed(RIGHT);
@@ -82,7 +82,7 @@ public class VillageTest extends StoryHarness {
     }
 
     @Test
-    public void j11_theElderTalksDownPagesFireClosesAndTheQuestTextMovesOn() throws Exception {
+    public void theElderTalksDownPagesFireClosesAndTheQuestTextMovesOn() throws Exception {
         startNew();
         assertEquals(0, ShopScreen.storyIndex);
         walk(LEFT, 4, 5);
@@ -115,7 +115,7 @@ public class VillageTest extends StoryHarness {
     }
 
     @Test
-    public void j24j25_theMerchantSellsForThePriceAndThePawnbrokerBuysBackForHalf() throws Exception {
+    public void theMerchantSellsForThePriceAndThePawnbrokerBuysBackForHalf() throws Exception {
         startNew();
         walk(DOWN, 5, 6);
         walk(DOWN, 5, 7);
@@ -158,7 +158,7 @@ public class VillageTest extends StoryHarness {
 
     /** Also the runner's rules: a marker whose flag is unmet does not start; a kind-4 arrival only hints. */
     @Test
-    public void j12_theMarkerOpensAfterTheElderHintsAndFireTravelsToTheFieldAndBack() throws Exception {
+    public void theMarkerOpensAfterTheElderHintsAndFireTravelsToTheFieldAndBack() throws Exception {
         startNew();
         walkToMarker();
         Thread.sleep(300);

@@ -651,7 +651,7 @@ public class CombatScreen implements GameConstants {
         if (this.enemyShake > 0) {
             --this.enemyShake;
         }
-        // On victory, the hero tile rises 2 px per frame for up to 100 frames. It alternates
+        // On victory, the defeat effect rises 2 px per frame for up to 100 frames. It alternates
         // between tiles 0 and 1 every 3 frames.
         if (screenState == 6 && this.resultType == 1 && this.hitAnimFrame < 100) {
             defeatEffect.drawTile(g, x - 2, y - this.hitAnimFrame * 2, this.flickerFrame);

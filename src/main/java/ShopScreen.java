@@ -816,7 +816,7 @@ public class ShopScreen implements Constants {
             case 0:
                 //快捷卸载 快捷 键
                 if (equippedSlots[cursor] >= 0) {
-                    GameCanvas.stats.unequipSlot(cursor);
+                    unequipSlot(cursor);
                 }
                 break;
             case 3:

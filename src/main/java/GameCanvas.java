@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
         playerRow = 8;
         currentMap = 0;
         startSlot = 3;
-        questRunner.loadTables();
+        questRunner.resetQuests();
         stats.resetData();
         battle.reset();
         this.loadingFlag = false;

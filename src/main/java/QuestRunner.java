@@ -46,7 +46,7 @@ public class QuestRunner {
      * New Game and Continue: no quest runs and every flag is clear. Continue then reads the saved
      * flags over these.
      */
-    public void loadTables() {
+    public void resetQuests() {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = 0;
         }

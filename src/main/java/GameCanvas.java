@@ -197,7 +197,6 @@ public class GameCanvas extends Canvas implements Runnable, Constants {
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 320;
     public static final int TALK_Y = 270;
-    public static final byte STATE_MAP = 0;
     public static final byte STATE_MENU = 1;
     public static MapData mapScene;
     private byte tileFlag;

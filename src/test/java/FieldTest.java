@@ -23,15 +23,12 @@ public class FieldTest extends StoryHarness {
     @Test
     public void walkingTheFieldMeetsAWildBattle() throws Exception {
         toField();
+        passScene(); // a battle on its step is fled, and the scene's talk then closed
         int key = DOWN;
         for (int i = 0; i < 40 && !inBattle(); i++) {
             key = GameCanvas.playerCol >= 11 ? UP : GameCanvas.playerCol <= 3 ? DOWN : key;
             step(key);
             Thread.sleep(100);
-            if (!inBattle() && GameCanvas.inTransition) { // the field's scene
-                closeTalk();
-                waitFor("the scene to end", () -> !GameCanvas.inTransition);
-            }
         }
         assertTrue("a battle within 40 steps", inBattle());
         waitFor("the battle", () -> GameCanvas.gameState == 3);
